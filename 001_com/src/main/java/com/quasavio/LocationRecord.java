@@ -1,0 +1,15 @@
+package com.quasavio;
+
+/**
+ * Plain data holder with public fields and no validation.
+ */
+public class LocationRecord
+{
+	public String cityName;
+	public String countryName;
+	public String region;
+	public long timestamp;
+	public String code;
+	public int rawOffset;
+	public boolean daylightSaving;
+}

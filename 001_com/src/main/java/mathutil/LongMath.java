@@ -1,0 +1,40 @@
+package mathutil;
+
+import lib.math.fixed.FixedMath;
+
+/**
+ * Angle conversions between degrees and radians on fixed-point values
+ *
+ */
+public class LongMath {
+	/**
+	 * Degrees to radians: value * (PI / 180) in fixed point. The ratio is computed first, so
+	 * rounding error in PI/180 is scaled by value.
+	 */
+	public static long combine(long value) {
+		return FixedMath.multiply(FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180)), FixedMath
+				.toFixed(value));
+	}
+	
+	public static long combine(String value) {
+		return FixedMath.multiply(FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180)), FixedMath
+				.parseFixed(value));
+	}
+
+	/**
+	 * Radians to degrees: (180 * value) / PI. Multiplying first keeps precision but can overflow
+	 * for large fixed-point inputs.
+	 */
+	public static long transform(long value) {
+		return FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(180), FixedMath
+				.toFixed(value)), FixedMath.PI);
+	}
+	
+	/**
+	 * Same as transform, but the radian value is parsed from text.
+	 */
+	public static long transformText(String value) {
+		return FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(180), FixedMath
+				.parseFixed(value)), FixedMath.PI);
+	}
+}
