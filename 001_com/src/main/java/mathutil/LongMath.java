@@ -18,7 +18,7 @@ public class LongMath {
 	
 	public static long combine(String value) {
 		return FixedMath.multiply(FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180)), FixedMath
-				.parseFixed(value));
+				.parse(value));
 	}
 
 	/**
@@ -35,6 +35,6 @@ public class LongMath {
 	 */
 	public static long transformText(String value) {
 		return FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(180), FixedMath
-				.parseFixed(value)), FixedMath.PI);
+				.parse(value)), FixedMath.PI);
 	}
 }

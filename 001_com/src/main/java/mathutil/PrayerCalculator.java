@@ -1,5 +1,6 @@
 package mathutil;
 
+import lib.math.fixed.FixedMath;
 import mathutil.LongMath;
 import com.quasavio.PrayerTimesCanvas;
 
@@ -8,58 +9,58 @@ public class PrayerCalculator
   private static PrayerTimesCanvas output;
   public static long[] results = new long[14];
   private static long[] inputs = new long[12];
-  private static final long meanAnomalyOffset = LongMath.divide(LongMath.PI, LongMath.fromInt(180));
+  private static final long meanAnomalyOffset = FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180));
   public static final int MIN_YEAR = 1420;
   public static final int MAX_YEAR = 1450;
-  private static final long MEAN_PHASE_OFFSET = LongMath.divide(LongMath.fromInt(12), LongMath.PI);
-  private static final long EARTH_RADIUS_KM = LongMath.parse("6378.1");
+  private static final long MEAN_PHASE_OFFSET = FixedMath.divide(FixedMath.toFixed(12), FixedMath.PI);
+  private static final long EARTH_RADIUS_KM = FixedMath.parse("6378.1");
   // Per year from 1420: value / 4096 is the day offset of the year, the low bits flag 30-day (1) or 29-day (0) months.
   private static final int[] HIJRI_YEAR_CODES = new int[]{19410, 19396, 19337, 19093, 13613, 13741, 15210, 18132, 19913, 19858, 19110, 18774, 12974, 13677, 13162, 
     15189, 19114, 14669, 13469, 14685, 12986, 13749, 17834, 15701, 19098, 14638, 12910, 13661, 15066, 18132, 18085};
   private static final short[] DAYS_IN_MONTH = new short[]{31, 31, 28, 31, 30, 31, 30, 31, 
     31, 30, 31, 30, 31, 31};
-  private static final long MAKKAH_LATITUDE = LongMath.parse("21.4256");
-  private static final long MAKKAH_LONGITUDE = LongMath.parse("39.8378");
-  private static final long MAKKAH_LAT_RAD = LongMath.multiply(MAKKAH_LATITUDE, meanAnomalyOffset);
-  private static final long MAKKAH_LON_RAD = LongMath.multiply(MAKKAH_LONGITUDE, meanAnomalyOffset);
-  static long ZENITH_OFFSET = LongMath.parse("1.5");
-  static long ECCENTRICITY_FACTOR = LongMath.parse("0.016388");
-  static long HALF_DAY = LongMath.parse("0.5");
-  static long JULIAN_EPOCH_1900 = LongMath.parse("1867216.25");
-  static long DAYS_PER_CENTURY = LongMath.parse("36524.25");
-  static long CENTURY_DAYS_OFFSET = LongMath.parse("122.1");
-  static long DAYS_PER_YEAR = LongMath.parse("365.25");
-  static long MONTH_CONVERSION_FACTOR = LongMath.parse("30.6001");
-  static long JD_OFFSET_1524 = LongMath.parse("1524.5");
-  static long LUNAR_YEAR_DAYS = LongMath.parse("354.367068");
-  static long SYNODIC_MONTH = LongMath.parse("29.530589");
-  static long OBLIQUITY_DEG = LongMath.parse("23.441884");
-  static long DEG_TO_RAD = LongMath.parse("0.017453292");
-  static long EPSILON = LongMath.parse("0.00001");
-  static long MEAN_LONGITUDE_BASE = LongMath.parse("279.6966778");
-  static long MEAN_ANOMALY_RATE = LongMath.parse("36000.76892");
-  static long EQUATION_COEFF = LongMath.parse("0.005");
-  static long SMALL_ANGLE_COEFF = LongMath.parse("0.2");
-  static long SECOND_EQUATION_COEFF = LongMath.parse("0.02");
-  static long QUARTER_DAY = LongMath.parse("0.25");
-  static long HORIZON_ALTITUDE = LongMath.parse("-0.83333");
-  static long HORIZON_ALTITUDE_ALT = LongMath.parse("-0.833333");
-  static long REFRACTION_LIMIT = LongMath.parse("0.45");
-  static long NUTATION_COEFF = LongMath.parse("0.0003025");
-  static long SUN_MEAN_ANOMALY_BASE = LongMath.parse("358.47583");
-  static long SUN_ANOMALY_RATE = LongMath.parse("35999.04975");
-  static long ECCENTRICITY_TERM = LongMath.parse("0.00015");
-  static long ORBIT_ECCENTRICITY = LongMath.parse("0.01675104");
-  static long ABERRATION_COEFF = LongMath.parse("0.0000033");
-  static long HIGH_LATITUDE_LIMIT = LongMath.parse("0.83776");
-  static long ECCENTRICITY_RATE = LongMath.parse("0.0000418");
-  static long PRECESSION_COEFF = LongMath.parse("0.000000126");
-  static long OBLIQUITY_BASE = LongMath.parse("23.452294");
-  static long OBLIQUITY_TERM = LongMath.parse("0.0130125");
-  static long OBLIQUITY_SECOND_TERM = LongMath.parse("0.00000164");
-  static long OBLIQUITY_THIRD_TERM = LongMath.parse("0.000000503");
-  static long SUNRISE_ANGLE = LongMath.parse("0.79");
-  static long TWILIGHT_FACTOR = LongMath.parse("1.3369");
+  private static final long MAKKAH_LATITUDE = FixedMath.parse("21.4256");
+  private static final long MAKKAH_LONGITUDE = FixedMath.parse("39.8378");
+  private static final long MAKKAH_LAT_RAD = FixedMath.multiply(MAKKAH_LATITUDE, meanAnomalyOffset);
+  private static final long MAKKAH_LON_RAD = FixedMath.multiply(MAKKAH_LONGITUDE, meanAnomalyOffset);
+  static long ZENITH_OFFSET = FixedMath.parse("1.5");
+  static long ECCENTRICITY_FACTOR = FixedMath.parse("0.016388");
+  static long HALF_DAY = FixedMath.parse("0.5");
+  static long JULIAN_EPOCH_1900 = FixedMath.parse("1867216.25");
+  static long DAYS_PER_CENTURY = FixedMath.parse("36524.25");
+  static long CENTURY_DAYS_OFFSET = FixedMath.parse("122.1");
+  static long DAYS_PER_YEAR = FixedMath.parse("365.25");
+  static long MONTH_CONVERSION_FACTOR = FixedMath.parse("30.6001");
+  static long JD_OFFSET_1524 = FixedMath.parse("1524.5");
+  static long LUNAR_YEAR_DAYS = FixedMath.parse("354.367068");
+  static long SYNODIC_MONTH = FixedMath.parse("29.530589");
+  static long OBLIQUITY_DEG = FixedMath.parse("23.441884");
+  static long DEG_TO_RAD = FixedMath.parse("0.017453292");
+  static long EPSILON = FixedMath.parse("0.00001");
+  static long MEAN_LONGITUDE_BASE = FixedMath.parse("279.6966778");
+  static long MEAN_ANOMALY_RATE = FixedMath.parse("36000.76892");
+  static long EQUATION_COEFF = FixedMath.parse("0.005");
+  static long SMALL_ANGLE_COEFF = FixedMath.parse("0.2");
+  static long SECOND_EQUATION_COEFF = FixedMath.parse("0.02");
+  static long QUARTER_DAY = FixedMath.parse("0.25");
+  static long HORIZON_ALTITUDE = FixedMath.parse("-0.83333");
+  static long HORIZON_ALTITUDE_ALT = FixedMath.parse("-0.833333");
+  static long REFRACTION_LIMIT = FixedMath.parse("0.45");
+  static long NUTATION_COEFF = FixedMath.parse("0.0003025");
+  static long SUN_MEAN_ANOMALY_BASE = FixedMath.parse("358.47583");
+  static long SUN_ANOMALY_RATE = FixedMath.parse("35999.04975");
+  static long ECCENTRICITY_TERM = FixedMath.parse("0.00015");
+  static long ORBIT_ECCENTRICITY = FixedMath.parse("0.01675104");
+  static long ABERRATION_COEFF = FixedMath.parse("0.0000033");
+  static long HIGH_LATITUDE_LIMIT = FixedMath.parse("0.83776");
+  static long ECCENTRICITY_RATE = FixedMath.parse("0.0000418");
+  static long PRECESSION_COEFF = FixedMath.parse("0.000000126");
+  static long OBLIQUITY_BASE = FixedMath.parse("23.452294");
+  static long OBLIQUITY_TERM = FixedMath.parse("0.0130125");
+  static long OBLIQUITY_SECOND_TERM = FixedMath.parse("0.00000164");
+  static long OBLIQUITY_THIRD_TERM = FixedMath.parse("0.000000503");
+  static long SUNRISE_ANGLE = FixedMath.parse("0.79");
+  static long TWILIGHT_FACTOR = FixedMath.parse("1.3369");
 
   public PrayerCalculator()
   {
@@ -84,42 +85,42 @@ public class PrayerCalculator
        long isha = ishaAngle;
        long ishaMin = ishaMinutes;
        if (dst == 1) {
-          timezone = LongMath.add(timezone, LongMath.fromInt(1));
+          timezone = FixedMath.add(timezone, FixedMath.toFixed(1));
        }
        switch(methodCode) {
           case 1:
-             inputs[6] = AngleMath.combine(18L);
-             inputs[7] = AngleMath.combine(17L);
+             inputs[6] = LongMath.combine(18L);
+             inputs[7] = LongMath.combine(17L);
              inputs[10] = 0L;
              break;
           case 2:
-             inputs[6] = AngleMath.combine("19.5");
-             inputs[7] = AngleMath.combine("17.5");
+             inputs[6] = LongMath.combine("19.5");
+             inputs[7] = LongMath.combine("17.5");
              inputs[10] = 0L;
              break;
           case 3:
-             inputs[6] = AngleMath.combine(18L);
-             inputs[7] = AngleMath.combine(18L);
+             inputs[6] = LongMath.combine(18L);
+             inputs[7] = LongMath.combine(18L);
              inputs[10] = 0L;
              break;
           case 4:
-             inputs[6] = AngleMath.combine(19L);
+             inputs[6] = LongMath.combine(19L);
              inputs[7] = 0L;
              inputs[10] = ZENITH_OFFSET;
              break;
           case 5:
-             inputs[6] = AngleMath.combine(15L);
-             inputs[7] = AngleMath.combine(15L);
+             inputs[6] = LongMath.combine(15L);
+             inputs[7] = LongMath.combine(15L);
              inputs[10] = 0L;
              break;
           case 6:
-             inputs[6] = AngleMath.combine(LongMath.ceil(fajr));
-             inputs[7] = AngleMath.combine(LongMath.ceil(isha));
+             inputs[6] = LongMath.combine(FixedMath.ceil(fajr));
+             inputs[7] = LongMath.combine(FixedMath.ceil(isha));
              inputs[10] = 0L;
              break;
           case 7:
-             long ishaTime = LongMath.divide(ishaMin, LongMath.fromInt(60));
-             inputs[6] = AngleMath.combine(LongMath.ceil(fajr));
+             long ishaTime = FixedMath.divide(ishaMin, FixedMath.toFixed(60));
+             inputs[6] = LongMath.combine(FixedMath.ceil(fajr));
              inputs[7] = 0L;
              inputs[10] = ishaTime;
              break;
@@ -152,14 +153,14 @@ public class PrayerCalculator
           results[index] = 0L;
        }
        inputs[0] = ECCENTRICITY_FACTOR;
-       inputs[1] = AngleMath.combine(LongMath.ceil(longitude));
-       inputs[2] = AngleMath.combine(LongMath.ceil(latitude));
-       inputs[3] = LongMath.fromInt(0);
-       inputs[4] = LongMath.fromInt(0);
+       inputs[1] = LongMath.combine(FixedMath.ceil(longitude));
+       inputs[2] = LongMath.combine(FixedMath.ceil(latitude));
+       inputs[3] = FixedMath.toFixed(0);
+       inputs[4] = FixedMath.toFixed(0);
        inputs[5] = timezone;
-       inputs[8] = LongMath.fromInt(elevation);
-       inputs[9] = AngleMath.combine(45L);
-       inputs[11] = AngleMath.combine("4.2");
+       inputs[8] = FixedMath.toFixed(elevation);
+       inputs[9] = LongMath.combine(45L);
+       inputs[11] = LongMath.combine("4.2");
        computeSunTimes(startYear, startMonth, startDay, inputs, results);
        for (int index = 1; index <= 6; ++index) {
           storeTime(results[index], index - 1, suppress);
@@ -172,9 +173,9 @@ public class PrayerCalculator
   }
 
   private final void normalizeTime(long time) {
-     int hours = (int)LongMath.floor(wholeDay(time));
-     long fractionHours = LongMath.subtract(time, LongMath.fromInt(hours));
-     int minutes = (int)LongMath.floor(wholeDay(LongMath.multiply(LongMath.fromInt(60), fractionHours)));
+     int hours = (int)FixedMath.floor(wholeDay(time));
+     long fractionHours = FixedMath.subtract(time, FixedMath.toFixed(hours));
+     int minutes = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
      if (minutes == 60) {
         ++hours;
         minutes = 0;
@@ -188,11 +189,11 @@ public class PrayerCalculator
   {
     StringBuffer buffer = new StringBuffer();
     String suffix = "";
-    int hours = (int)LongMath.floor(wholeDay(time));
-    long fractionHours = LongMath.subtract(time, LongMath.fromInt(hours));
-    int minutes = (int)LongMath.floor(wholeDay(LongMath.multiply(LongMath.fromInt(60), fractionHours)));
-    long secondsPart = LongMath.subtract(LongMath.multiply(LongMath.fromInt(60), fractionHours), LongMath.fromInt(minutes));
-    int secondsRound = (int)LongMath.floor(wholeDay(LongMath.multiply(LongMath.fromInt(60), secondsPart)));
+    int hours = (int)FixedMath.floor(wholeDay(time));
+    long fractionHours = FixedMath.subtract(time, FixedMath.toFixed(hours));
+    int minutes = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
+    long secondsPart = FixedMath.subtract(FixedMath.multiply(FixedMath.toFixed(60), fractionHours), FixedMath.toFixed(minutes));
+    int secondsRound = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), secondsPart)));
     if (secondsRound > 30) {
        ++minutes;
     }
@@ -226,7 +227,7 @@ public class PrayerCalculator
        buffer.append(suffix);
     }
     if (!suppress) {
-       output.prayerMinutes[index] = LongMath.add(LongMath.fromInt(hours), LongMath.divide(LongMath.fromInt(minutes), (LongMath.fromInt(60))));
+       output.prayerMinutes[index] = FixedMath.add(FixedMath.toFixed(hours), FixedMath.divide(FixedMath.toFixed(minutes), (FixedMath.toFixed(60))));
        output.prayerTimes[index] = buffer.toString();
     }
   }
@@ -234,11 +235,11 @@ public class PrayerCalculator
   private static final String formatTimeString(long time) {
      StringBuffer buffer = new StringBuffer();
      String suffix = "";
-     int hours = (int)LongMath.floor(wholeDay(time));
-     long fractionHours = LongMath.subtract(time, LongMath.fromInt(hours));
-     int minutes = (int)LongMath.floor(wholeDay(LongMath.multiply(LongMath.fromInt(60), fractionHours)));
-     long secondsPart = LongMath.subtract(LongMath.multiply(LongMath.fromInt(60), fractionHours), LongMath.fromInt(minutes));
-     int secondsRound = (int)LongMath.floor(wholeDay(LongMath.multiply(LongMath.fromInt(60), secondsPart)));
+     int hours = (int)FixedMath.floor(wholeDay(time));
+     long fractionHours = FixedMath.subtract(time, FixedMath.toFixed(hours));
+     int minutes = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
+     long secondsPart = FixedMath.subtract(FixedMath.multiply(FixedMath.toFixed(60), fractionHours), FixedMath.toFixed(minutes));
+     int secondsRound = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), secondsPart)));
      if (secondsRound > 30) {
         ++minutes;
      }
@@ -292,7 +293,7 @@ public class PrayerCalculator
     int gregYear = greg.year;
     int gregMonth = greg.month;
     int gregDay = greg.day;
-    int weekday = (int) ((LongMath.floor(firstDay) + 1L) % 7L);
+    int weekday = (int) ((FixedMath.floor(firstDay) + 1L) % 7L);
     return new MonthInfo(gregYear, gregMonth, gregDay, weekday, 1);
   }
 
@@ -300,7 +301,7 @@ public class PrayerCalculator
   {
     int startDayNumber = hijriDayNumber(year, 1, 1);
     int startOffset = HIJRI_YEAR_CODES[(year - 1420)] / 4096;
-    long dayStart = LongMath.fromInt(startDayNumber - 3 + startOffset);
+    long dayStart = FixedMath.toFixed(startDayNumber - 3 + startOffset);
     int monthBits = HIJRI_YEAR_CODES[(year - 1420)] - startOffset * 4096;
     for (int m = 1; m < month; ++m) {
       int bit = monthBits % 2;
@@ -308,10 +309,10 @@ public class PrayerCalculator
       if (bit == 1) monthLength = 30;
       else
         monthLength = 29;
-      dayStart = LongMath.add(dayStart, LongMath.fromInt(monthLength));
+      dayStart = FixedMath.add(dayStart, FixedMath.toFixed(monthLength));
       monthBits = (monthBits - bit) / 2;
     }
-    return LongMath.add(dayStart, LongMath.fromInt(day - 1));
+    return FixedMath.add(dayStart, FixedMath.toFixed(day - 1));
   }
 
   private static final int hijriMonthLength(int year, int month)
@@ -350,7 +351,7 @@ public class PrayerCalculator
     long padLong1 = 0L;
     long padLong2 = 0L;
 
-    long julianDay = julianDayFromCivil(year, month, LongMath.add(LongMath.fromInt(day), HALF_DAY));
+    long julianDay = julianDayFromCivil(year, month, FixedMath.add(FixedMath.toFixed(day), HALF_DAY));
     CivilDate civil = julianToCivil(julianDay, zeroA, zeroB, zeroC);
     int hijriYear = civil.year;
     int hijriMonth = civil.month;
@@ -358,7 +359,7 @@ public class PrayerCalculator
 
     try
     {
-      hijriDay += (int)LongMath.floor(LongMath.subtract(julianDay, toJulianDay(hijriYear, hijriMonth, hijriDay)));
+      hijriDay += (int)FixedMath.floor(FixedMath.subtract(julianDay, toJulianDay(hijriYear, hijriMonth, hijriDay)));
       while (hijriDay > 30) {
         hijriDay -= hijriMonthLength(hijriYear, hijriMonth);
         if (++hijriMonth > 12) {
@@ -389,7 +390,7 @@ public class PrayerCalculator
     catch (Exception ex)
     {
     }
-    int weekday = (int) (LongMath.floor(LongMath.add(julianDayFromCivil(year, month, LongMath.fromInt(day)), LongMath.fromInt(2))) % 7L);
+    int weekday = (int) (FixedMath.floor(FixedMath.add(julianDayFromCivil(year, month, FixedMath.toFixed(day)), FixedMath.toFixed(2))) % 7L);
     return new HijriDate(hijriYear, hijriMonth, hijriDay, weekday, zeroE);
   }
 
@@ -454,22 +455,22 @@ public class PrayerCalculator
 
   private static final GregorianDate julianToGregorian(long julianDay, int unusedA, int unusedB, int unusedC)
   {
-    long wholeDays = wholeDay(LongMath.add(julianDay, HALF_DAY));
-    long dayFraction = LongMath.subtract(LongMath.add(julianDay, HALF_DAY), wholeDays);
+    long wholeDays = wholeDay(FixedMath.add(julianDay, HALF_DAY));
+    long dayFraction = FixedMath.subtract(FixedMath.add(julianDay, HALF_DAY), wholeDays);
 
-    int cycles = (int)LongMath.floor(LongMath.divide(LongMath.subtract(wholeDays, JULIAN_EPOCH_1900), DAYS_PER_CENTURY));
-    long shifted = LongMath.add(LongMath.subtract(LongMath.add(LongMath.add(wholeDays, LongMath.fromInt(1)), LongMath.fromInt(cycles)), LongMath.divide(LongMath.fromInt(cycles), LongMath.fromInt(4))), LongMath.fromInt(1524));
+    int cycles = (int)FixedMath.floor(FixedMath.divide(FixedMath.subtract(wholeDays, JULIAN_EPOCH_1900), DAYS_PER_CENTURY));
+    long shifted = FixedMath.add(FixedMath.subtract(FixedMath.add(FixedMath.add(wholeDays, FixedMath.toFixed(1)), FixedMath.toFixed(cycles)), FixedMath.divide(FixedMath.toFixed(cycles), FixedMath.toFixed(4))), FixedMath.toFixed(1524));
 
-    int yearIndex = (int)LongMath.floor(wholeDay(LongMath.divide(LongMath.subtract(shifted, CENTURY_DAYS_OFFSET), DAYS_PER_YEAR)));
-    long yearDays = LongMath.floor(wholeDay(LongMath.multiply(DAYS_PER_YEAR, LongMath.fromInt(yearIndex))));
-    long monthNumber = LongMath.floor(wholeDay(LongMath.divide(LongMath.subtract(shifted, LongMath.fromInt(yearDays)), MONTH_CONVERSION_FACTOR)));
-    int dayOfMonth = (int)LongMath.floor(wholeDay(LongMath.add(LongMath.subtract(LongMath.subtract(shifted, LongMath.fromInt(yearDays)), wholeDay(LongMath.multiply(MONTH_CONVERSION_FACTOR, LongMath.fromInt(monthNumber)))), dayFraction)));
+    int yearIndex = (int)FixedMath.floor(wholeDay(FixedMath.divide(FixedMath.subtract(shifted, CENTURY_DAYS_OFFSET), DAYS_PER_YEAR)));
+    long yearDays = FixedMath.floor(wholeDay(FixedMath.multiply(DAYS_PER_YEAR, FixedMath.toFixed(yearIndex))));
+    long monthNumber = FixedMath.floor(wholeDay(FixedMath.divide(FixedMath.subtract(shifted, FixedMath.toFixed(yearDays)), MONTH_CONVERSION_FACTOR)));
+    int dayOfMonth = (int)FixedMath.floor(wholeDay(FixedMath.add(FixedMath.subtract(FixedMath.subtract(shifted, FixedMath.toFixed(yearDays)), wholeDay(FixedMath.multiply(MONTH_CONVERSION_FACTOR, FixedMath.toFixed(monthNumber)))), dayFraction)));
 
     int month = monthNumber < 14L ? (int)monthNumber - 1 : (int)monthNumber - 13;
 
     int year = month > 2 ? yearIndex - 4716 : yearIndex - 4715;
 
-    long hours = LongMath.multiply(dayFraction, LongMath.fromInt(24));
+    long hours = FixedMath.multiply(dayFraction, FixedMath.toFixed(24));
     return new GregorianDate(year, month, dayOfMonth, hours);
   }
 
@@ -541,21 +542,21 @@ public class PrayerCalculator
     }
     int century = adjYear / 100;
     int correction = 2 - century + century / 4;
-    return LongMath.subtract(LongMath.add(LongMath.add(wholeDay(LongMath.multiply(DAYS_PER_YEAR, LongMath.fromInt(adjYear + 4716))), wholeDay(LongMath.multiply(MONTH_CONVERSION_FACTOR, LongMath.fromInt(adjMonth + 1)))), LongMath.add(day, LongMath.fromInt(correction))), JD_OFFSET_1524);
+    return FixedMath.subtract(FixedMath.add(FixedMath.add(wholeDay(FixedMath.multiply(DAYS_PER_YEAR, FixedMath.toFixed(adjYear + 4716))), wholeDay(FixedMath.multiply(MONTH_CONVERSION_FACTOR, FixedMath.toFixed(adjMonth + 1)))), FixedMath.add(day, FixedMath.toFixed(correction))), JD_OFFSET_1524);
   }
 
   private static final int hijriDayNumber(int year, int month, int day) {
-    long monthDays = LongMath.multiply(LongMath.subtract(LongMath.fromInt(month), LongMath.fromInt(1)), SYNODIC_MONTH);
-    return (int) (LongMath.floor(LongMath.subtract(LongMath.add(LongMath.add(LongMath.multiply(LongMath.subtract(LongMath.fromInt(year),
-        LongMath.fromInt(1)), LUNAR_YEAR_DAYS), monthDays), LongMath.fromInt(day)), LongMath.fromInt(1))) + 1948439L);
+    long monthDays = FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(month), FixedMath.toFixed(1)), SYNODIC_MONTH);
+    return (int) (FixedMath.floor(FixedMath.subtract(FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(year),
+        FixedMath.toFixed(1)), LUNAR_YEAR_DAYS), monthDays), FixedMath.toFixed(day)), FixedMath.toFixed(1))) + 1948439L);
   }
 
   private static final CivilDate julianToCivil(long julianDay, int unusedA, int unusedB, int unusedC) {
-    long shifted = LongMath.subtract(julianDay, LongMath.fromInt(1948439));
+    long shifted = FixedMath.subtract(julianDay, FixedMath.toFixed(1948439));
     long cycleDays = wholeDay(remainderOf(shifted, LUNAR_YEAR_DAYS));
-    int day = (int)LongMath.floor(LongMath.add(wholeDay(remainderOf(LongMath.add(cycleDays, HALF_DAY), SYNODIC_MONTH)), LongMath.fromInt(1)));
-    int month = (int)LongMath.floor(LongMath.add(wholeDay(LongMath.divide(cycleDays, SYNODIC_MONTH)), LongMath.fromInt(1)));
-    int year = (int)LongMath.floor(LongMath.add(LongMath.divide(LongMath.subtract(shifted, cycleDays), LUNAR_YEAR_DAYS), LongMath.fromInt(1)));
+    int day = (int)FixedMath.floor(FixedMath.add(wholeDay(remainderOf(FixedMath.add(cycleDays, HALF_DAY), SYNODIC_MONTH)), FixedMath.toFixed(1)));
+    int month = (int)FixedMath.floor(FixedMath.add(wholeDay(FixedMath.divide(cycleDays, SYNODIC_MONTH)), FixedMath.toFixed(1)));
+    int year = (int)FixedMath.floor(FixedMath.add(FixedMath.divide(FixedMath.subtract(shifted, cycleDays), LUNAR_YEAR_DAYS), FixedMath.toFixed(1)));
     if (day > 30) {
       day -= 30;
       ++month;
@@ -569,50 +570,50 @@ public class PrayerCalculator
 
   private static final long remainderOf(long first, long second)
   {
-    int quotient = (int)LongMath.floor(wholeDay(LongMath.divide(first, second)));
+    int quotient = (int)FixedMath.floor(wholeDay(FixedMath.divide(first, second)));
     if (quotient < 0) {
       --quotient;
     }
-    return LongMath.subtract(first, LongMath.multiply(second, LongMath.fromInt(quotient)));
+    return FixedMath.subtract(first, FixedMath.multiply(second, FixedMath.toFixed(quotient)));
   }
 
   private static final long atan2(long numerator, long denominator)
   {
     long angle;
     if (numerator == 0L) {
-      angle = LongMath.multiply(HALF_DAY, LongMath.PI);
+      angle = FixedMath.multiply(HALF_DAY, FixedMath.PI);
     } else {
-      angle = LongMath.atan(LongMath.divide(denominator, numerator));
+      angle = FixedMath.atan(FixedMath.divide(denominator, numerator));
     }
     if ((numerator > 0L) && (denominator < 0L)) {
-      angle = LongMath.add(LongMath.multiply(LongMath.fromInt(2), LongMath.PI), angle);
+      angle = FixedMath.add(FixedMath.multiply(FixedMath.toFixed(2), FixedMath.PI), angle);
     }
     if (numerator < 0L) {
-      angle = LongMath.add(LongMath.PI, angle);
+      angle = FixedMath.add(FixedMath.PI, angle);
     }
     return angle;
   }
 
   private static final SunCoordinates sunCoordinates(long eclipticLongitude, long eclipticLatitude, long unusedA, long unusedB)
   {
-    long obliquityRad = LongMath.multiply(OBLIQUITY_DEG, DEG_TO_RAD);
+    long obliquityRad = FixedMath.multiply(OBLIQUITY_DEG, DEG_TO_RAD);
 
-    long declination = LongMath.asin(LongMath.add(LongMath.multiply(LongMath.sin(eclipticLatitude), LongMath.cos(obliquityRad)), LongMath.multiply(LongMath.multiply(LongMath.cos(eclipticLatitude), LongMath.sin(obliquityRad)), LongMath.sin(eclipticLongitude))));
+    long declination = FixedMath.asin(FixedMath.add(FixedMath.multiply(FixedMath.sin(eclipticLatitude), FixedMath.cos(obliquityRad)), FixedMath.multiply(FixedMath.multiply(FixedMath.cos(eclipticLatitude), FixedMath.sin(obliquityRad)), FixedMath.sin(eclipticLongitude))));
 
-    long xComponent = LongMath.subtract(LongMath.multiply(LongMath.sin(eclipticLongitude), LongMath.cos(obliquityRad)), LongMath.multiply(LongMath.tan(eclipticLatitude), LongMath.sin(obliquityRad)));
+    long xComponent = FixedMath.subtract(FixedMath.multiply(FixedMath.sin(eclipticLongitude), FixedMath.cos(obliquityRad)), FixedMath.multiply(FixedMath.tan(eclipticLatitude), FixedMath.sin(obliquityRad)));
 
-    long rightAscension = atan2(LongMath.cos(eclipticLongitude), xComponent);
+    long rightAscension = atan2(FixedMath.cos(eclipticLongitude), xComponent);
     return new SunCoordinates(rightAscension, declination);
   }
 
   private static final long solveKeplerEquation(long meanAnomaly, long eccentricity) {
-    long correction = LongMath.fromInt(1);
+    long correction = FixedMath.toFixed(1);
     long estimate = meanAnomaly;
     long tolerance = EPSILON;
 
-    while (LongMath.abs(correction) > tolerance) {
-      correction = LongMath.subtract(LongMath.subtract(estimate, LongMath.multiply(eccentricity, LongMath.sin(estimate))), meanAnomaly);
-      estimate = LongMath.subtract(estimate, LongMath.divide(correction, LongMath.subtract(LongMath.fromInt(1), LongMath.multiply(eccentricity, LongMath.cos(estimate)))));
+    while (FixedMath.abs(correction) > tolerance) {
+      correction = FixedMath.subtract(FixedMath.subtract(estimate, FixedMath.multiply(eccentricity, FixedMath.sin(estimate))), meanAnomaly);
+      estimate = FixedMath.subtract(estimate, FixedMath.divide(correction, FixedMath.subtract(FixedMath.toFixed(1), FixedMath.multiply(eccentricity, FixedMath.cos(estimate)))));
     }
 
     return estimate;
@@ -623,65 +624,65 @@ public class PrayerCalculator
     long zero3 = 0L; long zero4 = 0L; long zero5 = 0L; long zero6 = 0L; long zero7 = 0L;
     int polarFlag = 0;
 
-    long julianDay = julianDayFromCivil(year, month, LongMath.fromInt(day));
+    long julianDay = julianDayFromCivil(year, month, FixedMath.toFixed(day));
 
-    long centuries = LongMath.divide(LongMath.subtract(LongMath.add(julianDay, LongMath.divide(zoneTerm, LongMath.fromInt(24))), LongMath.fromInt(2451545)), LongMath.fromInt(36525));
+    long centuries = FixedMath.divide(FixedMath.subtract(FixedMath.add(julianDay, FixedMath.divide(zoneTerm, FixedMath.toFixed(24))), FixedMath.toFixed(2451545)), FixedMath.toFixed(36525));
 
-    long meanLongitude = LongMath.add(LongMath.add(MEAN_LONGITUDE_BASE, LongMath.multiply(MEAN_ANOMALY_RATE, centuries)), LongMath.multiply(LongMath.multiply(NUTATION_COEFF, centuries), centuries));
+    long meanLongitude = FixedMath.add(FixedMath.add(MEAN_LONGITUDE_BASE, FixedMath.multiply(MEAN_ANOMALY_RATE, centuries)), FixedMath.multiply(FixedMath.multiply(NUTATION_COEFF, centuries), centuries));
 
-    long fullCircle = LongMath.fromInt(360);
-    while (meanLongitude > fullCircle) meanLongitude = LongMath.subtract(meanLongitude, fullCircle);
-    while (meanLongitude < 0L) meanLongitude = LongMath.add(meanLongitude, fullCircle);
-    long meanLongRad = LongMath.multiply(meanLongitude, LongMath.divide(LongMath.PI, LongMath.fromInt(180)));
+    long fullCircle = FixedMath.toFixed(360);
+    while (meanLongitude > fullCircle) meanLongitude = FixedMath.subtract(meanLongitude, fullCircle);
+    while (meanLongitude < 0L) meanLongitude = FixedMath.add(meanLongitude, fullCircle);
+    long meanLongRad = FixedMath.multiply(meanLongitude, FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180)));
 
-    long meanAnomaly = LongMath.subtract(LongMath.subtract(LongMath.add(SUN_MEAN_ANOMALY_BASE, LongMath.multiply(SUN_ANOMALY_RATE, centuries)), LongMath.multiply(LongMath.multiply(ECCENTRICITY_TERM, centuries), centuries)), LongMath.multiply(LongMath.multiply(LongMath.multiply(ABERRATION_COEFF, centuries), centuries), centuries));
+    long meanAnomaly = FixedMath.subtract(FixedMath.subtract(FixedMath.add(SUN_MEAN_ANOMALY_BASE, FixedMath.multiply(SUN_ANOMALY_RATE, centuries)), FixedMath.multiply(FixedMath.multiply(ECCENTRICITY_TERM, centuries), centuries)), FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(ABERRATION_COEFF, centuries), centuries), centuries));
 
-    while (meanAnomaly > fullCircle) meanAnomaly = LongMath.subtract(meanAnomaly, fullCircle);
-    while (meanAnomaly < 0L) meanAnomaly = LongMath.add(meanAnomaly, fullCircle);
-    long anomalyRad = LongMath.multiply(meanAnomaly, LongMath.divide(LongMath.PI, LongMath.fromInt(180)));
+    while (meanAnomaly > fullCircle) meanAnomaly = FixedMath.subtract(meanAnomaly, fullCircle);
+    while (meanAnomaly < 0L) meanAnomaly = FixedMath.add(meanAnomaly, fullCircle);
+    long anomalyRad = FixedMath.multiply(meanAnomaly, FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180)));
 
-    long eccentricity = LongMath.subtract(LongMath.subtract(ORBIT_ECCENTRICITY, LongMath.multiply(ECCENTRICITY_RATE, centuries)), LongMath.multiply(LongMath.multiply(PRECESSION_COEFF, centuries), centuries));
+    long eccentricity = FixedMath.subtract(FixedMath.subtract(ORBIT_ECCENTRICITY, FixedMath.multiply(ECCENTRICITY_RATE, centuries)), FixedMath.multiply(FixedMath.multiply(PRECESSION_COEFF, centuries), centuries));
 
-    long obliquityRad = LongMath.multiply(LongMath.add(LongMath.subtract(LongMath.subtract(OBLIQUITY_BASE, LongMath.multiply(OBLIQUITY_TERM, centuries)), LongMath.multiply(LongMath.multiply(OBLIQUITY_SECOND_TERM, centuries), centuries)), LongMath.multiply(LongMath.multiply(LongMath.multiply(OBLIQUITY_THIRD_TERM, centuries), centuries), centuries)), LongMath.divide(LongMath.PI, LongMath.fromInt(180)));
+    long obliquityRad = FixedMath.multiply(FixedMath.add(FixedMath.subtract(FixedMath.subtract(OBLIQUITY_BASE, FixedMath.multiply(OBLIQUITY_TERM, centuries)), FixedMath.multiply(FixedMath.multiply(OBLIQUITY_SECOND_TERM, centuries), centuries)), FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(OBLIQUITY_THIRD_TERM, centuries), centuries), centuries)), FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180)));
 
-    long tanHalf = LongMath.tan(LongMath.multiply(HALF_DAY, obliquityRad));
+    long tanHalf = FixedMath.tan(FixedMath.multiply(HALF_DAY, obliquityRad));
 
-    long tanSquared = LongMath.multiply(tanHalf, tanHalf);
+    long tanSquared = FixedMath.multiply(tanHalf, tanHalf);
 
-    long eqTerm1 = LongMath.multiply(tanSquared, LongMath.sin(LongMath.multiply(LongMath.fromInt(2), meanLongRad)));
+    long eqTerm1 = FixedMath.multiply(tanSquared, FixedMath.sin(FixedMath.multiply(FixedMath.toFixed(2), meanLongRad)));
 
-    long eqTerm2 = LongMath.multiply(LongMath.multiply(LongMath.fromInt(2), eccentricity), LongMath.sin(anomalyRad));
+    long eqTerm2 = FixedMath.multiply(FixedMath.multiply(FixedMath.toFixed(2), eccentricity), FixedMath.sin(anomalyRad));
 
-    long eqTerm3 = LongMath.multiply(LongMath.multiply(LongMath.multiply(LongMath.multiply(LongMath.fromInt(4), eccentricity), tanSquared), LongMath.sin(anomalyRad)), LongMath.cos(LongMath.multiply(LongMath.fromInt(2), meanLongRad)));
+    long eqTerm3 = FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(FixedMath.toFixed(4), eccentricity), tanSquared), FixedMath.sin(anomalyRad)), FixedMath.cos(FixedMath.multiply(FixedMath.toFixed(2), meanLongRad)));
 
-    long eqTerm4 = LongMath.multiply(LongMath.multiply(LongMath.multiply(HALF_DAY, tanSquared), tanSquared), LongMath.sin(LongMath.multiply(LongMath.fromInt(4), meanLongRad)));
+    long eqTerm4 = FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(HALF_DAY, tanSquared), tanSquared), FixedMath.sin(FixedMath.multiply(FixedMath.toFixed(4), meanLongRad)));
 
-    long eqTerm5 = LongMath.multiply(LongMath.multiply(LongMath.multiply(LongMath.multiply(LongMath.fromInt(5), QUARTER_DAY), eccentricity), eccentricity), LongMath.sin(LongMath.multiply(LongMath.fromInt(2), anomalyRad)));
+    long eqTerm5 = FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(FixedMath.multiply(FixedMath.toFixed(5), QUARTER_DAY), eccentricity), eccentricity), FixedMath.sin(FixedMath.multiply(FixedMath.toFixed(2), anomalyRad)));
 
     // Equation of time in hours
-    long equation = LongMath.divide(LongMath.multiply(LongMath.subtract(LongMath.subtract(LongMath.add(LongMath.subtract(eqTerm1, eqTerm2), eqTerm3), eqTerm4), eqTerm5), LongMath.fromInt(180)), LongMath.multiply(LongMath.fromInt(15), LongMath.PI));
+    long equation = FixedMath.divide(FixedMath.multiply(FixedMath.subtract(FixedMath.subtract(FixedMath.add(FixedMath.subtract(eqTerm1, eqTerm2), eqTerm3), eqTerm4), eqTerm5), FixedMath.toFixed(180)), FixedMath.multiply(FixedMath.toFixed(15), FixedMath.PI));
 
     long solvedAnomaly = solveKeplerEquation(anomalyRad, eccentricity);
 
-    long ellipticFactor = LongMath.multiply(LongMath.sqrt(LongMath.divide(LongMath.add(LongMath.fromInt(1), eccentricity), LongMath.subtract(LongMath.fromInt(1), eccentricity))), LongMath.tan(LongMath.multiply(HALF_DAY, solvedAnomaly)));
+    long ellipticFactor = FixedMath.multiply(FixedMath.sqrt(FixedMath.divide(FixedMath.add(FixedMath.toFixed(1), eccentricity), FixedMath.subtract(FixedMath.toFixed(1), eccentricity))), FixedMath.tan(FixedMath.multiply(HALF_DAY, solvedAnomaly)));
 
-    SunCoordinates sun = sunCoordinates(LongMath.subtract(LongMath.add(meanLongRad, LongMath.multiply(LongMath.fromInt(2), LongMath.atan(ellipticFactor))), anomalyRad), 0L, zero6, zero7);
+    SunCoordinates sun = sunCoordinates(FixedMath.subtract(FixedMath.add(meanLongRad, FixedMath.multiply(FixedMath.toFixed(2), FixedMath.atan(ellipticFactor))), anomalyRad), 0L, zero6, zero7);
 
     long rightAscension = sun.rightAscension;
     long solarDeclination = sun.declination;
 
-    long noon = LongMath.add(LongMath.subtract(LongMath.subtract(LongMath.fromInt(12), equation), zoneTerm), LongMath.divide(LongMath.multiply(longitudeTerm, LongMath.fromInt(12)), LongMath.PI));
+    long noon = FixedMath.add(FixedMath.subtract(FixedMath.subtract(FixedMath.toFixed(12), equation), zoneTerm), FixedMath.divide(FixedMath.multiply(longitudeTerm, FixedMath.toFixed(12)), FixedMath.PI));
     long meridian = noon;
 
-    long cosHourAngle = LongMath.divide(LongMath.subtract(LongMath.sin(LongMath.multiply(HORIZON_ALTITUDE_ALT, meanAnomalyOffset)), LongMath.multiply(LongMath.sin(solarDeclination), LongMath.sin(latitudeTerm))), LongMath.multiply(LongMath.cos(solarDeclination), LongMath.cos(latitudeTerm)));
+    long cosHourAngle = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE_ALT, meanAnomalyOffset)), FixedMath.multiply(FixedMath.sin(solarDeclination), FixedMath.sin(latitudeTerm))), FixedMath.multiply(FixedMath.cos(solarDeclination), FixedMath.cos(latitudeTerm)));
     // The sun does not set on this day: clamp and flag it
-    if (cosHourAngle > LongMath.fromInt(1)) {
+    if (cosHourAngle > FixedMath.toFixed(1)) {
       polarFlag = 16;
-      cosHourAngle = LongMath.fromInt(1);
+      cosHourAngle = FixedMath.toFixed(1);
     }
-    long hourAngle = LongMath.divide(LongMath.multiply(LongMath.acos(cosHourAngle), LongMath.fromInt(12)), LongMath.PI);
-    long sunrise = LongMath.subtract(noon, hourAngle);
-    long sunset = LongMath.add(noon, hourAngle);
+    long hourAngle = FixedMath.divide(FixedMath.multiply(FixedMath.acos(cosHourAngle), FixedMath.toFixed(12)), FixedMath.PI);
+    long sunrise = FixedMath.subtract(noon, hourAngle);
+    long sunset = FixedMath.add(noon, hourAngle);
 
     return new SolarEvents(sunrise, meridian, sunset, rightAscension, solarDeclination, polarFlag, julianDay);
   }
@@ -695,9 +696,9 @@ public class PrayerCalculator
 
     long tiltAngle;
     if (inputs[2] < 0L)
-      tiltAngle = -LongMath.abs(inputs[9]);
+      tiltAngle = -FixedMath.abs(inputs[9]);
     else {
-      tiltAngle = LongMath.abs(inputs[9]);
+      tiltAngle = FixedMath.abs(inputs[9]);
     }
     SolarEvents solar = computeSolarEvents(year, month, day, -inputs[1], tiltAngle, -inputs[5]);
 
@@ -708,23 +709,23 @@ public class PrayerCalculator
     long declination = solar.declination;
     int polarFlag = solar.polarFlag;
 
-    long declinationSum = LongMath.multiply(LongMath.sin(declination), LongMath.sin(tiltAngle));
-    long declinationDiff = LongMath.multiply(LongMath.cos(declination), LongMath.cos(tiltAngle));
-    long dayOffset = LongMath.subtract(LongMath.fromInt(24), LongMath.subtract(sunset, sunrise));
+    long declinationSum = FixedMath.multiply(FixedMath.sin(declination), FixedMath.sin(tiltAngle));
+    long declinationDiff = FixedMath.multiply(FixedMath.cos(declination), FixedMath.cos(tiltAngle));
+    long dayOffset = FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise));
 
-    long fajrTime = LongMath.subtract(LongMath.subtract(meridian, LongMath.multiply(LongMath.acos(LongMath.divide(LongMath.subtract(LongMath.sin(-inputs[6]), declinationSum), declinationDiff)), MEAN_PHASE_OFFSET)), inputs[0]);
+    long fajrTime = FixedMath.subtract(FixedMath.subtract(meridian, FixedMath.multiply(FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[6]), declinationSum), declinationDiff)), MEAN_PHASE_OFFSET)), inputs[0]);
 
     long ishaTime;
     if (inputs[7] != 0L) {
-       ishaTime = LongMath.add(LongMath.add(meridian, LongMath.multiply(LongMath.acos(LongMath.divide(LongMath.subtract(LongMath.sin(-inputs[7]), declinationSum), declinationDiff)), MEAN_PHASE_OFFSET)), inputs[0]);
+       ishaTime = FixedMath.add(FixedMath.add(meridian, FixedMath.multiply(FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[7]), declinationSum), declinationDiff)), MEAN_PHASE_OFFSET)), inputs[0]);
     } else
     {
-      ishaTime = LongMath.add(sunset, inputs[10]);
+      ishaTime = FixedMath.add(sunset, inputs[10]);
     }
 
     // Both parts as fractions of the night length
-    long startTime = LongMath.divide(LongMath.subtract(ishaTime, sunset), dayOffset);
-    long endTime = LongMath.divide(LongMath.subtract(sunrise, fajrTime), dayOffset);
+    long startTime = FixedMath.divide(FixedMath.subtract(ishaTime, sunset), dayOffset);
+    long endTime = FixedMath.divide(FixedMath.subtract(sunrise, fajrTime), dayOffset);
 
     return new TimeRange(startTime, endTime);
   }
@@ -751,35 +752,35 @@ public class PrayerCalculator
     long declination = solar.declination;
     int polarFlag = solar.polarFlag;
 
-    long declinationSum = LongMath.multiply(LongMath.sin(declination), LongMath.sin(inputs[2]));
-    long declinationDiff = LongMath.multiply(LongMath.cos(declination), LongMath.cos(inputs[2]));
+    long declinationSum = FixedMath.multiply(FixedMath.sin(declination), FixedMath.sin(inputs[2]));
+    long declinationDiff = FixedMath.multiply(FixedMath.cos(declination), FixedMath.cos(inputs[2]));
 
     long offsetA = 0L;
     long offsetB = 0L;
 
     // Horizon dip for the heights in inputs[3] and inputs[4]
-    if ((polarFlag == 0) && (LongMath.abs(inputs[2]) < SUNRISE_ANGLE) && ((inputs[4] != 0L) || (inputs[3] != 0L)))
+    if ((polarFlag == 0) && (FixedMath.abs(inputs[2]) < SUNRISE_ANGLE) && ((inputs[4] != 0L) || (inputs[3] != 0L)))
     {
       long unusedA = 0L;
       long unusedB = 0L;
 
-      long solvedAnomaly = LongMath.acos(LongMath.divide(LongMath.subtract(LongMath.sin(LongMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset)), declinationSum), declinationDiff));
+      long solvedAnomaly = FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset)), declinationSum), declinationDiff));
 
-      long radiusThousands = LongMath.multiply(EARTH_RADIUS_KM, LongMath.fromInt(1000));
-      offsetA = LongMath.multiply(LongMath.subtract(solvedAnomaly, LongMath.acos(LongMath.divide(LongMath.subtract(LongMath.sin(LongMath.add(LongMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset), LongMath.subtract(LongMath.multiply(HALF_DAY, LongMath.PI), LongMath.asin(LongMath.divide(radiusThousands, LongMath.add(radiusThousands, inputs[3])))))), declinationSum), declinationDiff))), MEAN_PHASE_OFFSET);
+      long radiusThousands = FixedMath.multiply(EARTH_RADIUS_KM, FixedMath.toFixed(1000));
+      offsetA = FixedMath.multiply(FixedMath.subtract(solvedAnomaly, FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.add(FixedMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset), FixedMath.subtract(FixedMath.multiply(HALF_DAY, FixedMath.PI), FixedMath.asin(FixedMath.divide(radiusThousands, FixedMath.add(radiusThousands, inputs[3])))))), declinationSum), declinationDiff))), MEAN_PHASE_OFFSET);
 
-      offsetB = LongMath.multiply(LongMath.subtract(solvedAnomaly, LongMath.acos(LongMath.divide(LongMath.subtract(LongMath.sin(LongMath.add(LongMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset), LongMath.subtract(LongMath.multiply(HALF_DAY, LongMath.PI), LongMath.asin(LongMath.divide(radiusThousands, LongMath.add(radiusThousands, inputs[4])))))), declinationSum), declinationDiff))), MEAN_PHASE_OFFSET);
+      offsetB = FixedMath.multiply(FixedMath.subtract(solvedAnomaly, FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.add(FixedMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset), FixedMath.subtract(FixedMath.multiply(HALF_DAY, FixedMath.PI), FixedMath.asin(FixedMath.divide(radiusThousands, FixedMath.add(radiusThousands, inputs[4])))))), declinationSum), declinationDiff))), MEAN_PHASE_OFFSET);
     }
 
-    long dayLength = LongMath.subtract(sunset, sunrise);
-    if ((polarFlag != 0) || (LongMath.abs(dayLength) <= LongMath.fromInt(1)) || (LongMath.abs(dayLength) >= LongMath.fromInt(23)))
+    long dayLength = FixedMath.subtract(sunset, sunrise);
+    if ((polarFlag != 0) || (FixedMath.abs(dayLength) <= FixedMath.toFixed(1)) || (FixedMath.abs(dayLength) >= FixedMath.toFixed(23)))
     {
       recalculated = 1;
 
       if (inputs[2] < 0L)
-        tiltAngle = -LongMath.abs(inputs[9]);
+        tiltAngle = -FixedMath.abs(inputs[9]);
       else {
-        tiltAngle = LongMath.abs(inputs[9]);
+        tiltAngle = FixedMath.abs(inputs[9]);
       }
       SolarEvents solar2 = computeSolarEvents(year, month, day, -inputs[1], tiltAngle, -inputs[5]);
 
@@ -791,40 +792,40 @@ public class PrayerCalculator
       polarFlag = solar2.polarFlag;
       meridianTime = meridian1;
 
-      declinationSum = LongMath.multiply(LongMath.sin(declination), LongMath.sin(tiltAngle));
-      declinationDiff = LongMath.multiply(LongMath.cos(declination), LongMath.cos(tiltAngle));
+      declinationSum = FixedMath.multiply(FixedMath.sin(declination), FixedMath.sin(tiltAngle));
+      declinationDiff = FixedMath.multiply(FixedMath.cos(declination), FixedMath.cos(tiltAngle));
     }
 
     if (meridianTime < 0L)
-      meridianTime = LongMath.add(meridianTime, LongMath.fromInt(24));
-    results[2] = LongMath.subtract(sunrise, offsetB);
+      meridianTime = FixedMath.add(meridianTime, FixedMath.toFixed(24));
+    results[2] = FixedMath.subtract(sunrise, offsetB);
 
-    results[3] = LongMath.add(meridianTime, inputs[0]);
-    results[5] = LongMath.add(LongMath.add(sunset, offsetA), inputs[0]);
+    results[3] = FixedMath.add(meridianTime, inputs[0]);
+    results[5] = FixedMath.add(FixedMath.add(sunset, offsetA), inputs[0]);
 
     long noonShift;
     if (recalculated != 0)
-      noonShift = LongMath.add(inputs[8], LongMath.tan(LongMath.abs(LongMath.subtract(declination, tiltAngle))));
+      noonShift = FixedMath.add(inputs[8], FixedMath.tan(FixedMath.abs(FixedMath.subtract(declination, tiltAngle))));
     else {
-      noonShift = LongMath.add(inputs[8], LongMath.tan(LongMath.abs(LongMath.subtract(declination, inputs[2]))));
+      noonShift = FixedMath.add(inputs[8], FixedMath.tan(FixedMath.abs(FixedMath.subtract(declination, inputs[2]))));
     }
-    long altitudeDiff = LongMath.divide(LongMath.subtract(LongMath.sin(LongMath.atan(LongMath.divide(LongMath.fromInt(1), noonShift))), declinationSum), declinationDiff);
+    long altitudeDiff = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.atan(FixedMath.divide(FixedMath.toFixed(1), noonShift))), declinationSum), declinationDiff);
 
     long twilightSpan;
-    if (LongMath.abs(altitudeDiff) > LongMath.fromInt(1)) {
-  	    twilightSpan = LongMath.parse("3.5");
+    if (FixedMath.abs(altitudeDiff) > FixedMath.toFixed(1)) {
+  	    twilightSpan = FixedMath.parse("3.5");
   	    result = 0;
     }
   	else {
-  		twilightSpan = LongMath.multiply(LongMath.acos(altitudeDiff), MEAN_PHASE_OFFSET);
+  		twilightSpan = FixedMath.multiply(FixedMath.acos(altitudeDiff), MEAN_PHASE_OFFSET);
   	}
 
-    results[4] = LongMath.add(LongMath.add(meridianTime, twilightSpan), inputs[0]);
+    results[4] = FixedMath.add(FixedMath.add(meridianTime, twilightSpan), inputs[0]);
 
-    long fajrOffset = LongMath.divide(LongMath.subtract(LongMath.sin(-inputs[6]), declinationSum), declinationDiff);
+    long fajrOffset = FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[6]), declinationSum), declinationDiff);
 
-    if (LongMath.abs(inputs[2]) < HIGH_LATITUDE_LIMIT) {
-      results[1] = LongMath.add(LongMath.subtract(meridianTime, LongMath.add(LongMath.multiply(LongMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+    if (FixedMath.abs(inputs[2]) < HIGH_LATITUDE_LIMIT) {
+      results[1] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
       results[7] = results[1];
     } else {
       TimeRange rangeFirst;
@@ -835,68 +836,68 @@ public class PrayerCalculator
       }
       timeRangeA = rangeFirst.start;
       long rangeFirstEnd = rangeFirst.end;
-      if (LongMath.abs(fajrOffset) > LongMath.add(REFRACTION_LIMIT, LongMath.multiply(TWILIGHT_FACTOR, inputs[6])))
-        results[1] = LongMath.subtract(sunrise, LongMath.multiply(LongMath.subtract(LongMath.fromInt(24), LongMath.subtract(sunset, sunrise)), rangeFirstEnd));
+      if (FixedMath.abs(fajrOffset) > FixedMath.add(REFRACTION_LIMIT, FixedMath.multiply(TWILIGHT_FACTOR, inputs[6])))
+        results[1] = FixedMath.subtract(sunrise, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), rangeFirstEnd));
       else {
-        results[1] = LongMath.add(LongMath.subtract(meridianTime, LongMath.add(LongMath.multiply(LongMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+        results[1] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
       }
 
       results[7] = results[1];
 
-      if (LongMath.abs(fajrOffset) > LongMath.fromInt(1)) {
+      if (FixedMath.abs(fajrOffset) > FixedMath.toFixed(1)) {
         TimeRange rangeSecond = computeTimeRange(year, month, day, inputs, seedA, seedB);
         timeRangeA = rangeSecond.start;
         long rangeSecondEnd = rangeSecond.end;
-        results[7] = LongMath.subtract(sunrise, LongMath.multiply(LongMath.subtract(LongMath.fromInt(24), LongMath.subtract(sunset, sunrise)), rangeSecondEnd));
+        results[7] = FixedMath.subtract(sunrise, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), rangeSecondEnd));
       } else {
-        results[7] = LongMath.add(LongMath.subtract(meridianTime, LongMath.add(LongMath.multiply(LongMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+        results[7] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
       }
     }
 
     if (inputs[7] != 0L) {
-      long ishaOffset = LongMath.divide(LongMath.subtract(LongMath.sin(-inputs[7]), declinationSum), declinationDiff);
+      long ishaOffset = FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[7]), declinationSum), declinationDiff);
 
-      if (LongMath.abs(inputs[2]) < HIGH_LATITUDE_LIMIT) {
-        results[6] = LongMath.add(meridianTime, LongMath.add(LongMath.add(LongMath.multiply(LongMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
+      if (FixedMath.abs(inputs[2]) < HIGH_LATITUDE_LIMIT) {
+        results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
         results[8] = results[6];
       }
       else {
-        if (LongMath.abs(ishaOffset) > LongMath.add(REFRACTION_LIMIT, LongMath.multiply(TWILIGHT_FACTOR, inputs[6])))
-          results[6] = LongMath.add(sunset, LongMath.multiply(LongMath.subtract(LongMath.fromInt(24), LongMath.subtract(sunset, sunrise)), timeRangeA));
+        if (FixedMath.abs(ishaOffset) > FixedMath.add(REFRACTION_LIMIT, FixedMath.multiply(TWILIGHT_FACTOR, inputs[6])))
+          results[6] = FixedMath.add(sunset, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), timeRangeA));
         else {
-          results[6] = LongMath.add(meridianTime, LongMath.add(LongMath.add(LongMath.multiply(LongMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
+          results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
         }
 
-        if (LongMath.abs(ishaOffset) > LongMath.fromInt(1)) {
+        if (FixedMath.abs(ishaOffset) > FixedMath.toFixed(1)) {
           TimeRange ishaRange = computeTimeRange(year, month, day, inputs, seedA, seedB);
           long rangeStart = ishaRange.start;
           long rangeEnd = ishaRange.end;
-          results[8] = LongMath.add(sunset, LongMath.multiply(LongMath.subtract(LongMath.fromInt(24), LongMath.subtract(sunset, sunrise)), rangeStart));
+          results[8] = FixedMath.add(sunset, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), rangeStart));
         } else {
-          results[8] = LongMath.add(meridianTime, LongMath.add(LongMath.add(LongMath.multiply(LongMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
+          results[8] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
         }
       }
     }
     else {
-      results[6] = LongMath.add(results[5], inputs[10]);
+      results[6] = FixedMath.add(results[5], inputs[10]);
       results[8] = results[6];
     }
 
-    long asrOffset = LongMath.divide(LongMath.subtract(LongMath.sin(inputs[11]), declinationSum), declinationDiff);
+    long asrOffset = FixedMath.divide(FixedMath.subtract(FixedMath.sin(inputs[11]), declinationSum), declinationDiff);
 
-    if (((LongMath.abs(inputs[2]) >= LongMath.parse("1.134")) && (polarFlag != 0)) || (LongMath.abs(asrOffset) > LongMath.fromInt(1)))
-      results[9] = LongMath.add(results[2], QUARTER_DAY);
+    if (((FixedMath.abs(inputs[2]) >= FixedMath.parse("1.134")) && (polarFlag != 0)) || (FixedMath.abs(asrOffset) > FixedMath.toFixed(1)))
+      results[9] = FixedMath.add(results[2], QUARTER_DAY);
     else {
-      results[9] = LongMath.add(LongMath.subtract(meridianTime, LongMath.add(LongMath.multiply(LongMath.acos(asrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+      results[9] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(asrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
     }
 
     return result;
   }
 
   public static final int qiblaBearing() {
-    long longDiff = LongMath.subtract(MAKKAH_LONGITUDE, output.longitudeValue);
+    long longDiff = FixedMath.subtract(MAKKAH_LONGITUDE, output.longitudeValue);
     long toMakkah = normalizeDegrees(longDiff);
-    int bearing = (int)LongMath.floor(wrapTo360(angleOfVector(LongMath.multiply(LongMath.sin(toMakkah), LongMath.cos(normalizeDegrees(MAKKAH_LATITUDE))), LongMath.subtract(LongMath.multiply(LongMath.cos(normalizeDegrees(output.latitudeValue)), LongMath.sin(normalizeDegrees(MAKKAH_LATITUDE))), LongMath.multiply(LongMath.multiply(LongMath.sin(normalizeDegrees(output.latitudeValue)), LongMath.cos(normalizeDegrees(MAKKAH_LATITUDE))), LongMath.cos(toMakkah))))));
+    int bearing = (int)FixedMath.floor(wrapTo360(angleOfVector(FixedMath.multiply(FixedMath.sin(toMakkah), FixedMath.cos(normalizeDegrees(MAKKAH_LATITUDE))), FixedMath.subtract(FixedMath.multiply(FixedMath.cos(normalizeDegrees(output.latitudeValue)), FixedMath.sin(normalizeDegrees(MAKKAH_LATITUDE))), FixedMath.multiply(FixedMath.multiply(FixedMath.sin(normalizeDegrees(output.latitudeValue)), FixedMath.cos(normalizeDegrees(MAKKAH_LATITUDE))), FixedMath.cos(toMakkah))))));
 
     if (bearing < 0) {
       return 360 + bearing;
@@ -906,25 +907,25 @@ public class PrayerCalculator
 
   // Distance to Makkah: arc degrees times 60, times 1.1515 when the flag is set.
   public static final long qiblaOffset(boolean suppress) {
-    long longDiff = LongMath.subtract(MAKKAH_LONGITUDE, output.longitudeValue);
-    long wrapped = wrapTo360(LongMath.acos(LongMath.add(LongMath.multiply(LongMath.sin(normalizeDegrees(MAKKAH_LATITUDE)), LongMath.sin(normalizeDegrees(output.latitudeValue))), LongMath.multiply(LongMath.multiply(LongMath.cos(normalizeDegrees(MAKKAH_LATITUDE)), LongMath.cos(normalizeDegrees(output.latitudeValue))), LongMath.cos(normalizeDegrees(longDiff))))));
+    long longDiff = FixedMath.subtract(MAKKAH_LONGITUDE, output.longitudeValue);
+    long wrapped = wrapTo360(FixedMath.acos(FixedMath.add(FixedMath.multiply(FixedMath.sin(normalizeDegrees(MAKKAH_LATITUDE)), FixedMath.sin(normalizeDegrees(output.latitudeValue))), FixedMath.multiply(FixedMath.multiply(FixedMath.cos(normalizeDegrees(MAKKAH_LATITUDE)), FixedMath.cos(normalizeDegrees(output.latitudeValue))), FixedMath.cos(normalizeDegrees(longDiff))))));
     if (!suppress)
-    	return LongMath.multiply(wrapped, LongMath.fromInt(60));
+    	return FixedMath.multiply(wrapped, FixedMath.toFixed(60));
     else {
-    	return LongMath.multiply(LongMath.multiply(wrapped, LongMath.fromInt(60)), LongMath.parse("1.1515"));
+    	return FixedMath.multiply(FixedMath.multiply(wrapped, FixedMath.toFixed(60)), FixedMath.parse("1.1515"));
     }
   }
 
   // Degrees to radians
   private static final long normalizeDegrees(long l)
   {
-    return LongMath.divide(LongMath.multiply(l, LongMath.PI), LongMath.fromInt(180));
+    return FixedMath.divide(FixedMath.multiply(l, FixedMath.PI), FixedMath.toFixed(180));
   }
 
   // Radians to degrees
   private static final long wrapTo360(long l)
   {
-    return LongMath.divide(LongMath.multiply(l, LongMath.fromInt(180)), LongMath.PI);
+    return FixedMath.divide(FixedMath.multiply(l, FixedMath.toFixed(180)), FixedMath.PI);
   }
 
   public static final long angleOfVector(long first, long second)
@@ -932,25 +933,25 @@ public class PrayerCalculator
     if ((first == 0L) && (second == 0L))
       return 0L;
     if (second > 0L) {
-      return LongMath.atan(LongMath.divide(first, second));
+      return FixedMath.atan(FixedMath.divide(first, second));
     }
     if (second < 0L) {
       if (first < 0L) {
-        return LongMath.multiply(LongMath.subtract(LongMath.PI, LongMath.atan(LongMath.divide(first, second))), LongMath.fromInt(-1));
+        return FixedMath.multiply(FixedMath.subtract(FixedMath.PI, FixedMath.atan(FixedMath.divide(first, second))), FixedMath.toFixed(-1));
       }
-      return LongMath.subtract(LongMath.PI, LongMath.atan(LongMath.multiply(LongMath.divide(first, second), LongMath.fromInt(-1))));
+      return FixedMath.subtract(FixedMath.PI, FixedMath.atan(FixedMath.multiply(FixedMath.divide(first, second), FixedMath.toFixed(-1))));
     }if (first < 0L) {
-      return LongMath.multiply(LongMath.divide(LongMath.PI, LongMath.fromInt(2)), LongMath.fromInt(-1));
+      return FixedMath.multiply(FixedMath.divide(FixedMath.PI, FixedMath.toFixed(2)), FixedMath.toFixed(-1));
     }
-    return LongMath.divide(LongMath.PI, LongMath.fromInt(2));
+    return FixedMath.divide(FixedMath.PI, FixedMath.toFixed(2));
   }
 
   // Largest whole number below the value.
   public static final long wholeDay(long l)
   {
-    long floorValue = LongMath.fromInt(LongMath.floor(LongMath.round(l, 0)));
-    long whole = floorValue <l ? floorValue :LongMath.subtract(floorValue, LongMath.fromInt(1));
-    return LongMath.subtract(l, LongMath.subtract(l, whole));
+    long floorValue = FixedMath.toFixed(FixedMath.floor(FixedMath.round(l, 0)));
+    long whole = floorValue <l ? floorValue :FixedMath.subtract(floorValue, FixedMath.toFixed(1));
+    return FixedMath.subtract(l, FixedMath.subtract(l, whole));
   }
 
   static final class SunCoordinates

@@ -1,6 +1,6 @@
 package com.quasavio;
 
-import lib.fixedpoint.math.FixedMath;
+import lib.math.fixed.FixedMath;
 
 import java.io.InputStream;
 import java.util.Calendar;

@@ -12,4 +12,8 @@ public class LocationRecord
 	public String code;
 	public int rawOffset;
 	public boolean daylightSaving;
+	public String latitudeText;
+	public String longitudeText;
+	public long timezoneOffset;
+	public int flag;
 }

@@ -111,7 +111,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 				} else if (mainScreen.promptShown) {
 					// A fresh prompt canvas is built on every start while promptShown is set,
 					// replacing any earlier alertScreen.
-					mainScreen.alertScreen = new AthanVolumeCanvas(mainScreen, false, mainScreen.athanVolume,
+					mainScreen.alertScreen = new AthanVolumeCanvas(mainScreen, false, mainScreen.settingsCanvas,
 									mainScreen.prayerHighlightIndex);
 					// The splash is hidden before commands are restored so the prompt is shown
 					// over a non-splash screen.
@@ -123,7 +123,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 					mainScreen.restartClockTask();
 					mainScreen.alarmPending = true;
 					if (mainScreen.alertScreen != null) {
-						mainScreen.alertScreen.restoreCommands();
+						mainScreen.alertScreen.resume();
 						display.setCurrent(mainScreen.alertScreen);
 					} else {
 						display.setCurrent(mainScreen);
@@ -135,7 +135,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 				// so the flag is acted on.
 				mainScreen.alarmPending = true;
 				if (mainScreen.alertScreen != null) {
-					mainScreen.alertScreen.restoreCommands();
+					mainScreen.alertScreen.resume();
 					display.setCurrent(mainScreen.alertScreen);
 				} else {
 					display.setCurrent(mainScreen);
@@ -285,7 +285,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 			// Starts after the highlighted prayer, wrapping to 0 past the last slot. For example,
 			// with 6 slots and index 5, the search starts at 0.
 			int start = mainScreen.prayerHighlightIndex + 1;
-			if (start >= PrayerTimesCanvas.prayerSlots.length) {
+			if (start >= PrayerTimesCanvas.prayerTable.length) {
 				start = 0;
 			}
 			int index = nextNonZeroIndex(start);
@@ -298,7 +298,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 				Date date = new Date();
 				// Fills countdownMillis for the chosen slot, which is added to the current time to
 				// give the absolute alarm time.
-				mainScreen.formatCountdown(index);
+				mainScreen.formatTimeLeft(index);
 				PushRegistry.registerAlarm(classRef, date.getTime()
 						+ mainScreen.countdownMillis);
 			}

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
-import math.fixed.point.FixedMath;
+import lib.math.fixed.FixedMath;
 import mathutil.LongMath;
 import mathutil.PrayerCalculator;
 
@@ -71,7 +71,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public int rowGap;
   public final int compactColumnWidth;
   public final int compactRowGap;
-  public SunCalc sunCalc;
+  public ScrollBar sunCalc;
   public int phaseIndex;
   public Image selectorImage;
   private Calendar calendar;
@@ -111,11 +111,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public long[] prayerMinutes;
   private String nextPrayerLabel;
   private int cachedPrayerIndex;
-  AlertScreen alertScreen;
+  AthanVolumeCanvas alertScreen;
   public long alertTriggerTime;
   public int activePrayerIndex;
   public int hijriAdjust;
-  public CityPicker cityPicker;
+  public LocationPicker cityPicker;
   public int qiblaAngle;
   public long qiblaX;
   public long qiblaY;
@@ -190,7 +190,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public final Command noCommand;
   public final Command cityYesCommand;
   public final Command cityNoCommand;
-  public SettingsScreen settingsScreen;
+  public InfoMenuCanvas settingsScreen;
   public SettingsCanvas settingsCanvas;
   public List cityList;
   private PrayerCalculator prayerCalculator;
@@ -375,8 +375,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     // The splash shows until the first key press or showMainScreen.
     splashVisible = true;
     repaintPending = false;
-    this.sunCalc = new SunCalc( this.screenWidth, this.screenHeight );
-    this.phaseIndex = this.sunCalc.getPhaseIndex();
+    this.sunCalc = new ScrollBar( this.screenWidth, this.screenHeight );
+    this.phaseIndex = this.sunCalc.getBarWidth();
   }
 
   private final void loadSettings()
@@ -423,9 +423,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     // A missing data file makes loadLocation return null. The field reads then
                     // throw NullPointerException, which the catch below answers with
                     // resetSettings.
-                    LocationData loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
+                    LocationRecord loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
                     this.cityName = loc.cityName;
-                    this.regionName = loc.regionName;
+                    this.regionName = loc.region;
                     lonStr = loc.longitudeText;
                     latStr = loc.latitudeText;
                     this.latitudeValue = FixedMath.parse( latStr );
@@ -539,9 +539,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             this.cityIndex = 3;
             this.regionIndex = 30;
             this.countryIndex = 1;
-            LocationData loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
+            LocationRecord loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
             this.cityName = loc.cityName;
-            this.regionName = loc.regionName;
+            this.regionName = loc.region;
             lonStr = loc.longitudeText;
             latStr = loc.latitudeText;
             this.latitudeValue = FixedMath.parse( latStr );
@@ -622,9 +622,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.cityIndex = 3;
     this.regionIndex = 30;
     this.countryIndex = 1;
-    LocationData loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
+    LocationRecord loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
     this.cityName = loc.cityName;
-    this.regionName = loc.regionName;
+    this.regionName = loc.region;
     latStr = loc.latitudeText;
     lonStr = loc.longitudeText;
     this.latitudeValue = FixedMath.parse( latStr );
@@ -1232,7 +1232,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     updateNextPrayer();
     PrayerCalculator pc = this.prayerCalculator;
     // Reduced to 0..359 for display and for the label placement tests below.
-    this.qiblaAngle = PrayerCalculator.getQiblaAngle() % 360;
+    this.qiblaAngle = PrayerCalculator.qiblaBearing() % 360;
     // Screen vector for the needle. The drawing code uses qiblaY as the x step and qiblaX as the y
     // step. Angle 0 gives sin(-90) = -1 (up), and 90 gives cos(0) = 1 (right), so angles run
     // clockwise from north.
@@ -1247,7 +1247,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       this.qiblaX = 0L;
     pc = this.prayerCalculator;
     // Holds the Kaaba distance, which showSummary prints as miles, despite the field name.
-    this.nextEventTime = PrayerCalculator.getKaabaDistance( true );
+    this.nextEventTime = PrayerCalculator.qiblaOffset( true );
     buildCoordinateLabels( FixedMath.format( this.latitudeValue ), FixedMath.format( this.longitudeValue ) );
     // Settings changed elsewhere are flushed here, in one full save, after the recalculation.
     if ( this.pendingRefresh )
@@ -2175,7 +2175,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
               {
                 splashVisible = false;
                 repaintPending = true;
-                this.alertScreen = new AlertScreen( this, false, null, this.activePrayerIndex );
+                this.alertScreen = new AthanVolumeCanvas( this, false, null, this.activePrayerIndex );
                 this.display.setCurrent( this.alertScreen );
               }
           }
@@ -2238,8 +2238,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   {
     if ( this.alertScreen != null )
       {
-        this.alertScreen.stopAlert();
-        this.alertScreen.close();
+        this.alertScreen.stopPlayback();
+        this.alertScreen.closePlayer();
         this.display.setCurrent( this );
         this.alertScreen = null;
       }
@@ -2310,9 +2310,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     StringBuffer timeLeftSb = new StringBuffer();
     // Hours, minutes and seconds are peeled off the fixed-point hour value in turn by flooring
     // each remainder times 60.
-    int hPart = (int) FixedMath.toInt( PrayerCalculator.floor( timeDiff ) );
-    int mPart = (int) FixedMath.toInt( PrayerCalculator.floor( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ) ) );
-    int sPart = (int) FixedMath.toInt( PrayerCalculator.floor( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ), FixedMath.toFixed( mPart ) ) ) ) );
+    int hPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( timeDiff ) );
+    int mPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ) ) );
+    int sPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ), FixedMath.toFixed( mPart ) ) ) ) );
     if ( mPart == 60 )
       {
         hPart++;
@@ -2359,8 +2359,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         else if ( c == cityYesCommand )
           {
             this.needsCitySetup = false;
-            // CityPicker receives this canvas and takes over the display.
-            this.cityPicker = new CityPicker( this );
+            // LocationPicker receives this canvas and takes over the display.
+            this.cityPicker = new LocationPicker( this );
           }
         else if ( c == this.cityNoCommand )
           {
@@ -2376,7 +2376,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
 
   public final void openSettings()
   {
-    this.settingsScreen = new SettingsScreen( this );
+    this.settingsScreen = new InfoMenuCanvas( this );
     this.display.setCurrent( this.settingsScreen );
   }
 
@@ -2496,9 +2496,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     return totalRead;
   }
 
-  private final LocationData loadLocation(int cityIdx, int regionIdx, int countryIdx)
+  private final LocationRecord loadLocation(int cityIdx, int regionIdx, int countryIdx)
   {
-    LocationData out = new LocationData();
+    LocationRecord out = new LocationRecord();
     try
       {
         InputStream is = null;
@@ -2533,7 +2533,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             else if ( inRegionLine && ( data[i] & 0xff ) - 127 >= 0 )
               regionBuffer.append( (char) ( ( data[i] & 0xff ) - 127 ) );
           }
-        out.regionName = regionBuffer.toString().trim();
+        out.region = regionBuffer.toString().trim();
         // Marks the end of the read bytes; the buffer is reused for the region file.
         data[count] = -128;
         is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( cityIdx ).append( "/" ).append( regionIdx ).append( ".bin" ).toString() );
@@ -2624,8 +2624,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         out.latitudeText = latBuffer.toString();
         out.longitudeText = lonBuffer.toString();
         out.flag = 0;
-        // flagSet is true unless the flag character is '0'.
-        out.flagSet = flag != '0';
+        // daylightSaving is true unless the flag character is '0'.
+        out.daylightSaving = flag != '0';
         // "0" is taken as a zero offset without parsing.
         out.timezoneOffset = timezoneBuffer.toString().compareTo( "0" ) == 0 ? 0L : FixedMath.parse( timezoneBuffer.toString() );
         out.cityName = nameBuffer.toString().trim();

@@ -288,7 +288,7 @@ public class ChapterData extends Canvas implements CommandListener {
 
 				this.midlet.pager.setPageCount(this.lastPage);
 				this.midlet.pager.setCurrentPage(this.currentPage);
-				this.midlet.pager.drawNavigation(g);
+				this.midlet.pager.paint(g);
 			} else {
 				this.removeCommand(this.showAllCommand);
 				this.removeCommand(this.halalCommand);
@@ -337,7 +337,7 @@ public class ChapterData extends Canvas implements CommandListener {
 
 				this.midlet.pager.setPageCount(this.pageCount);
 				this.midlet.pager.setCurrentPage(this.listPage);
-				this.midlet.pager.drawNavigation(g);
+				this.midlet.pager.paint(g);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -744,7 +744,7 @@ public class ChapterData extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == this.menuCommand) {
 			GuideCanvas.pendingSearch = false;
-			this.midlet.active = false;
+			GuideCanvas.searchActive = false;
 			GuideCanvas.menuActive = true;
 			this.midlet.repaint();
 			this.midlet.display.setCurrent(this.midlet);
@@ -1014,12 +1014,12 @@ public class ChapterData extends Canvas implements CommandListener {
 	}
 
 	public void pointerPressed(int x, int y) {
-		if (this.midlet.pager.isInNavArea(x, y)) {
+		if (this.midlet.pager.isInThumb(x, y)) {
 			this.pointerHeld = true;
 		}
 
 		if (this.detailMode) {
-			if (this.midlet.pager.handleTap(x, y)) {
+			if (this.midlet.pager.isPastLeftEdge(x, y)) {
 				return;
 			}
 			if (y <= this.listTop || y >= this.listBottom) {
@@ -1043,7 +1043,7 @@ public class ChapterData extends Canvas implements CommandListener {
 
 	public void pointerReleased(int x, int y) {
 		this.pointerHeld = false;
-		if (this.midlet.pager.handleTap(x, y)) {
+		if (this.midlet.pager.isPastLeftEdge(x, y)) {
 			if (this.detailMode) {
 				this.currentPage = this.midlet.pager.getPageAt(y);
 				this.midlet.pager.setCurrentPage(this.currentPage);

@@ -354,13 +354,13 @@ public void run() {
         }
         if (this.cancelled || GuideCanvas.pendingSearch) {
             if (GuideCanvas.pendingSearch) {
-                this.app.addCommand((Command)this.app.commands.navBar);
+                this.app.addCommand((Command)this.app.guide.indexCommand);
                 if (this.app.menuOpen) {
-                    this.app.removeCommand((Command)this.app.commands.canvasWidth);
-                    this.app.addCommand((Command)this.app.commands.footerHeight);
+                    this.app.removeCommand((Command)this.app.guide.browseCommand);
+                    this.app.addCommand((Command)this.app.guide.backCommand);
                 } else {
-                    this.app.removeCommand((Command)this.app.commands.footerHeight);
-                    this.app.addCommand((Command)this.app.commands.canvasWidth);
+                    this.app.removeCommand((Command)this.app.guide.backCommand);
+                    this.app.addCommand((Command)this.app.guide.browseCommand);
                 }
             }
             this.app.repaint();

@@ -32,7 +32,6 @@ public class GuideCanvas extends Canvas implements CommandListener {
     public static String expiryDate = "01-12-2007";
 
     public boolean backOn = false;
-    public OptionsScreen menuHelper = null;
     // All images and bitmaps
     public Image bismImage;
     public int titleY;
@@ -60,6 +59,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
     public static char[] entryChars = new char[370];
 
     public static int resultCount;
+    public static int scratchCount;
 
     private boolean pointerHeld = false;
     private boolean dragging = false;
@@ -137,9 +137,9 @@ public class GuideCanvas extends Canvas implements CommandListener {
     private Form searchForm = null;
     private final Command searchCommand = new Command("Ok", Command.OK, 1);
     private final Command backCommand = new Command("Back", Command.CANCEL, 1);
-    public SearchTask searchTask = null;
-    public MenuScreen browseScreen = null;
-    public ResultsScreen resultsScreen = null;
+    public SearchCanvas searchTask = null;
+    public AboutCanvas browseScreen = null;
+    public ChapterData resultsScreen = null;
     public boolean waiting = false;
 
     public static final String categoryNames[] = {"E-Codes", "Ingredients/Foods"};
@@ -728,7 +728,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
                     searchWord = searchField.getString();
                     // Searches need at least 2 characters, and the field accepts at most 4.
                     if (searchWord.length() >= 2) {
-                        searchTask = new SearchTask(this, searchWord.getBytes(), lastHitIndex,
+                        searchTask = new SearchCanvas(this, searchWord.getBytes(), lastHitIndex,
                                 maxResults, eCodeMode);
                         //Start a new thread for this search
                         display.setCurrent(searchTask);
@@ -750,7 +750,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
     }
 
     public final void openBrowse() {
-        browseScreen = new MenuScreen(this);
+        browseScreen = new AboutCanvas(this);
         display.setCurrent(browseScreen);
     }
 
@@ -781,7 +781,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
         // Once expired, results are never shown.
         if (expired == true) return;
         menuActive = false;
-        resultsScreen = new ResultsScreen(this);
+        resultsScreen = new ChapterData(this);
         display.setCurrent(resultsScreen);
     }
 
@@ -863,7 +863,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
         // Runs only when a search was requested. It reuses the stored searchWord and lastHitIndex
         // and always searches in e-code mode.
         if (searchRequested != 0) {
-            searchTask = new SearchTask(this, searchWord.getBytes(), lastHitIndex, maxResults, true);
+            searchTask = new SearchCanvas(this, searchWord.getBytes(), lastHitIndex, maxResults, true);
             display.setCurrent(searchTask);
             new Thread(searchTask).start();
         }

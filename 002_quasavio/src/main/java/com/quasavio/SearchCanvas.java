@@ -293,7 +293,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener
 				// Leaving the results releases the buffer before the main canvas is shown again.
 				browser.cachedBytes = null;
 
-				browser.menuShown = true;
+				GuideCanvas.menuActive = true;
 				browser.display.setCurrent(browser);
 			}
 		}
@@ -590,7 +590,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener
 
 				// Make sure that we redraw the menu so that the
 				// screen does not remain blank.
-				browser.menuShown = true;
+				GuideCanvas.menuActive = true;
 				browser.display.setCurrent(browser);
 			}
 		}
@@ -724,7 +724,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener
 			
 			browser.pendingSearch = false;
 			browser.cachedBytes = null;
-			browser.menuShown = false;
+			GuideCanvas.menuActive = false;
 			if (isEcode)
 				browser.selectedIndex = 1;
 			else

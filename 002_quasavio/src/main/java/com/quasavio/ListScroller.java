@@ -2,7 +2,7 @@ package com.quasavio;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollBar {
+public final class ListScroller {
     private int width;
     private int height;
     private int posY;
@@ -15,7 +15,7 @@ public final class ScrollBar {
     private int screenHeight;
     private int trackHeight;
 
-    public ScrollBar(int screenWidth, int screenHeight) {
+    public ListScroller(int screenWidth, int screenHeight) {
     	this.screenWidth = screenWidth;
     	this.screenHeight = screenHeight;
         // The bar is 6, 8 or 12 pixels wide, growing with the screen width.
