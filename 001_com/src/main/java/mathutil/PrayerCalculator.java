@@ -626,7 +626,7 @@ public class PrayerCalculator
 
     long julianDay = julianDayFromCivil(year, month, FixedMath.toFixed(day));
 
-    long centuries = FixedMath.divide(FixedMath.subtract(FixedMath.add(julianDay, FixedMath.divide(zoneTerm, FixedMath.toFixed(24))), FixedMath.toFixed(2451545)), FixedMath.toFixed(36525));
+    long centuries = FixedMath.divide(FixedMath.subtract(FixedMath.add(julianDay, FixedMath.divide(zoneTerm, FixedMath.toFixed(24))), FixedMath.toFixed(2415020)), FixedMath.toFixed(36525));
 
     long meanLongitude = FixedMath.add(FixedMath.add(MEAN_LONGITUDE_BASE, FixedMath.multiply(MEAN_ANOMALY_RATE, centuries)), FixedMath.multiply(FixedMath.multiply(NUTATION_COEFF, centuries), centuries));
 
@@ -946,11 +946,11 @@ public class PrayerCalculator
     return FixedMath.divide(FixedMath.PI, FixedMath.toFixed(2));
   }
 
-  // Largest whole number below the value.
+  // Largest whole number not above the value.
   public static final long wholeDay(long l)
   {
     long floorValue = FixedMath.toFixed(FixedMath.floor(FixedMath.round(l, 0)));
-    long whole = floorValue <l ? floorValue :FixedMath.subtract(floorValue, FixedMath.toFixed(1));
+    long whole = floorValue <=l ? floorValue :FixedMath.subtract(floorValue, FixedMath.toFixed(1));
     return FixedMath.subtract(l, FixedMath.subtract(l, whole));
   }
 
