@@ -1,0 +1,174 @@
+package javax.microedition.lcdui;
+
+import java.io.File;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts a MIDlet in MicroEmulator's headless mode and works its screens as a user
+ * does, through their own commands, keys and pointer. It lives in this package to read a
+ * screen's commands and listener.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** Starts the MIDlet with its record stores in memory, or in files under user.home ("file"). */
+	public static MIDlet start(String midletClass, String rms) {
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", midletClass });
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Waits until the condition holds, or fails after ten seconds. */
+	public static void waitUntil(Condition condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			pause(20);
+		}
+	}
+
+	public static boolean hasRecord(String storeName, int type) {
+		try {
+			record(storeName, type);
+			return true;
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	/** The first record of the store whose first byte is the type. */
+	public static byte[] record(String storeName, int type) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, false);
+			try {
+				for (int id = 1; id <= store.getNumRecords(); id++) {
+					byte[] data = store.getRecord(id);
+					if (data[0] == type) {
+						return data;
+					}
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			throw new AssertionError(e.toString());
+		}
+		throw new AssertionError("no record of type " + type + " in " + storeName);
+	}
+
+	public static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	public static Displayable current(MIDlet midlet) {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until the current screen has the title, or fails after ten seconds. */
+	public static Displayable await(MIDlet midlet, String title) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current(midlet);
+			if (d != null && title.equals(d.getTitle())) {
+				return d;
+			}
+			pause(20);
+		}
+		Displayable d = current(midlet);
+		throw new AssertionError("expected screen \"" + title + "\" but was " + (d == null ? null : d.getClass().getName() + " \"" + d.getTitle() + "\""));
+	}
+
+	/** Waits until the given screen is current. */
+	public static void awaitScreen(MIDlet midlet, Displayable screen) {
+		long end = System.currentTimeMillis() + 10000;
+		while (current(midlet) != screen) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected " + screen + " but was " + current(midlet));
+			}
+			pause(20);
+		}
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Presses the screen's command with this label, as its soft key does. */
+	public static void press(Displayable screen, String label) {
+		Vector commands = screen.getCommands();
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (label.equals(c.getLabel())) {
+				screen.getCommandListener().commandAction(c, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command \"" + label + "\" on " + screen.getTitle());
+	}
+
+	public static boolean hasCommand(Displayable screen, String label) {
+		Vector commands = screen.getCommands();
+		for (int i = 0; i < commands.size(); i++) {
+			if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Types the text into the form's field, which tells the form's item listener. */
+	public static void type(Form form, TextField field, String text) {
+		field.setString(text);
+		form.fireItemStateListener(field);
+	}
+
+	/** The text of a form's items, one after another. */
+	public static String text(Form form) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			if (item instanceof StringItem) {
+				sb.append(((StringItem) item).getText());
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Paints the canvas into an image of its size and counts the pixels that are not white. */
+	public static int painted(Canvas canvas) {
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
+		Image image = Image.createImage(width, height);
+		canvas.paint(image.getGraphics());
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, 0, 0, width, height);
+		int count = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xffffff) != 0xffffff) {
+				count++;
+			}
+		}
+		return count;
+	}
+}
