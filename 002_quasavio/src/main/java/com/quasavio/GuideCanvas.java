@@ -502,7 +502,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
     }
 
     private int itemY(int idx) {
-        int y = titleHeight + (fontHeight >> 1) - 6;
+        int y = headerY + boldFontHeight + boldFontHeight + (fontHeight >> 1) - 6;
         // Subtraction binds tighter than the shift, so the page offset is removed first and the
         // result shifted by rowSpan - 1. With rowSpan 1 the shift is zero: itemsPerPage 8, page 2,
         // idx 10 gives row 2, then 1 after the decrement below, which is the second drawn row.
@@ -514,7 +514,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
     private int itemAt(int x, int y) {
         // Rows are scanned from the top. A y on a shared boundary matches the upper row, and the
         // result is 1-based with the page offset added.
-        int i = titleHeight + (fontHeight >> 1) - 6, row = 1;
+        int i = headerY + boldFontHeight + boldFontHeight + (fontHeight >> 1) - 6, row = 1;
         while (i <= canvasHeight) {
             if (y < i || y > (i) + fontHeight) {
                 row++;

@@ -392,6 +392,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener
 					if (browser.resultCount >= i + 3)
 					{
 						ch2 = (byte)(browser.cachedBytes[i + 1] - 1);
+						if (ch2 >= 'A' && ch2 <= 'Z')
+							ch2 += 32;
 					}	
 
 					// Match the first two characters of the record, then check the
