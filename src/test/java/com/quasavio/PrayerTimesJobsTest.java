@@ -92,7 +92,7 @@ public class PrayerTimesJobsTest {
 	/** Moves the settings cursor down to the numbered item and selects it. */
 	static void selectSetting(SettingsCanvas settings, int item) {
 		for (int i = 1; i < item; i++) {
-			settings.keyPressed(settings.getKeyCode(Canvas.DOWN));
+			Host.key(settings, Canvas.DOWN);
 		}
 		Host.press(settings, "Select");
 	}
@@ -111,7 +111,7 @@ public class PrayerTimesJobsTest {
 		PrayerTimes midlet = startBehindExpiry("memory");
 		PrayerTimesCanvas canvas = midlet.mainScreen;
 		midlet.startApp();
-		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+		Host.key(canvas, Canvas.FIRE);
 		Host.press(Host.await(midlet, "Set a home city"), "No");
 		Host.awaitScreen(midlet, canvas);
 		assertFalse(PrayerTimesCanvas.splashVisible);
@@ -219,8 +219,8 @@ public class PrayerTimesJobsTest {
 		selectSetting(settings, 4);
 		AthanVolumeCanvas volume = canvas.alertScreen;
 		Host.awaitScreen(midlet, volume);
-		volume.keyPressed(volume.getKeyCode(Canvas.UP));
-		volume.keyPressed(volume.getKeyCode(Canvas.UP));
+		Host.key(volume, Canvas.UP);
+		Host.key(volume, Canvas.UP);
 		Host.press(volume, "Save");
 		Host.awaitScreen(midlet, settings);
 		assertEquals(7, canvas.spacing);
@@ -240,7 +240,7 @@ public class PrayerTimesJobsTest {
 			Host.press(about, "View");
 			Host.press(Host.await(midlet, titles[i]), "Back");
 			Host.awaitScreen(midlet, about);
-			about.keyPressed(about.getKeyCode(Canvas.DOWN));
+			Host.key(about, Canvas.DOWN);
 		}
 		Host.press(about, "Back");
 		Host.awaitScreen(midlet, midlet.mainScreen);
@@ -273,7 +273,7 @@ public class PrayerTimesJobsTest {
 		Form background = (Form) Host.await(midlet, "Run in background");
 		Host.press(background, "Minimize");
 		assertNull(midlet.backgroundForm);
-		assertTrue(Host.current(midlet) != background);
+		Host.awaitScreen(midlet, midlet.mainScreen);
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public final class Host {
 			}
 		} catch (RecordStoreException e) {
 			throw new AssertionError(e.toString());
+		} catch (RuntimeException e) {
+			throw new AssertionError(e.toString());
 		}
 		throw new AssertionError("no record of type " + type + " in " + storeName);
 	}
@@ -114,17 +116,82 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Runs the action on the emulator's event thread, where the platform delivers commands, keys
+	 * and paints, and waits for it to finish.
+	 */
+	public static void onEventThread(final Runnable action) {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				try {
+					action.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done[0] && System.currentTimeMillis() < end) {
+				try {
+					done.wait(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		if (failure[0] instanceof Error) {
+			throw (Error) failure[0];
+		}
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+		if (!done[0]) {
+			throw new AssertionError("event thread did not run the action");
+		}
+	}
+
 	/** Presses the screen's command with this label, as its soft key does. */
-	public static void press(Displayable screen, String label) {
+	public static void press(final Displayable screen, String label) {
 		Vector commands = screen.getCommands();
 		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
+			final Command c = (Command) commands.elementAt(i);
 			if (label.equals(c.getLabel())) {
-				screen.getCommandListener().commandAction(c, screen);
+				onEventThread(new Runnable() {
+					public void run() {
+						screen.getCommandListener().commandAction(c, screen);
+					}
+				});
 				return;
 			}
 		}
 		throw new AssertionError("no command \"" + label + "\" on " + screen.getTitle());
+	}
+
+	/** Presses the key that gives the game action (Canvas.UP, Canvas.FIRE, ...). */
+	public static void key(final Canvas canvas, int gameAction) {
+		final int code = canvas.getKeyCode(gameAction);
+		onEventThread(new Runnable() {
+			public void run() {
+				canvas.keyPressed(code);
+			}
+		});
+	}
+
+	/** Taps the canvas at (x, y): press, then release. */
+	public static void tap(final Canvas canvas, final int x, final int y) {
+		onEventThread(new Runnable() {
+			public void run() {
+				canvas.pointerPressed(x, y);
+				canvas.pointerReleased(x, y);
+			}
+		});
 	}
 
 	public static boolean hasCommand(Displayable screen, String label) {
@@ -138,9 +205,13 @@ public final class Host {
 	}
 
 	/** Types the text into the form's field, which tells the form's item listener. */
-	public static void type(Form form, TextField field, String text) {
-		field.setString(text);
-		form.fireItemStateListener(field);
+	public static void type(final Form form, final TextField field, final String text) {
+		onEventThread(new Runnable() {
+			public void run() {
+				field.setString(text);
+				form.fireItemStateListener(field);
+			}
+		});
 	}
 
 	/** The text of a form's items, one after another. */
@@ -156,11 +227,15 @@ public final class Host {
 	}
 
 	/** Paints the canvas into an image of its size and counts the pixels that are not white. */
-	public static int painted(Canvas canvas) {
+	public static int painted(final Canvas canvas) {
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
-		Image image = Image.createImage(width, height);
-		canvas.paint(image.getGraphics());
+		final Image image = Image.createImage(width, height);
+		onEventThread(new Runnable() {
+			public void run() {
+				canvas.paint(image.getGraphics());
+			}
+		});
 		int[] pixels = new int[width * height];
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
 		int count = 0;
