@@ -118,9 +118,18 @@ public final class Host {
 
 	/**
 	 * Runs the action on the emulator's event thread, where the platform delivers commands, keys
-	 * and paints, and waits for it to finish.
+	 * and paints, then waits for it and for the repaints it asked for, as a person waits to see
+	 * the screen before the next key.
 	 */
 	public static void onEventThread(final Runnable action) {
+		serially(action);
+		serially(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private static void serially(final Runnable action) {
 		final Throwable[] failure = new Throwable[1];
 		final boolean[] done = new boolean[1];
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
