@@ -50,14 +50,15 @@ public class HalalGuideJobsTest {
 		return list;
 	}
 
-	/** Waits for the detail view of the list, as the loading screen hands back to it. */
+	/** Waits until the loading screen has read the entry and handed back to the detail view. */
 	static void awaitDetails(HalalGuide midlet, final ChapterData list) {
-		Host.awaitScreen(midlet, list);
 		Host.waitUntil(new Host.Condition() {
 			public boolean holds() {
-				return list.verdict.length() > 0;
+				return GuideCanvas.pendingSearch && list.verdict.length() > 0;
 			}
 		});
+		Host.settle();
+		Host.awaitScreen(midlet, list);
 	}
 
 	/** Runs a search from the menu's Find command and waits until the scan is done. */
@@ -73,6 +74,7 @@ public class HalalGuideJobsTest {
 				return results.scanDone;
 			}
 		});
+		Host.settle();
 		return results;
 	}
 
@@ -165,6 +167,7 @@ public class HalalGuideJobsTest {
 				return miss.scanDone;
 			}
 		});
+		Host.settle();
 		assertEquals(0, GuideCanvas.searchRequested);
 		Host.press(miss, "Cancel");
 		Host.awaitScreen(midlet, midlet.browser);

@@ -86,7 +86,6 @@ protected void paint(Graphics g) {
 }
 
 private void resetState() {
-    GuideCanvas.cachedBytes = null;
     this.app.savedStep = 1;
     this.loadChapter(this.chapter);
 }

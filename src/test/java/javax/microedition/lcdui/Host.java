@@ -129,6 +129,18 @@ public final class Host {
 		});
 	}
 
+	/**
+	 * Gives a MIDlet thread that has just shown its result time to finish, as a person reads the
+	 * screen before the next key, then serves the repaints it asked for.
+	 */
+	public static void settle() {
+		pause(300);
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
 	private static void serially(final Runnable action) {
 		final Throwable[] failure = new Throwable[1];
 		final boolean[] done = new boolean[1];
