@@ -579,9 +579,9 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		  	  // show the message form and perform daylight saving change
 			  // which will force a change  and proper recalculation
 		      state = 6;
+		      owner.display.setCurrent(this);
 		      Thread thisThread = new Thread(this);
 		      thisThread.start();
-		      owner.display.setCurrent(this);
 		    }
 		    
 		    // ask the user for daylight saving if the state is unknown
@@ -606,9 +606,9 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		      
 		      // show the message form and perform daylight saving change
 		      state = 5;
+		      owner.display.setCurrent(this);
 		      Thread thisThread = new Thread(this);
 		      thisThread.start();
-		      owner.display.setCurrent(this);
 		    }				
 		  }
 		  else
