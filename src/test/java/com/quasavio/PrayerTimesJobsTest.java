@@ -74,6 +74,14 @@ public class PrayerTimesJobsTest {
 		return midlet;
 	}
 
+	/** Picks the continent on the city picker's first form; returns the country form it loads. */
+	static Form countries(PrayerTimes midlet, int continent) {
+		Form continents = (Form) Host.await(midlet, "Select Continent");
+		((ChoiceGroup) continents.get(0)).setSelectedIndex(continent, true);
+		Host.press(continents, "Next");
+		return (Form) Host.await(midlet, "Select Country");
+	}
+
 	/** From the splash through Start and the first-run city question (No) to the main screen. */
 	static PrayerTimes mainScreen() {
 		PrayerTimes midlet = startBehindExpiry("memory");
@@ -172,10 +180,7 @@ public class PrayerTimesJobsTest {
 		PrayerTimesCanvas canvas = midlet.mainScreen;
 		Host.press(canvas, "Start");
 		Host.press(Host.await(midlet, "Set a home city"), "Yes");
-		Form continents = (Form) Host.await(midlet, "Select Continent");
-		((ChoiceGroup) continents.get(0)).setSelectedIndex(2, true);
-		Host.press(continents, "Next");
-		Form countries = (Form) Host.await(midlet, "Select Country");
+		Form countries = countries(midlet, 2);
 		Host.type(countries, (TextField) countries.get(0), "sau");
 		Host.press(countries, "Next");
 		Form cities = (Form) Host.await(midlet, "Select City");
@@ -301,10 +306,7 @@ public class PrayerTimesJobsTest {
 		PrayerTimesCanvas canvas = midlet.mainScreen;
 		Host.press(canvas, "Start");
 		Host.press(Host.await(midlet, "Set a home city"), "Yes");
-		Form continents = (Form) Host.await(midlet, "Select Continent");
-		((ChoiceGroup) continents.get(0)).setSelectedIndex(2, true);
-		Host.press(continents, "Next");
-		Form countries = (Form) Host.await(midlet, "Select Country");
+		Form countries = countries(midlet, 2);
 		((ChoiceGroup) countries.get(1)).setSelectedIndex(12, true);
 		Host.press(countries, "Next");
 		Form cities = (Form) Host.await(midlet, "Select City");

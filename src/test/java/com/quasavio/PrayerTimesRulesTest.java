@@ -118,10 +118,7 @@ public class PrayerTimesRulesTest {
 		PrayerTimesCanvas canvas = midlet.mainScreen;
 		SettingsCanvas settings = PrayerTimesJobsTest.openSettings(midlet);
 		PrayerTimesJobsTest.selectSetting(settings, 1);
-		Form continents = (Form) Host.await(midlet, "Select Continent");
-		((ChoiceGroup) continents.get(0)).setSelectedIndex(3, true);
-		Host.press(continents, "Next");
-		Form countries = (Form) Host.await(midlet, "Select Country");
+		Form countries = PrayerTimesJobsTest.countries(midlet, 3);
 		ChoiceGroup countryList = (ChoiceGroup) countries.get(1);
 		assertEquals(31, countryList.size());
 		assertEquals("United Kingdom", countryList.getString(30));
@@ -141,7 +138,7 @@ public class PrayerTimesRulesTest {
 
 		canvas.cityCodes[3] = 287;
 		PrayerTimesJobsTest.selectSetting(PrayerTimesJobsTest.openSettings(midlet), 1);
-		continents = (Form) Host.await(midlet, "Select Continent");
+		Form continents = (Form) Host.await(midlet, "Select Continent");
 		((ChoiceGroup) continents.get(0)).setSelectedIndex(3, true);
 		Host.press(continents, "Next");
 		Alert error = (Alert) Host.await(midlet, "Error");

@@ -180,19 +180,15 @@ public final class Host {
 
 	/** Presses the screen's command with this label, as its soft key does. */
 	public static void press(final Displayable screen, String label) {
-		Vector commands = screen.getCommands();
-		for (int i = 0; i < commands.size(); i++) {
-			final Command c = (Command) commands.elementAt(i);
-			if (label.equals(c.getLabel())) {
-				onEventThread(new Runnable() {
-					public void run() {
-						screen.getCommandListener().commandAction(c, screen);
-					}
-				});
-				return;
-			}
+		final Command c = command(screen, label);
+		if (c == null) {
+			throw new AssertionError("no command \"" + label + "\" on " + screen.getTitle());
 		}
-		throw new AssertionError("no command \"" + label + "\" on " + screen.getTitle());
+		onEventThread(new Runnable() {
+			public void run() {
+				screen.getCommandListener().commandAction(c, screen);
+			}
+		});
 	}
 
 	/** Presses the key that gives the game action (Canvas.UP, Canvas.FIRE, ...). */
@@ -216,13 +212,18 @@ public final class Host {
 	}
 
 	public static boolean hasCommand(Displayable screen, String label) {
+		return command(screen, label) != null;
+	}
+
+	private static Command command(Displayable screen, String label) {
 		Vector commands = screen.getCommands();
 		for (int i = 0; i < commands.size(); i++) {
-			if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
-				return true;
+			Command c = (Command) commands.elementAt(i);
+			if (label.equals(c.getLabel())) {
+				return c;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Types the text into the form's field, which tells the form's item listener. */
