@@ -185,6 +185,17 @@ public class HalalGuideJobsTest {
 		Host.press(midlet.browser, "Zoom In");
 		assertEquals(16, midlet.browser.fontSize);
 		assertTrue(midlet.browser.fontHeight > smallHeight);
+		ChapterData list = browse(midlet, 1);
+		assertEquals(15, list.entryCount);
+		for (int i = 1; i < 4; i++) {
+			Host.key(list, Canvas.DOWN);
+		}
+		Host.press(list, "Show Details");
+		awaitDetails(midlet, list);
+		assertEquals("E150a", list.itemName);
+		Host.press(list, "Back");
+		Host.press(list, "Back");
+		Host.awaitScreen(midlet, midlet.browser);
 		Host.press(midlet.browser, "Zoom Out");
 		assertEquals(0, midlet.browser.fontSize);
 		assertEquals(0, Host.record("HGRS_record", 12)[1]);
