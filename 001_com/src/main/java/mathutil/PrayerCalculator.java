@@ -675,10 +675,13 @@ public class PrayerCalculator
     long meridian = noon;
 
     long cosHourAngle = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE_ALT, meanAnomalyOffset)), FixedMath.multiply(FixedMath.sin(solarDeclination), FixedMath.sin(latitudeTerm))), FixedMath.multiply(FixedMath.cos(solarDeclination), FixedMath.cos(latitudeTerm)));
-    // The sun does not set on this day: clamp and flag it
+    // The sun does not rise or does not set on this day: clamp and flag it
     if (cosHourAngle > FixedMath.toFixed(1)) {
       polarFlag = 16;
       cosHourAngle = FixedMath.toFixed(1);
+    } else if (cosHourAngle < FixedMath.toFixed(-1)) {
+      polarFlag = 16;
+      cosHourAngle = FixedMath.toFixed(-1);
     }
     long hourAngle = FixedMath.divide(FixedMath.multiply(FixedMath.acos(cosHourAngle), FixedMath.toFixed(12)), FixedMath.PI);
     long sunrise = FixedMath.subtract(noon, hourAngle);
@@ -862,7 +865,7 @@ public class PrayerCalculator
         results[8] = results[6];
       }
       else {
-        if (FixedMath.abs(ishaOffset) > FixedMath.add(REFRACTION_LIMIT, FixedMath.multiply(TWILIGHT_FACTOR, inputs[6])))
+        if (FixedMath.abs(ishaOffset) > FixedMath.add(REFRACTION_LIMIT, FixedMath.multiply(TWILIGHT_FACTOR, inputs[7])))
           results[6] = FixedMath.add(sunset, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), timeRangeA));
         else {
           results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));

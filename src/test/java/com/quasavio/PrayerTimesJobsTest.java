@@ -296,6 +296,21 @@ public class PrayerTimesJobsTest {
 		assertNull(PrayerTimes.instance);
 		assertEquals("com.quasavio.PrayerTimes", alarmMidlet);
 		assertTrue(alarmTime > before && alarmTime <= before + 24L * 3600 * 1000);
+
+		// Only Fajr has its alert, and it passed five minutes ago: the alarm is tomorrow's Fajr.
+		PrayerTimesCanvas canvas = mainScreen().mainScreen;
+		canvas.useAlternateMode = true;
+		long now = FixedMath.add(FixedMath.toFixed(canvas.currentHour),
+				FixedMath.divide(FixedMath.toFixed(canvas.currentMinute), FixedMath.toFixed(60)));
+		for (int i = 0; i < 6; i++) {
+			canvas.alertModes[i] = (short) (i == 0 ? 1 : 0);
+			canvas.prayerMinutes[i] = FixedMath.add(now, FixedMath.divide(FixedMath.toFixed(2 * i - 5), FixedMath.toFixed(60)));
+		}
+		alarmMidlet = null;
+		before = System.currentTimeMillis();
+		Host.press(canvas, "Exit");
+		assertEquals("com.quasavio.PrayerTimes", alarmMidlet);
+		assertEquals(before + (24 * 60 - 5) * 60000L, alarmTime, 120000);
 	}
 
 	@Test

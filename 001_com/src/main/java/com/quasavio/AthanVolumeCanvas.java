@@ -169,7 +169,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 	 * other mode in normal mode plays nothing. The MIDI loops indefinitely while adjusting volume
 	 * or when hijriAdjust is 1.
 	 */
-	void play()
+	synchronized void play()
 	{
 		try {
 			closePlayer();
@@ -210,7 +210,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 	 * Steps the player down one state at a time (STARTED to PREFETCHED to REALIZED) and closes it
 	 * from the lower states. The state is re-read after each step.
 	 */
-	void closePlayer() {
+	synchronized void closePlayer() {
 		try {
 
 			if (player != null) {

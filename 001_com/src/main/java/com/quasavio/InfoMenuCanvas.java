@@ -105,8 +105,8 @@ public class InfoMenuCanvas extends Canvas implements CommandListener {
 	public final void keyPressed(int keyCode) {
 
 		int action = this.getGameAction(keyCode);
-		// key codes 10, 13 and 53 open the selected item directly
-		if (keyCode != 10 && keyCode != 13 && keyCode != 53) {
+		// key codes 10, 13, 53 and the pound and star keys open the selected item directly
+		if (keyCode != 10 && keyCode != 13 && keyCode != 53 && keyCode != 35 && keyCode != 42) {
 			switch (action) {
 			case Canvas.UP:
 				// The position bound duplicates the index check below. Both stop at the first
@@ -134,7 +134,6 @@ public class InfoMenuCanvas extends Canvas implements CommandListener {
 				break;
 
 			case Canvas.FIRE:
-			// These values are compared as game actions, not key codes.
 			case 35:
 			case 42:
 				showSelected();

@@ -287,8 +287,8 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    // get starting date (last sunday in march)
 	    s.set(Calendar.YEAR, c.get(Calendar.YEAR));
 	    s.set(Calendar.MONTH, 2);
-	    s.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.MONTH)));
-	    s.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.MONTH)) - s.get(Calendar.DAY_OF_WEEK))); 
+	    s.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), 3));
+	    s.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), 3) - s.get(Calendar.DAY_OF_WEEK) + 1)); 
 	    s.set(Calendar.HOUR_OF_DAY, 0);
 	    s.set(Calendar.MINUTE, 0);
 	    s.set(Calendar.SECOND, 0);
@@ -297,8 +297,8 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    // get end date (last sunday in october)
 	    e.set(Calendar.YEAR, c.get(Calendar.YEAR));
 	    e.set(Calendar.MONTH, 9);
-	    e.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.AM_PM)));
-	    e.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.AM_PM)) - e.get(Calendar.DAY_OF_WEEK))); 
+	    e.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), 10));
+	    e.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), 10) - e.get(Calendar.DAY_OF_WEEK) + 1)); 
 	    e.set(Calendar.HOUR_OF_DAY, 2);
 	    e.set(Calendar.MINUTE, 0);
 	    e.set(Calendar.SECOND, 0);
@@ -320,7 +320,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    s.set(Calendar.MONTH, 2);
 	    
 	    // get starting day (sunday) 
-	    int startDay = dayOfWeek(c.get(Calendar.YEAR), c.get(Calendar.MONTH));
+	    int startDay = dayOfWeek(c.get(Calendar.YEAR), 3);
 	    // Days from the 1st to the first Sunday: 0 stays 0, otherwise it becomes 7 minus it.
 	    // Adding 1 makes a day of month, and adding 7 gives the second Sunday. E.g. 5 gives 7-5+1
 	    // = 3, then 10.
@@ -340,7 +340,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    // get ending date (first sunday in november)
 	    
 	    // get end day (sunday) 
-	    int endDay = dayOfWeek(c.get(Calendar.YEAR), c.get(Calendar.HOUR));
+	    int endDay = dayOfWeek(c.get(Calendar.YEAR), 11);
 	    if (endDay != 0) endDay = 7-endDay;
 	    endDay += 1;
 	
@@ -372,8 +372,8 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	      // get starting date (last sunday in march)
 	      s.set(Calendar.YEAR, c.get(Calendar.YEAR));
 	      s.set(Calendar.MONTH, 2);
-	      s.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.MONTH)));
-	      s.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.MONTH)) - s.get(Calendar.DAY_OF_WEEK))); 
+	      s.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), 3));
+	      s.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), 3) - s.get(Calendar.DAY_OF_WEEK) + 1)); 
 	      s.set(Calendar.HOUR_OF_DAY, 2);
 	      s.set(Calendar.MINUTE, 0);
 	      s.set(Calendar.SECOND, 0);
@@ -382,8 +382,8 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	      // get end date (last sunday in october)
 	      e.set(Calendar.YEAR, c.get(Calendar.YEAR));
 	      e.set(Calendar.MONTH, 9);
-	      e.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.AM_PM)));
-	      e.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), c.get(Calendar.AM_PM)) - e.get(Calendar.DAY_OF_WEEK))); 
+	      e.set(Calendar.DAY_OF_MONTH, daysInMonth(c.get(Calendar.YEAR), 10));
+	      e.set(Calendar.DAY_OF_MONTH, (daysInMonth(c.get(Calendar.YEAR), 10) - e.get(Calendar.DAY_OF_WEEK) + 1)); 
 	      e.set(Calendar.HOUR_OF_DAY, 2);
 	      e.set(Calendar.MINUTE, 0);
 	      e.set(Calendar.SECOND, 0);
@@ -400,12 +400,14 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    // third country of the continent
 	    else if (owner.regionIndex == 2)
 	    {
-	      // get starting date (1st sunday in october)
-	      s.set(Calendar.YEAR, c.get(Calendar.YEAR));
+	      // get starting date (1st sunday in october), last year's until this October
+	      int startYear = c.get(Calendar.YEAR);
+	      if (c.get(Calendar.MONTH) < 9) startYear--;
+	      s.set(Calendar.YEAR, startYear);
 	      s.set(Calendar.MONTH, 9);
 	      
 	      // get first day of month
-	      int startOfMonth = dayOfWeek(c.get(Calendar.YEAR), c.get(Calendar.AM_PM));
+	      int startOfMonth = dayOfWeek(startYear, 10);
 	      if (startOfMonth != 0) startOfMonth = 7-startOfMonth;
 	      startOfMonth += 1;
 	
@@ -419,7 +421,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	      // get ending date (third sunday in march next year)
 	      
 	      // get first day of month
-	      int endOfMonth = dayOfWeek(c.get(Calendar.YEAR)+1, c.get(Calendar.MONTH));
+	      int endOfMonth = dayOfWeek(startYear+1, 3);
 	    
 	      if (endOfMonth != 0) endOfMonth = 7-endOfMonth;
 	      endOfMonth = endOfMonth + 1;
@@ -427,7 +429,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	      endOfMonth = endOfMonth + 14;
 	
 	      // This window crosses the year end, so the end date falls in the following year.
-	      e.set(Calendar.YEAR, c.get(Calendar.YEAR)+1);
+	      e.set(Calendar.YEAR, startYear+1);
 	      e.set(Calendar.MONTH, 2);
 	      e.set(Calendar.DAY_OF_MONTH, endOfMonth);
 	      e.set(Calendar.HOUR_OF_DAY, 0);

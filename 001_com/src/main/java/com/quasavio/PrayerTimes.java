@@ -181,7 +181,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 				// Cannot happen!
 			}
 		} else if (mainScreen != null) {
-			// About opens settings and Settings opens help; the pairing is as the code has it.
+			// openSettings shows the About menu and openHelp the settings screen.
 			if (command == aboutCommand) {
 				mainScreen.openSettings();
 			} else if (command == settingsCommand) {
@@ -265,14 +265,15 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Returns the first slot at or after start with a non-zero alert mode, or -1. Slots before
-	 * start are not searched, so no wrap-around happens.
+	 * Returns the first slot at or after start with a non-zero alert mode, wrapping past the last
+	 * slot to tomorrow's first ones, or -1 when no slot has an alert.
 	 */
 	private int nextNonZeroIndex(int start) {
 		int index = start;
-		for (int i = index; i < mainScreen.alertModes.length; i++) {
-			if (mainScreen.alertModes[i] != 0) {
-				return i;
+		for (int i = 0; i < mainScreen.alertModes.length; i++) {
+			index = (start + i) % mainScreen.alertModes.length;
+			if (mainScreen.alertModes[index] != 0) {
+				return index;
 			}
 		}
 		return -1;
@@ -290,8 +291,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 			}
 			int index = nextNonZeroIndex(start);
 
-			// Registers only when not expired, in alternate mode, and with some enabled slot
-			// ahead.
+			// Registers only when not expired, in alternate mode, and with some enabled slot.
 			if (!mainScreen.expired && this.mainScreen.useAlternateMode
 					&& index != -1) {
 				String classRef = this.getClass().getName();

@@ -1615,7 +1615,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         // Layout 1 fits fully, so a quarter of the free height is used as the top offset.
         if ( this.layoutMode == 1 && this.measuring )
           {
-            this.scrollOffset = ( this.screenHeight - this.arcTop ) >> 2;
+            this.scrollOffset = ( this.screenHeight - y ) >> 2;
             this.savedScrollOffset = this.scrollOffset;
           }
         this.measuring = false;
@@ -2034,12 +2034,14 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       }
     if ( this.currentHour >= 24 )
       this.currentHour -= 24;
-    // 60 itself is not caught by the "> 60" test above, so it rolls over here. The hour can reach
-    // 24 again and is not wrapped a second time.
+    // 60 itself is not caught by the "> 60" test above, so it rolls over here, and the hour is
+    // wrapped again.
     if ( this.currentMinute == 60 )
       {
         this.currentHour++;
         this.currentMinute = 0;
+        if ( this.currentHour >= 24 )
+          this.currentHour -= 24;
       }
     // Recomputes from the raw minute. With raw 5 and offset -15: minute 5, hour + 0, minute -= 15
     // gives -10, then borrow gives hour - 1 and minute 50. With raw 10 and offset -70: hour - 1
@@ -2313,6 +2315,10 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     int hPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( timeDiff ) );
     int mPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ) ) );
     int sPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ), FixedMath.toFixed( mPart ) ) ) ) );
+    // Seconds above 30 round the minute up, so 0:14:40 shows as "0:15". This runs before the
+    // 60-minute carry, so 0:59:40 carries into the hour.
+    if ( sPart > 30 )
+      mPart++;
     if ( mPart == 60 )
       {
         hPart++;
@@ -2322,10 +2328,6 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     timeLeftSb.append( ":" );
     if ( mPart < 0 )
       mPart = -mPart;
-    // Seconds above 30 round the minute up, so 0:14:40 shows as "0:15". This runs after the
-    // 60-minute carry, so "x:60" can still appear.
-    if ( sPart > 30 )
-      mPart++;
     // While the prayer is still ahead the countdown never reads x:00; under a minute left shows as
     // 1.
     if ( mPart == 0 &&

@@ -90,14 +90,14 @@ public final class ScrollBar
   }
   
   public final void nextPage() {
-    if (currentPage + 1 > pageCount+1) {
+    if (currentPage + 1 > pageCount) {
       return;
     }
     currentPage++;
   }
   
   public final void setPage(int page) {
-    if (page + 1 > pageCount+1 || page < 0) {
+    if (page + 1 > pageCount+1 || page < 1) {
       return;
     }
     currentPage = page;

@@ -509,9 +509,9 @@ public class SettingsCanvas extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         
-        // Codes 10 and 13 are ASCII line feed and carriage return. They are checked before the
-        // game action so Enter activates on devices that report them.
-        if (keyCode == 10 || keyCode == 13) {
+        // Codes 10 and 13 are ASCII line feed and carriage return, 35 and 42 the pound and star
+        // keys. They are checked before the game action so these keys activate.
+        if (keyCode == 10 || keyCode == 13 || keyCode == 35 || keyCode == 42) {
             activateSelected();
             return;
         }
