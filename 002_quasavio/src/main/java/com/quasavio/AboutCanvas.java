@@ -158,9 +158,9 @@ public class AboutCanvas extends Canvas implements CommandListener
 	{
 		int gCode = getGameAction(keyCode);
 
-		// Key codes 10 and 13 open the selected item directly, before any game-action mapping is
-		// applied.
-		if (keyCode == 10 || keyCode == 13) 
+		// Key codes 10 and 13 and the pound and star keys open the selected item directly, before
+		// any game-action mapping is applied.
+		if (keyCode == 10 || keyCode == 13 || keyCode == KEY_POUND || keyCode == KEY_STAR) 
 		{
 			openSelected();
 			return;
@@ -246,8 +246,8 @@ public class AboutCanvas extends Canvas implements CommandListener
 			// Item not in this position, select next item and advance Y
 			tempY += app.fontHeight;
 		}
-		// Past listBottomY, the index one past the last band tested is returned.
-		return i - 1;
+		// Past listBottomY the tap is still on the last item's highlight, so that item is returned.
+		return maxMenuItems;
 	}
 
 	/**

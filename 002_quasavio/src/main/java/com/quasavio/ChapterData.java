@@ -309,10 +309,10 @@ public class ChapterData extends Canvas implements CommandListener {
 				g.setColor(0x666666);
 				g.setFont(this.midlet.regularFont);
 
-				// Names that reach half the width are cut to 10 characters plus "..."; a name that
-				// short but still wide enough would throw in substring and end the paint, which is
-				// caught below.
-				if (this.midlet.regularFont.stringWidth(this.itemName) >= (this.canvasWidth >> 1) - 8) {
+				// Names longer than 10 characters that reach half the width are cut to 10 characters
+				// plus "...".
+				if (this.itemName.length() > 10
+						&& this.midlet.regularFont.stringWidth(this.itemName) >= (this.canvasWidth >> 1) - 8) {
 					g.drawString(this.itemName.substring(0, 10) + "...", 4,
 							this.canvasHeight - (this.footerHeight >> 1) - (this.rowHeight >> 1), 0);
 				} else {
@@ -373,6 +373,7 @@ public class ChapterData extends Canvas implements CommandListener {
 			this.entryCount = 0;
 			int i = 0;
 			this.lastPage = 0;
+			this.pageCount = 0;
 			this.currentPage = 1;
 
 			GuideCanvas.state = 0;
@@ -683,7 +684,7 @@ public class ChapterData extends Canvas implements CommandListener {
 
 				for (int k = rowStartChar; k++ < end; ++charPos) {
 					if (k > GuideCanvas.resultCount - 1) {
-						len = rowStartChar - k;
+						len = k - rowStartChar;
 						rv = true;
 						break;
 					}
@@ -884,9 +885,9 @@ public class ChapterData extends Canvas implements CommandListener {
 
 	public final void keyPressed(int key) {
 		int action = this.getGameAction(key);
-		// Keys 10 and 13, carriage return and line feed, switch views before any game action is
-		// checked.
-		if (key == 10 || key == 13) {
+		// Keys 10 and 13, carriage return and line feed, and the pound and star keys switch views
+		// before any game action is checked.
+		if (key == 10 || key == 13 || key == 35 || key == 42) {
 			this.toggleView();
 			return;
 		}

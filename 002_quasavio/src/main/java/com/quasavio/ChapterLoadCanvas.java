@@ -339,6 +339,7 @@ public void run() {
         }
         if (GuideCanvas.defaultLevels[GuideCanvas.selectedIndex - 1] != 1) {
             this.loadChapter(1);
+            this.dataStream.close();
         }
         GuideCanvas.pageCount = pageNo;
         this.nextScreen.pageCount = pageNo;

@@ -212,7 +212,7 @@ public class ChapterPainter
 						if ((beg) > (app.resultCount - 1)) 
 						{
 							spl[0] = true;
-							count = currentCursor - beg;
+							count = beg - currentCursor;
 							break;
 						}
 						

@@ -387,8 +387,8 @@ public class GuideCanvas extends Canvas implements CommandListener {
 
         int gameAction = getGameAction(key);
         // These codes are checked before the game action, so they always mean select. 10 and 13
-        // are line feed and carriage return, and 53 is Canvas.KEY_NUM5.
-        if ((key == 10) || (key == 13) || (key == 53)) {
+        // are line feed and carriage return, 53 is Canvas.KEY_NUM5, 35 and 42 pound and star.
+        if ((key == 10) || (key == 13) || (key == 53) || (key == 35) || (key == 42)) {
             if (!menuActive) {
                 enterMenuMode();
                 repaint();

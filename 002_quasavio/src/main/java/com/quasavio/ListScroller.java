@@ -62,16 +62,14 @@ public final class ListScroller {
     }
 
     public final void nextPage() {
-        // This lets currentPage reach pageCount + 1. drawBar then clips the thumb height to the
-        // bar, so the thumb stays inside it.
-        if (this.currentPage + 1 > this.pageCount + 1) {
+        if (this.currentPage + 1 > this.pageCount) {
             return;
         }
         ++this.currentPage;
     }
 
     public final void setCurrentPage(int page) {
-        if (page + 1 > this.pageCount + 1 || page < 0) {
+        if (page + 1 > this.pageCount + 1 || page < 1) {
             return;
         }
         this.currentPage = page;

@@ -382,6 +382,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener
 			{
 				for (int i = firstByteIndex; i < browser.resultCount && !cancelled; i++)
 				{
+					progress = i;
 					foundMatch = true;
 					byte firstChar = (byte)(browser.cachedBytes[i] - 1);
 					if (firstChar >= 'A' && firstChar <= 'Z')
@@ -758,10 +759,10 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener
 		// Translate the key to a game action.
 		int gameAction = this.getGameAction(key);
 		
-		// Key codes 10 and 13 (line feed and carriage return) open the details, as the fire action
-		// does.
+		// Key codes 10 and 13 (line feed and carriage return) and the pound and star keys open the
+		// details, as the fire action does.
 		if (key == 10 || key == 13 ||
-			gameAction == Canvas.FIRE || gameAction == Canvas.KEY_POUND || gameAction == Canvas.KEY_STAR)
+			gameAction == Canvas.FIRE || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR)
 		{
 			showDetails();
 		}
