@@ -9,10 +9,10 @@ public class PrayerCalculator
   private static PrayerTimesCanvas output;
   public static long[] results = new long[14];
   private static long[] inputs = new long[12];
-  private static final long meanAnomalyOffset = FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180));
+  private static final long RADIANS_PER_DEGREE = FixedMath.divide(FixedMath.PI, FixedMath.toFixed(180));
   public static final int MIN_YEAR = 1420;
   public static final int MAX_YEAR = 1450;
-  private static final long MEAN_PHASE_OFFSET = FixedMath.divide(FixedMath.toFixed(12), FixedMath.PI);
+  private static final long HOURS_PER_RADIAN = FixedMath.divide(FixedMath.toFixed(12), FixedMath.PI);
   private static final long EARTH_RADIUS_KM = FixedMath.parse("6378.1");
   // Per year from 1420: value / 4096 is the day offset of the year, the low bits flag 30-day (1) or 29-day (0) months.
   private static final int[] HIJRI_YEAR_CODES = new int[]{19410, 19396, 19337, 19093, 13613, 13741, 15210, 18132, 19913, 19858, 19110, 18774, 12974, 13677, 13162, 
@@ -21,8 +21,8 @@ public class PrayerCalculator
     31, 30, 31, 30, 31, 31};
   private static final long MAKKAH_LATITUDE = FixedMath.parse("21.4256");
   private static final long MAKKAH_LONGITUDE = FixedMath.parse("39.8378");
-  private static final long MAKKAH_LAT_RAD = FixedMath.multiply(MAKKAH_LATITUDE, meanAnomalyOffset);
-  private static final long MAKKAH_LON_RAD = FixedMath.multiply(MAKKAH_LONGITUDE, meanAnomalyOffset);
+  private static final long MAKKAH_LAT_RAD = FixedMath.multiply(MAKKAH_LATITUDE, RADIANS_PER_DEGREE);
+  private static final long MAKKAH_LON_RAD = FixedMath.multiply(MAKKAH_LONGITUDE, RADIANS_PER_DEGREE);
   static long ZENITH_OFFSET = FixedMath.parse("1.5");
   static long ECCENTRICITY_FACTOR = FixedMath.parse("0.016388");
   static long HALF_DAY = FixedMath.parse("0.5");
@@ -66,7 +66,7 @@ public class PrayerCalculator
   {
   }
 
-  public PrayerCalculator(long lat, long lon, long zone, int altitude, int method, long fajrAngle, long ishaAngle,long ishaMinutes, int year, int month, int day, int dst, PrayerTimesCanvas canvas, boolean suppress)
+  public PrayerCalculator(long lat, long lon, long zone, int asrMethod, int method, long fajrAngle, long ishaAngle,long ishaMinutes, int year, int month, int day, int dst, PrayerTimesCanvas canvas, boolean suppress)
   {
     try {
        output = canvas;
@@ -79,7 +79,7 @@ public class PrayerCalculator
        long latitude = lat;
        long longitude = lon;
        long timezone = zone;
-       int elevation = altitude;
+       int shadowFactor = asrMethod;
        int methodCode = method;
        long fajr = fajrAngle;
        long isha = ishaAngle;
@@ -89,38 +89,38 @@ public class PrayerCalculator
        }
        switch(methodCode) {
           case 1:
-             inputs[6] = LongMath.combine(18L);
-             inputs[7] = LongMath.combine(17L);
+             inputs[6] = LongMath.toRadians(18L);
+             inputs[7] = LongMath.toRadians(17L);
              inputs[10] = 0L;
              break;
           case 2:
-             inputs[6] = LongMath.combine("19.5");
-             inputs[7] = LongMath.combine("17.5");
+             inputs[6] = LongMath.toRadians("19.5");
+             inputs[7] = LongMath.toRadians("17.5");
              inputs[10] = 0L;
              break;
           case 3:
-             inputs[6] = LongMath.combine(18L);
-             inputs[7] = LongMath.combine(18L);
+             inputs[6] = LongMath.toRadians(18L);
+             inputs[7] = LongMath.toRadians(18L);
              inputs[10] = 0L;
              break;
           case 4:
-             inputs[6] = LongMath.combine(19L);
+             inputs[6] = LongMath.toRadians(19L);
              inputs[7] = 0L;
              inputs[10] = ZENITH_OFFSET;
              break;
           case 5:
-             inputs[6] = LongMath.combine(15L);
-             inputs[7] = LongMath.combine(15L);
+             inputs[6] = LongMath.toRadians(15L);
+             inputs[7] = LongMath.toRadians(15L);
              inputs[10] = 0L;
              break;
           case 6:
-             inputs[6] = LongMath.combine(FixedMath.ceil(fajr));
-             inputs[7] = LongMath.combine(FixedMath.ceil(isha));
+             inputs[6] = LongMath.toRadians(FixedMath.ceil(fajr));
+             inputs[7] = LongMath.toRadians(FixedMath.ceil(isha));
              inputs[10] = 0L;
              break;
           case 7:
              long ishaTime = FixedMath.divide(ishaMin, FixedMath.toFixed(60));
-             inputs[6] = LongMath.combine(FixedMath.ceil(fajr));
+             inputs[6] = LongMath.toRadians(FixedMath.ceil(fajr));
              inputs[7] = 0L;
              inputs[10] = ishaTime;
              break;
@@ -142,25 +142,25 @@ public class PrayerCalculator
           hijriMonth = 12;
        if (hijriMonth > 12)
           hijriMonth = 12;
-       canvas.hijriMonthName = new StringBuffer()
+       canvas.hijriDate = new StringBuffer()
                .append(hijriDay < 10 ? "0" : "")
                .append(hijriDay).append("/")
                .append(hijriMonth < 10 ? "0" : "")
                .append(hijriMonth).append("/")
                .append(hijriYear).append(" A.H").toString();
-       canvas.hijriDate = PrayerTimesCanvas.islamicMonths[hijriMonth - 1];
+       canvas.hijriMonthName = PrayerTimesCanvas.islamicMonths[hijriMonth - 1];
        for (int index = 0; index < 12; ++index) {
           results[index] = 0L;
        }
        inputs[0] = ECCENTRICITY_FACTOR;
-       inputs[1] = LongMath.combine(FixedMath.ceil(longitude));
-       inputs[2] = LongMath.combine(FixedMath.ceil(latitude));
+       inputs[1] = LongMath.toRadians(FixedMath.ceil(longitude));
+       inputs[2] = LongMath.toRadians(FixedMath.ceil(latitude));
        inputs[3] = FixedMath.toFixed(0);
        inputs[4] = FixedMath.toFixed(0);
        inputs[5] = timezone;
-       inputs[8] = FixedMath.toFixed(elevation);
-       inputs[9] = LongMath.combine(45L);
-       inputs[11] = LongMath.combine("4.2");
+       inputs[8] = FixedMath.toFixed(shadowFactor);
+       inputs[9] = LongMath.toRadians(45L);
+       inputs[11] = LongMath.toRadians("4.2");
        computeSunTimes(startYear, startMonth, startDay, inputs, results);
        for (int index = 1; index <= 6; ++index) {
           storeTime(results[index], index - 1, suppress);
@@ -173,9 +173,9 @@ public class PrayerCalculator
   }
 
   private final void normalizeTime(long time) {
-     int hours = (int)FixedMath.floor(wholeDay(time));
+     int hours = (int)FixedMath.floor(floorFixed(time));
      long fractionHours = FixedMath.subtract(time, FixedMath.toFixed(hours));
-     int minutes = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
+     int minutes = (int)FixedMath.floor(floorFixed(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
      if (minutes == 60) {
         ++hours;
         minutes = 0;
@@ -189,11 +189,11 @@ public class PrayerCalculator
   {
     StringBuffer buffer = new StringBuffer();
     String suffix = "";
-    int hours = (int)FixedMath.floor(wholeDay(time));
+    int hours = (int)FixedMath.floor(floorFixed(time));
     long fractionHours = FixedMath.subtract(time, FixedMath.toFixed(hours));
-    int minutes = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
+    int minutes = (int)FixedMath.floor(floorFixed(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
     long secondsPart = FixedMath.subtract(FixedMath.multiply(FixedMath.toFixed(60), fractionHours), FixedMath.toFixed(minutes));
-    int secondsRound = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), secondsPart)));
+    int secondsRound = (int)FixedMath.floor(floorFixed(FixedMath.multiply(FixedMath.toFixed(60), secondsPart)));
     if (secondsRound > 30) {
        ++minutes;
     }
@@ -235,11 +235,11 @@ public class PrayerCalculator
   private static final String formatTimeString(long time) {
      StringBuffer buffer = new StringBuffer();
      String suffix = "";
-     int hours = (int)FixedMath.floor(wholeDay(time));
+     int hours = (int)FixedMath.floor(floorFixed(time));
      long fractionHours = FixedMath.subtract(time, FixedMath.toFixed(hours));
-     int minutes = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
+     int minutes = (int)FixedMath.floor(floorFixed(FixedMath.multiply(FixedMath.toFixed(60), fractionHours)));
      long secondsPart = FixedMath.subtract(FixedMath.multiply(FixedMath.toFixed(60), fractionHours), FixedMath.toFixed(minutes));
-     int secondsRound = (int)FixedMath.floor(wholeDay(FixedMath.multiply(FixedMath.toFixed(60), secondsPart)));
+     int secondsRound = (int)FixedMath.floor(floorFixed(FixedMath.multiply(FixedMath.toFixed(60), secondsPart)));
      if (secondsRound > 30) {
         ++minutes;
      }
@@ -455,16 +455,16 @@ public class PrayerCalculator
 
   private static final GregorianDate julianToGregorian(long julianDay, int unusedA, int unusedB, int unusedC)
   {
-    long wholeDays = wholeDay(FixedMath.add(julianDay, HALF_DAY));
+    long wholeDays = floorFixed(FixedMath.add(julianDay, HALF_DAY));
     long dayFraction = FixedMath.subtract(FixedMath.add(julianDay, HALF_DAY), wholeDays);
 
     int cycles = (int)FixedMath.floor(FixedMath.divide(FixedMath.subtract(wholeDays, JULIAN_EPOCH_1900), DAYS_PER_CENTURY));
     long shifted = FixedMath.add(FixedMath.subtract(FixedMath.add(FixedMath.add(wholeDays, FixedMath.toFixed(1)), FixedMath.toFixed(cycles)), FixedMath.divide(FixedMath.toFixed(cycles), FixedMath.toFixed(4))), FixedMath.toFixed(1524));
 
-    int yearIndex = (int)FixedMath.floor(wholeDay(FixedMath.divide(FixedMath.subtract(shifted, CENTURY_DAYS_OFFSET), DAYS_PER_YEAR)));
-    long yearDays = FixedMath.floor(wholeDay(FixedMath.multiply(DAYS_PER_YEAR, FixedMath.toFixed(yearIndex))));
-    long monthNumber = FixedMath.floor(wholeDay(FixedMath.divide(FixedMath.subtract(shifted, FixedMath.toFixed(yearDays)), MONTH_CONVERSION_FACTOR)));
-    int dayOfMonth = (int)FixedMath.floor(wholeDay(FixedMath.add(FixedMath.subtract(FixedMath.subtract(shifted, FixedMath.toFixed(yearDays)), wholeDay(FixedMath.multiply(MONTH_CONVERSION_FACTOR, FixedMath.toFixed(monthNumber)))), dayFraction)));
+    int yearIndex = (int)FixedMath.floor(floorFixed(FixedMath.divide(FixedMath.subtract(shifted, CENTURY_DAYS_OFFSET), DAYS_PER_YEAR)));
+    long yearDays = FixedMath.floor(floorFixed(FixedMath.multiply(DAYS_PER_YEAR, FixedMath.toFixed(yearIndex))));
+    long monthNumber = FixedMath.floor(floorFixed(FixedMath.divide(FixedMath.subtract(shifted, FixedMath.toFixed(yearDays)), MONTH_CONVERSION_FACTOR)));
+    int dayOfMonth = (int)FixedMath.floor(floorFixed(FixedMath.add(FixedMath.subtract(FixedMath.subtract(shifted, FixedMath.toFixed(yearDays)), floorFixed(FixedMath.multiply(MONTH_CONVERSION_FACTOR, FixedMath.toFixed(monthNumber)))), dayFraction)));
 
     int month = monthNumber < 14L ? (int)monthNumber - 1 : (int)monthNumber - 13;
 
@@ -542,7 +542,7 @@ public class PrayerCalculator
     }
     int century = adjYear / 100;
     int correction = 2 - century + century / 4;
-    return FixedMath.subtract(FixedMath.add(FixedMath.add(wholeDay(FixedMath.multiply(DAYS_PER_YEAR, FixedMath.toFixed(adjYear + 4716))), wholeDay(FixedMath.multiply(MONTH_CONVERSION_FACTOR, FixedMath.toFixed(adjMonth + 1)))), FixedMath.add(day, FixedMath.toFixed(correction))), JD_OFFSET_1524);
+    return FixedMath.subtract(FixedMath.add(FixedMath.add(floorFixed(FixedMath.multiply(DAYS_PER_YEAR, FixedMath.toFixed(adjYear + 4716))), floorFixed(FixedMath.multiply(MONTH_CONVERSION_FACTOR, FixedMath.toFixed(adjMonth + 1)))), FixedMath.add(day, FixedMath.toFixed(correction))), JD_OFFSET_1524);
   }
 
   private static final int hijriDayNumber(int year, int month, int day) {
@@ -553,9 +553,9 @@ public class PrayerCalculator
 
   private static final CivilDate julianToCivil(long julianDay, int unusedA, int unusedB, int unusedC) {
     long shifted = FixedMath.subtract(julianDay, FixedMath.toFixed(1948439));
-    long cycleDays = wholeDay(remainderOf(shifted, LUNAR_YEAR_DAYS));
-    int day = (int)FixedMath.floor(FixedMath.add(wholeDay(remainderOf(FixedMath.add(cycleDays, HALF_DAY), SYNODIC_MONTH)), FixedMath.toFixed(1)));
-    int month = (int)FixedMath.floor(FixedMath.add(wholeDay(FixedMath.divide(cycleDays, SYNODIC_MONTH)), FixedMath.toFixed(1)));
+    long cycleDays = floorFixed(remainderOf(shifted, LUNAR_YEAR_DAYS));
+    int day = (int)FixedMath.floor(FixedMath.add(floorFixed(remainderOf(FixedMath.add(cycleDays, HALF_DAY), SYNODIC_MONTH)), FixedMath.toFixed(1)));
+    int month = (int)FixedMath.floor(FixedMath.add(floorFixed(FixedMath.divide(cycleDays, SYNODIC_MONTH)), FixedMath.toFixed(1)));
     int year = (int)FixedMath.floor(FixedMath.add(FixedMath.divide(FixedMath.subtract(shifted, cycleDays), LUNAR_YEAR_DAYS), FixedMath.toFixed(1)));
     if (day > 30) {
       day -= 30;
@@ -570,7 +570,7 @@ public class PrayerCalculator
 
   private static final long remainderOf(long first, long second)
   {
-    int quotient = (int)FixedMath.floor(wholeDay(FixedMath.divide(first, second)));
+    int quotient = (int)FixedMath.floor(floorFixed(FixedMath.divide(first, second)));
     if (quotient < 0) {
       --quotient;
     }
@@ -674,7 +674,7 @@ public class PrayerCalculator
     long noon = FixedMath.add(FixedMath.subtract(FixedMath.subtract(FixedMath.toFixed(12), equation), zoneTerm), FixedMath.divide(FixedMath.multiply(longitudeTerm, FixedMath.toFixed(12)), FixedMath.PI));
     long meridian = noon;
 
-    long cosHourAngle = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE_ALT, meanAnomalyOffset)), FixedMath.multiply(FixedMath.sin(solarDeclination), FixedMath.sin(latitudeTerm))), FixedMath.multiply(FixedMath.cos(solarDeclination), FixedMath.cos(latitudeTerm)));
+    long cosHourAngle = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE_ALT, RADIANS_PER_DEGREE)), FixedMath.multiply(FixedMath.sin(solarDeclination), FixedMath.sin(latitudeTerm))), FixedMath.multiply(FixedMath.cos(solarDeclination), FixedMath.cos(latitudeTerm)));
     // The sun does not rise or does not set on this day: clamp and flag it
     if (cosHourAngle > FixedMath.toFixed(1)) {
       polarFlag = 16;
@@ -716,11 +716,11 @@ public class PrayerCalculator
     long declinationDiff = FixedMath.multiply(FixedMath.cos(declination), FixedMath.cos(tiltAngle));
     long dayOffset = FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise));
 
-    long fajrTime = FixedMath.subtract(FixedMath.subtract(meridian, FixedMath.multiply(FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[6]), declinationSum), declinationDiff)), MEAN_PHASE_OFFSET)), inputs[0]);
+    long fajrTime = FixedMath.subtract(FixedMath.subtract(meridian, FixedMath.multiply(FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[6]), declinationSum), declinationDiff)), HOURS_PER_RADIAN)), inputs[0]);
 
     long ishaTime;
     if (inputs[7] != 0L) {
-       ishaTime = FixedMath.add(FixedMath.add(meridian, FixedMath.multiply(FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[7]), declinationSum), declinationDiff)), MEAN_PHASE_OFFSET)), inputs[0]);
+       ishaTime = FixedMath.add(FixedMath.add(meridian, FixedMath.multiply(FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[7]), declinationSum), declinationDiff)), HOURS_PER_RADIAN)), inputs[0]);
     } else
     {
       ishaTime = FixedMath.add(sunset, inputs[10]);
@@ -767,12 +767,12 @@ public class PrayerCalculator
       long unusedA = 0L;
       long unusedB = 0L;
 
-      long solvedAnomaly = FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset)), declinationSum), declinationDiff));
+      long solvedAnomaly = FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.multiply(HORIZON_ALTITUDE, RADIANS_PER_DEGREE)), declinationSum), declinationDiff));
 
       long radiusThousands = FixedMath.multiply(EARTH_RADIUS_KM, FixedMath.toFixed(1000));
-      offsetA = FixedMath.multiply(FixedMath.subtract(solvedAnomaly, FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.add(FixedMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset), FixedMath.subtract(FixedMath.multiply(HALF_DAY, FixedMath.PI), FixedMath.asin(FixedMath.divide(radiusThousands, FixedMath.add(radiusThousands, inputs[3])))))), declinationSum), declinationDiff))), MEAN_PHASE_OFFSET);
+      offsetA = FixedMath.multiply(FixedMath.subtract(solvedAnomaly, FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.add(FixedMath.multiply(HORIZON_ALTITUDE, RADIANS_PER_DEGREE), FixedMath.subtract(FixedMath.multiply(HALF_DAY, FixedMath.PI), FixedMath.asin(FixedMath.divide(radiusThousands, FixedMath.add(radiusThousands, inputs[3])))))), declinationSum), declinationDiff))), HOURS_PER_RADIAN);
 
-      offsetB = FixedMath.multiply(FixedMath.subtract(solvedAnomaly, FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.add(FixedMath.multiply(HORIZON_ALTITUDE, meanAnomalyOffset), FixedMath.subtract(FixedMath.multiply(HALF_DAY, FixedMath.PI), FixedMath.asin(FixedMath.divide(radiusThousands, FixedMath.add(radiusThousands, inputs[4])))))), declinationSum), declinationDiff))), MEAN_PHASE_OFFSET);
+      offsetB = FixedMath.multiply(FixedMath.subtract(solvedAnomaly, FixedMath.acos(FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.add(FixedMath.multiply(HORIZON_ALTITUDE, RADIANS_PER_DEGREE), FixedMath.subtract(FixedMath.multiply(HALF_DAY, FixedMath.PI), FixedMath.asin(FixedMath.divide(radiusThousands, FixedMath.add(radiusThousands, inputs[4])))))), declinationSum), declinationDiff))), HOURS_PER_RADIAN);
     }
 
     long dayLength = FixedMath.subtract(sunset, sunrise);
@@ -806,29 +806,29 @@ public class PrayerCalculator
     results[3] = FixedMath.add(meridianTime, inputs[0]);
     results[5] = FixedMath.add(FixedMath.add(sunset, offsetA), inputs[0]);
 
-    long noonShift;
+    long asrShadowLength;
     if (recalculated != 0)
-      noonShift = FixedMath.add(inputs[8], FixedMath.tan(FixedMath.abs(FixedMath.subtract(declination, tiltAngle))));
+      asrShadowLength = FixedMath.add(inputs[8], FixedMath.tan(FixedMath.abs(FixedMath.subtract(declination, tiltAngle))));
     else {
-      noonShift = FixedMath.add(inputs[8], FixedMath.tan(FixedMath.abs(FixedMath.subtract(declination, inputs[2]))));
+      asrShadowLength = FixedMath.add(inputs[8], FixedMath.tan(FixedMath.abs(FixedMath.subtract(declination, inputs[2]))));
     }
-    long altitudeDiff = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.atan(FixedMath.divide(FixedMath.toFixed(1), noonShift))), declinationSum), declinationDiff);
+    long cosAsrHourAngle = FixedMath.divide(FixedMath.subtract(FixedMath.sin(FixedMath.atan(FixedMath.divide(FixedMath.toFixed(1), asrShadowLength))), declinationSum), declinationDiff);
 
-    long twilightSpan;
-    if (FixedMath.abs(altitudeDiff) > FixedMath.toFixed(1)) {
-  	    twilightSpan = FixedMath.parse("3.5");
+    long asrHourAngle;
+    if (FixedMath.abs(cosAsrHourAngle) > FixedMath.toFixed(1)) {
+  	    asrHourAngle = FixedMath.parse("3.5");
   	    result = 0;
     }
   	else {
-  		twilightSpan = FixedMath.multiply(FixedMath.acos(altitudeDiff), MEAN_PHASE_OFFSET);
+  		asrHourAngle = FixedMath.multiply(FixedMath.acos(cosAsrHourAngle), HOURS_PER_RADIAN);
   	}
 
-    results[4] = FixedMath.add(FixedMath.add(meridianTime, twilightSpan), inputs[0]);
+    results[4] = FixedMath.add(FixedMath.add(meridianTime, asrHourAngle), inputs[0]);
 
     long fajrOffset = FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[6]), declinationSum), declinationDiff);
 
     if (FixedMath.abs(inputs[2]) < HIGH_LATITUDE_LIMIT) {
-      results[1] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+      results[1] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), HOURS_PER_RADIAN), offsetB)), inputs[0]);
       results[7] = results[1];
     } else {
       TimeRange rangeFirst;
@@ -842,7 +842,7 @@ public class PrayerCalculator
       if (FixedMath.abs(fajrOffset) > FixedMath.add(REFRACTION_LIMIT, FixedMath.multiply(TWILIGHT_FACTOR, inputs[6])))
         results[1] = FixedMath.subtract(sunrise, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), rangeFirstEnd));
       else {
-        results[1] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+        results[1] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), HOURS_PER_RADIAN), offsetB)), inputs[0]);
       }
 
       results[7] = results[1];
@@ -853,7 +853,7 @@ public class PrayerCalculator
         long rangeSecondEnd = rangeSecond.end;
         results[7] = FixedMath.subtract(sunrise, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), rangeSecondEnd));
       } else {
-        results[7] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+        results[7] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(fajrOffset), HOURS_PER_RADIAN), offsetB)), inputs[0]);
       }
     }
 
@@ -861,14 +861,14 @@ public class PrayerCalculator
       long ishaOffset = FixedMath.divide(FixedMath.subtract(FixedMath.sin(-inputs[7]), declinationSum), declinationDiff);
 
       if (FixedMath.abs(inputs[2]) < HIGH_LATITUDE_LIMIT) {
-        results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
+        results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), HOURS_PER_RADIAN), offsetA), inputs[0]));
         results[8] = results[6];
       }
       else {
         if (FixedMath.abs(ishaOffset) > FixedMath.add(REFRACTION_LIMIT, FixedMath.multiply(TWILIGHT_FACTOR, inputs[7])))
           results[6] = FixedMath.add(sunset, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), timeRangeA));
         else {
-          results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
+          results[6] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), HOURS_PER_RADIAN), offsetA), inputs[0]));
         }
 
         if (FixedMath.abs(ishaOffset) > FixedMath.toFixed(1)) {
@@ -877,7 +877,7 @@ public class PrayerCalculator
           long rangeEnd = ishaRange.end;
           results[8] = FixedMath.add(sunset, FixedMath.multiply(FixedMath.subtract(FixedMath.toFixed(24), FixedMath.subtract(sunset, sunrise)), rangeStart));
         } else {
-          results[8] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), MEAN_PHASE_OFFSET), offsetA), inputs[0]));
+          results[8] = FixedMath.add(meridianTime, FixedMath.add(FixedMath.add(FixedMath.multiply(FixedMath.acos(ishaOffset), HOURS_PER_RADIAN), offsetA), inputs[0]));
         }
       }
     }
@@ -891,7 +891,7 @@ public class PrayerCalculator
     if (((FixedMath.abs(inputs[2]) >= FixedMath.parse("1.134")) && (polarFlag != 0)) || (FixedMath.abs(asrOffset) > FixedMath.toFixed(1)))
       results[9] = FixedMath.add(results[2], QUARTER_DAY);
     else {
-      results[9] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(asrOffset), MEAN_PHASE_OFFSET), offsetB)), inputs[0]);
+      results[9] = FixedMath.add(FixedMath.subtract(meridianTime, FixedMath.add(FixedMath.multiply(FixedMath.acos(asrOffset), HOURS_PER_RADIAN), offsetB)), inputs[0]);
     }
 
     return result;
@@ -899,8 +899,8 @@ public class PrayerCalculator
 
   public static final int qiblaBearing() {
     long longDiff = FixedMath.subtract(MAKKAH_LONGITUDE, output.longitudeValue);
-    long toMakkah = normalizeDegrees(longDiff);
-    int bearing = (int)FixedMath.floor(wrapTo360(angleOfVector(FixedMath.multiply(FixedMath.sin(toMakkah), FixedMath.cos(normalizeDegrees(MAKKAH_LATITUDE))), FixedMath.subtract(FixedMath.multiply(FixedMath.cos(normalizeDegrees(output.latitudeValue)), FixedMath.sin(normalizeDegrees(MAKKAH_LATITUDE))), FixedMath.multiply(FixedMath.multiply(FixedMath.sin(normalizeDegrees(output.latitudeValue)), FixedMath.cos(normalizeDegrees(MAKKAH_LATITUDE))), FixedMath.cos(toMakkah))))));
+    long toMakkah = degreesToRadians(longDiff);
+    int bearing = (int)FixedMath.floor(radiansToDegrees(angleOfVector(FixedMath.multiply(FixedMath.sin(toMakkah), FixedMath.cos(degreesToRadians(MAKKAH_LATITUDE))), FixedMath.subtract(FixedMath.multiply(FixedMath.cos(degreesToRadians(output.latitudeValue)), FixedMath.sin(degreesToRadians(MAKKAH_LATITUDE))), FixedMath.multiply(FixedMath.multiply(FixedMath.sin(degreesToRadians(output.latitudeValue)), FixedMath.cos(degreesToRadians(MAKKAH_LATITUDE))), FixedMath.cos(toMakkah))))));
 
     if (bearing < 0) {
       return 360 + bearing;
@@ -909,10 +909,10 @@ public class PrayerCalculator
   }
 
   // Distance to Makkah: arc degrees times 60, times 1.1515 when the flag is set.
-  public static final long qiblaOffset(boolean suppress) {
+  public static final long kaabaDistance(boolean inMiles) {
     long longDiff = FixedMath.subtract(MAKKAH_LONGITUDE, output.longitudeValue);
-    long wrapped = wrapTo360(FixedMath.acos(FixedMath.add(FixedMath.multiply(FixedMath.sin(normalizeDegrees(MAKKAH_LATITUDE)), FixedMath.sin(normalizeDegrees(output.latitudeValue))), FixedMath.multiply(FixedMath.multiply(FixedMath.cos(normalizeDegrees(MAKKAH_LATITUDE)), FixedMath.cos(normalizeDegrees(output.latitudeValue))), FixedMath.cos(normalizeDegrees(longDiff))))));
-    if (!suppress)
+    long wrapped = radiansToDegrees(FixedMath.acos(FixedMath.add(FixedMath.multiply(FixedMath.sin(degreesToRadians(MAKKAH_LATITUDE)), FixedMath.sin(degreesToRadians(output.latitudeValue))), FixedMath.multiply(FixedMath.multiply(FixedMath.cos(degreesToRadians(MAKKAH_LATITUDE)), FixedMath.cos(degreesToRadians(output.latitudeValue))), FixedMath.cos(degreesToRadians(longDiff))))));
+    if (!inMiles)
     	return FixedMath.multiply(wrapped, FixedMath.toFixed(60));
     else {
     	return FixedMath.multiply(FixedMath.multiply(wrapped, FixedMath.toFixed(60)), FixedMath.parse("1.1515"));
@@ -920,13 +920,13 @@ public class PrayerCalculator
   }
 
   // Degrees to radians
-  private static final long normalizeDegrees(long l)
+  private static final long degreesToRadians(long l)
   {
     return FixedMath.divide(FixedMath.multiply(l, FixedMath.PI), FixedMath.toFixed(180));
   }
 
   // Radians to degrees
-  private static final long wrapTo360(long l)
+  private static final long radiansToDegrees(long l)
   {
     return FixedMath.divide(FixedMath.multiply(l, FixedMath.toFixed(180)), FixedMath.PI);
   }
@@ -950,7 +950,7 @@ public class PrayerCalculator
   }
 
   // Largest whole number not above the value.
-  public static final long wholeDay(long l)
+  public static final long floorFixed(long l)
   {
     long floorValue = FixedMath.toFixed(FixedMath.floor(FixedMath.round(l, 0)));
     long whole = floorValue <=l ? floorValue :FixedMath.subtract(floorValue, FixedMath.toFixed(1));

@@ -54,9 +54,9 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 		this.volumeMode = volumeMode;
 		this.returnScreen = returnScreen;
 
-		// The stored volume step lives in the parent's spacing field and is written back there by
+		// The stored volume step lives in the parent's athanVolume field and is written back there by
 		// saveVolume.
-		volume = this.parent.spacing;
+		volume = this.parent.athanVolume;
 
 		// Initial margin is a quarter of the screen width; drawBars may replace it when the bars
 		// are capped at 9 pixels wide.
@@ -104,15 +104,15 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * When the media ends, the screen closes only if the alert mode is 2 or hijriAdjust is not 1.
-	 * With mode 1 and hijriAdjust 1 the MIDI loops forever, so END_OF_MEDIA should not arrive and
+	 * When the media ends, the screen closes only if the alert mode is 2 or beepMode is not 1.
+	 * With mode 1 and beepMode 1 the MIDI loops forever, so END_OF_MEDIA should not arrive and
 	 * the screen stays up until Stop.
 	 */
 	public void playerUpdate(Player p, String event, Object eventData) {
 		try {
 			if (event == PlayerListener.END_OF_MEDIA) {
 				if ((parent.alertModes[prayerIndex] == 2)
-						|| parent.hijriAdjust != 1) {
+						|| parent.beepMode != 1) {
 					closePlayer();
 					resetPlayer();
 					if (volumeMode && returnScreen != null)
@@ -167,7 +167,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 	/**
 	 * Mode 2 plays the AMR athan once. Mode 1, or volume-setting mode, plays the MIDI alarm. Any
 	 * other mode in normal mode plays nothing. The MIDI loops indefinitely while adjusting volume
-	 * or when hijriAdjust is 1.
+	 * or when beepMode is 1.
 	 */
 	synchronized void play()
 	{
@@ -189,7 +189,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 				player = Manager.createPlayer(getClass().getResourceAsStream(
 						"/wav/alarm.mid"), "audio/midi");
 				player.addPlayerListener(this);
-				if (parent.hijriAdjust == 1 || volumeMode) {
+				if (parent.beepMode == 1 || volumeMode) {
 					player.setLoopCount(-1);
 				}
 				player.realize();
@@ -282,7 +282,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 
 	private final void saveVolume() {
 
-		parent.spacing = this.volume;
+		parent.athanVolume = this.volume;
 
 		// Settings are persisted with the argument 16.
 		parent.saveSettings(16);

@@ -158,11 +158,9 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
       }
       else if (state == 5) // localized without daylight saving query  
       {
-		PrayerTimesCanvas pptCanvas = this.owner;
-		
 		// force recalc
-		pptCanvas.saveSettings(3);
-		pptCanvas.saveSettings(6);
+		owner.saveSettings(3);
+		owner.saveSettings(6);
 		
 		// show canvas
 		owner.repaint();
@@ -173,13 +171,11 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
       }
       else if (state == 6) // localized with daylight saving query  
       {
-		PrayerTimesCanvas pptCanvas = this.owner;
-		
 		// force recalc
-		pptCanvas.saveSettings(3);
+		owner.saveSettings(3);
 		// State 6 also saves setting 8 before 6, which state 5 skips.
-		pptCanvas.saveSettings(8);
-		pptCanvas.saveSettings(6);
+		owner.saveSettings(8);
+		owner.saveSettings(6);
 		
 		// show canvas
 		owner.repaint();
@@ -273,16 +269,16 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	  int dateCode = 0;
 	  
 	  // africa
-	  if (owner.cityIndex == 0) return 3;
+	  if (owner.continentIndex == 0) return 3;
 	  
 	  // antarctica
-	  else if (owner.cityIndex == 1) return 3;
+	  else if (owner.continentIndex == 1) return 3;
 	  
 	  // asia
-	  else if (owner.cityIndex == 2) return 3;
+	  else if (owner.continentIndex == 2) return 3;
 	  
 	  // get daylight saving code for europe
-	  else if (owner.cityIndex == 3)
+	  else if (owner.continentIndex == 3)
 	  {   	
 	    // get starting date (last sunday in march)
 	    s.set(Calendar.YEAR, c.get(Calendar.YEAR));
@@ -313,7 +309,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	  }
 	  
 	  // get daylight saving code for north america
-	  else if (owner.cityIndex == 4)
+	  else if (owner.continentIndex == 4)
 	  {   	
 	    // get starting date (second sunday in march)
 	    s.set(Calendar.YEAR, c.get(Calendar.YEAR));
@@ -361,13 +357,13 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	  }
 	  
 	  // south america
-	  else if (owner.cityIndex == 5) return 3;
+	  else if (owner.continentIndex == 5) return 3;
 	  
 	  // get daylight saving code for oceania
-	  else if (owner.cityIndex == 6)
+	  else if (owner.continentIndex == 6)
 	  {   	
 	    // first country of the continent
-	    if (owner.regionIndex == 0)
+	    if (owner.countryIndex == 0)
 	    {
 	      // get starting date (last sunday in march)
 	      s.set(Calendar.YEAR, c.get(Calendar.YEAR));
@@ -398,7 +394,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    }
 	    
 	    // third country of the continent
-	    else if (owner.regionIndex == 2)
+	    else if (owner.countryIndex == 2)
 	    {
 	      // get starting date (1st sunday in october), last year's until this October
 	      int startYear = c.get(Calendar.YEAR);
@@ -451,7 +447,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	  }
 	  
 	  // other
-	  else if (owner.cityIndex == 7) return 3;
+	  else if (owner.continentIndex == 7) return 3;
 	  
 	  // unknown continent
 	  else 
@@ -463,16 +459,16 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	// return associated calculation code for continent
 	private int getZoneCode() 
 	{	  
-	  // Maps owner.cityIndex, which holds the continent, to a calculation method code. Other and
+	  // Maps owner.continentIndex to a calculation method code. Other and
 	  // unknown values keep owner.calcMethod.
-	  if (owner.cityIndex == 0) return 2;  // africa
-	  else if (owner.cityIndex == 1) return 5;  // antarctica
-	  else if (owner.cityIndex == 2) return 4;  // asia
-	  else if (owner.cityIndex == 3) return 1;   // europe
-	  else if (owner.cityIndex == 4) return 5;  // north america
-	  else if (owner.cityIndex == 5) return 5;  // south america
-	  else if (owner.cityIndex == 6) return 1; // oceania
-	  else if (owner.cityIndex == 7) return owner.calcMethod;  // other
+	  if (owner.continentIndex == 0) return 2;  // africa
+	  else if (owner.continentIndex == 1) return 5;  // antarctica
+	  else if (owner.continentIndex == 2) return 4;  // asia
+	  else if (owner.continentIndex == 3) return 1;   // europe
+	  else if (owner.continentIndex == 4) return 5;  // north america
+	  else if (owner.continentIndex == 5) return 5;  // south america
+	  else if (owner.continentIndex == 6) return 1; // oceania
+	  else if (owner.continentIndex == 7) return owner.calcMethod;  // other
 	  
 	  // unknown continent keeps the current method
 	  else return owner.calcMethod; 	 
@@ -540,27 +536,27 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		  // Picking the appended "More cities..." entry shows an alert instead of loading data.
 		  cityIndex = cityGroup.getSelectedIndex();
 		  
-		  // save city name and region name and load city details
+		  // save city name and country name and load city details
 		  if (cityGroup.getString(cityIndex).indexOf("More cities") == -1)
 		  {
 		    owner.cityName = cityGroup.getString(cityIndex);
 		    // Keeps only the text before the first '-', e.g. "A-B" becomes "A".
 		    if (owner.cityName.indexOf("-") != -1) 
 		      owner.cityName = owner.cityName.substring(0, owner.cityName.indexOf("-")); 
-		    owner.regionName = countryGroup.getString(countryIndex);
+		    owner.countryName = countryGroup.getString(countryIndex);
 		    // loadCityData must run before getZoneCode and getDstState, because it sets the
-		    // owner.cityIndex and owner.regionIndex that both of them read.
+		    // owner.continentIndex and owner.countryIndex that both of them read.
 		    loadCityData();
 		    owner.needsRecalc = true;
 		    // Each getDstState call below recomputes from the current date. When the city's flag
-		    // left resetToDefaults false, the final branch applies with daylight saving off.
+		    // left observesDst false, the final branch applies with daylight saving off.
 		    owner.calcMethod = getZoneCode();
 		  		  
   		    // switch to daylight saving if user finishes by picking city
-		    if (owner.resetToDefaults && getDstState() == 1)
+		    if (owner.observesDst && getDstState() == 1)
 		    {
 	          owner.daylightSaving = 1;
-	          owner.resetToDefaults = true;
+	          owner.observesDst = true;
 		      
 		 	  // need to first go back to main screen for calculations to have applied
 			  owner.repaint();
@@ -574,7 +570,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		    }
 		    
 		    // switch to non-daylight saving if user finishes by picking city
-		    else if (owner.resetToDefaults && getDstState() == 2)
+		    else if (owner.observesDst && getDstState() == 2)
 		    {
 	          owner.daylightSaving = 0;
 		      
@@ -587,7 +583,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		    }
 		    
 		    // ask the user for daylight saving if the state is unknown
-		    else if (owner.resetToDefaults && getDstState() == 3)
+		    else if (owner.observesDst && getDstState() == 3)
 		    {
 		      // ask the user if they want to change daylight saving setting
 		      Form daylightSavingForm = new Form("Enable Daylight Savings?");
@@ -624,7 +620,7 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	    else if (c == yesCommand)
 	    {
 	      owner.daylightSaving = 1;
-	      owner.resetToDefaults = true;
+	      owner.observesDst = true;
 	      
 		  // need to first go back to main screen for calculations to have applied
 		  owner.repaint();
@@ -688,9 +684,9 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		    // read in complete file
     	    dataLength = owner.readFully(buffer, inStream);
     	    	    
-    	    // cityCodes holds the expected byte length of each continent's index file. A mismatch
+    	    // indexFileSizes holds the expected byte length of each continent's index file. A mismatch
     	    // rejects the whole file.
-    	    if (owner.cityCodes[continentIndex] != dataLength)
+    	    if (owner.indexFileSizes[continentIndex] != dataLength)
     	    {
 			  // file size does not match the expected size
 			  owner.showAlert("Cannot load data", "Error", 1);
@@ -847,17 +843,17 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
     	  // extract data
    	      try
 		  {    	
-		    // field flags: data5 = name, data1 = latitude, data2 = longitude, data3 = timezone, data4 = daylight saving flag
+		    // which field of the found line is being read
 		    boolean cityFound = false;
-	        boolean data1 = false; 
-			boolean data2 = false; 
-    	    boolean data3 = false; 	
-    	    boolean data4 = false; 
-    	    boolean data5 = true; 
-		    StringBuffer sBuffer1 = new StringBuffer();	
-			StringBuffer sBuffer2 = new StringBuffer();
-    	    StringBuffer sBuffer3 = new StringBuffer();
-    	    char sBuffer4 = 0;
+	        boolean inLatitude = false; 
+			boolean inLongitude = false; 
+    	    boolean inTimezone = false; 	
+    	    boolean inDstFlag = false; 
+    	    boolean inName = true; 
+		    StringBuffer latitudeBuffer = new StringBuffer();	
+			StringBuffer longitudeBuffer = new StringBuffer();
+    	    StringBuffer timezoneBuffer = new StringBuffer();
+    	    char dstFlag = 0;
     	    
     	    // process file data
     	    int cityCount = -1;
@@ -878,52 +874,52 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 	          {
 	            // Commas before the found line are ignored. On that line each comma moves to the
 	            // next field and is not stored itself.
-	            if (data5)
+	            if (inName)
 	            {
-	              data5 = false;
-	              data1 = true;
+	              inName = false;
+	              inLatitude = true;
 	              continue;
 	            }
-			    else if (data1)
+			    else if (inLatitude)
 			    {
-			      data1 = false;
-			      data2 = true;
+			      inLatitude = false;
+			      inLongitude = true;
 				  continue;
 			    }		
-			    else if (data2)
+			    else if (inLongitude)
 		        {
-				  data2 = false;
-			      data3 = true;
+				  inLongitude = false;
+			      inTimezone = true;
 				  continue;
 			    }
-			    else if (data3)
+			    else if (inTimezone)
 			    {
-				  data3 = false;
-			      data4 = true;
+				  inTimezone = false;
+			      inDstFlag = true;
 				  continue;
 			    }
    			  }
 			   
 			  // read in data
-			  if (data1) sBuffer1.append((char) ((buffer[i] & 0xff) - 127));	
-			  if (data2) sBuffer2.append((char) ((buffer[i] & 0xff) - 127));			  
-   			  if (data3) sBuffer3.append((char) ((buffer[i] & 0xff) - 127));
-			  if (data4)
+			  if (inLatitude) latitudeBuffer.append((char) ((buffer[i] & 0xff) - 127));	
+			  if (inLongitude) longitudeBuffer.append((char) ((buffer[i] & 0xff) - 127));			  
+   			  if (inTimezone) timezoneBuffer.append((char) ((buffer[i] & 0xff) - 127));
+			  if (inDstFlag)
 			  {
 			    // Only the first character of the flag is kept, and parsing stops there.
-			    sBuffer4 = (char) ((buffer[i] & 0xff) - 127);
+			    dstFlag = (char) ((buffer[i] & 0xff) - 127);
 			    break;
 			  }
 				  
 			  // increment city count			  
 			  if (buffer[i] == 10) 
 			  {
-   	            // Field flags are cleared at each newline. data5 is not, since it can only be
+   	            // Field flags are cleared at each newline. inName is not, since it can only be
    	            // cleared on the found line.
-   	            data1 = false; 
-			    data2 = false; 
-    	        data3 = false; 	
-    	        data4 = false; 
+   	            inLatitude = false; 
+			    inLongitude = false; 
+    	        inTimezone = false; 	
+    	        inDstFlag = false; 
     	        
     	        cityCount++;
 			    if (cityCount+1 == cityIndex) 
@@ -935,19 +931,17 @@ public class LocationPicker extends Canvas implements CommandListener, ItemState
 		    buffer = null;	
 		    
 		    // save data
-		    owner.latitudeValue = FixedMath.parse(sBuffer1.toString());
-		    owner.longitudeValue = FixedMath.parse(sBuffer2.toString());
+		    owner.latitudeValue = FixedMath.parse(latitudeBuffer.toString());
+		    owner.longitudeValue = FixedMath.parse(longitudeBuffer.toString());
 		    owner.daylightSaving = 0;
-		    // Any flag character other than '0' sets resetToDefaults, which commandAction reads
+		    // Any flag character other than '0' sets observesDst, which commandAction reads
 		    // right after this call.
-		    owner.resetToDefaults = (sBuffer4 != '0') ? true : false;
+		    owner.observesDst = dstFlag != '0';
 		    // A timezone of exactly "0" gives 0L without calling FixedMath.parse.
-		    owner.timezoneOffset = (sBuffer3.toString().compareTo("0") == 0) ? 0L : FixedMath.parse(sBuffer3.toString());
-		    // Owner field names differ from the picker's: owner.cityIndex gets the continent,
-		    // regionIndex the country and countryIndex the city.
-		    owner.cityIndex = continentIndex;
-		    owner.regionIndex = countryIndex;
-		    owner.countryIndex = cityIndex;
+		    owner.timezoneOffset = (timezoneBuffer.toString().compareTo("0") == 0) ? 0L : FixedMath.parse(timezoneBuffer.toString());
+		    owner.continentIndex = continentIndex;
+		    owner.countryIndex = countryIndex;
+		    owner.cityIndex = cityIndex;
 		  
 		  }
 		  catch(Exception e)

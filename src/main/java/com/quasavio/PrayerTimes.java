@@ -181,11 +181,10 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 				// Cannot happen!
 			}
 		} else if (mainScreen != null) {
-			// openSettings shows the About menu and openHelp the settings screen.
 			if (command == aboutCommand) {
-				mainScreen.openSettings();
+				mainScreen.openAbout();
 			} else if (command == settingsCommand) {
-				mainScreen.openHelp();
+				mainScreen.openSettings();
 			} else if (command == qiblaCommand) {
 				mainScreen
 						.showAlert(
@@ -292,7 +291,7 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 			int index = nextNonZeroIndex(start);
 
 			// Registers only when not expired, in alternate mode, and with some enabled slot.
-			if (!mainScreen.expired && this.mainScreen.useAlternateMode
+			if (!mainScreen.expired && this.mainScreen.autoAlerts
 					&& index != -1) {
 				String classRef = this.getClass().getName();
 				Date date = new Date();

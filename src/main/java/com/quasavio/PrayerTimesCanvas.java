@@ -55,9 +55,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public static final byte RECORD_ALERT_ASR = 13;
   public static final byte RECORD_ALERT_MAGHRIB = 14;
   public static final byte RECORD_ALERT_ISHA = 15;
-  public static final byte RECORD_SPACING = 16;
-  public static final byte RECORD_FLAG_17 = 17;
-  public static final byte RECORD_HIJRI_ADJUST = 18;
+  public static final byte RECORD_VOLUME = 16;
+  public static final byte RECORD_AUTO_ALERTS = 17;
+  public static final byte RECORD_BEEP_MODE = 18;
   public static final byte RECORD_LOCATION_CODE = 19;
   private static final byte RECORD_HEADER_FLAG = 2;
   public Image titleImage;
@@ -71,8 +71,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public int rowGap;
   public final int compactColumnWidth;
   public final int compactRowGap;
-  public ScrollBar sunCalc;
-  public int phaseIndex;
+  public ScrollBar scrollBar;
+  public int scrollBarWidth;
   public Image selectorImage;
   private Calendar calendar;
   private String leftLabel;
@@ -85,12 +85,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   private String latitudeLabel;
   private String dateText;
   private int dateFormatMode;
-  public String hijriDate;
   public String hijriMonthName;
-  public boolean resetToDefaults;
+  public String hijriDate;
+  public boolean observesDst;
   public String offsetText;
   public int minuteOffset;
-  public boolean useAlternateMode;
+  public boolean autoAlerts;
   private static final int COLOR_RED = 0xff3300;
   private static final int COLOR_NAVY = 0x3300ff;
   private static final int COLOR_BLUE = 0x3300ff;
@@ -114,12 +114,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   AthanVolumeCanvas alertScreen;
   public long alertTriggerTime;
   public int activePrayerIndex;
-  public int hijriAdjust;
+  public int beepMode;
   public LocationPicker cityPicker;
   public int qiblaAngle;
   public long qiblaX;
   public long qiblaY;
-  public long nextEventTime;
+  public long kaabaDistance;
   private boolean labelOverflow;
   public long latitudeValue;
   public long longitudeValue;
@@ -135,12 +135,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   int currentDay;
   int daylightSaving;
   String ampmSuffix;
-  public int cityIndex;
-  public int regionIndex;
+  public int continentIndex;
   public int countryIndex;
+  public int cityIndex;
   public String cityName;
-  public String regionName;
-  public int[] cityCodes;
+  public String countryName;
+  public int[] indexFileSizes;
   private static final String[] shortDays = {"Sun","Mon","Tue","Wed","Thu","Fri","Sat"};
   private static final String[] shortMonths = {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
   public static final String[] islamicMonths = {"Muharram","Safar","Rabi Al-Awwal","Rabi Al-Akhar","Jumada Al-Awwal","Jumada Al-Akhirah","Rajab","Shaban","Ramadan","Shawwal","Dhul-Qadah","Dhul-Hijjah"};
@@ -163,7 +163,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   int scrollOffset;
   int valueColumnX;
   int savedScrollOffset;
-  public int spacing;
+  public int athanVolume;
   public int readLimit;
   public int titleLineHeight;
   public int smallLineHeight;
@@ -190,7 +190,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public final Command noCommand;
   public final Command cityYesCommand;
   public final Command cityNoCommand;
-  public InfoMenuCanvas settingsScreen;
+  public InfoMenuCanvas aboutScreen;
   public SettingsCanvas settingsCanvas;
   public List cityList;
   private PrayerCalculator prayerCalculator;
@@ -244,10 +244,10 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.leftLabel = "Left:";
     this.countdownMillis = 0L;
     this.dateFormatMode = 1;
-    this.resetToDefaults = false;
+    this.observesDst = false;
     this.offsetText = "0";
     this.minuteOffset = 0;
-    this.useAlternateMode = false;
+    this.autoAlerts = false;
     this.alertModes = new short[6];
     this.prayerNotified = new boolean[6];
     this.prayerTimes = new String[6];
@@ -256,11 +256,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.cachedPrayerIndex = -1;
     this.alertTriggerTime = 0L;
     this.activePrayerIndex = -1;
-    this.hijriAdjust = 1;
+    this.beepMode = 1;
     this.qiblaAngle = 0;
     this.qiblaX = 0L;
     this.qiblaY = 0L;
-    this.nextEventTime = 0L;
+    this.kaabaDistance = 0L;
     this.labelOverflow = false;
     this.latitudeValue = 0L;
     this.longitudeValue = 0L;
@@ -275,10 +275,10 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.currentDay = 1;
     this.daylightSaving = 0;
     this.ampmSuffix = "";
-    this.cityIndex = 3;
-    this.regionIndex = 30;
-    this.countryIndex = 1;
-    this.cityCodes = new int[] { 0x132, 0x2a, 0x196, 0x120, 0x9e, 0x3f, 0x32, 0x7 };
+    this.continentIndex = 3;
+    this.countryIndex = 30;
+    this.cityIndex = 1;
+    this.indexFileSizes = new int[] { 0x132, 0x2a, 0x196, 0x120, 0x9e, 0x3f, 0x32, 0x7 };
     this.prayerHighlightIndex = 0;
     this.layoutMode = 1;
     this.layoutTier = 1;
@@ -295,7 +295,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.scrollOffset = 0;
     this.valueColumnX = 0;
     this.savedScrollOffset = 0;
-    this.spacing = 5;
+    this.athanVolume = 5;
     this.readLimit = 50000;
     this.titleLineHeight = 0;
     this.smallLineHeight = 0;
@@ -322,7 +322,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.noCommand = new Command( "No", 3, 2 );
     this.cityYesCommand = new Command( "Yes", 4, 1 );
     this.cityNoCommand = new Command( "No", 3, 2 );
-    this.settingsScreen = null;
+    this.aboutScreen = null;
     this.settingsCanvas = null;
     this.cityList = null;
     this.prayerCalculator = null;
@@ -375,8 +375,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     // The splash shows until the first key press or showMainScreen.
     splashVisible = true;
     repaintPending = false;
-    this.sunCalc = new ScrollBar( this.screenWidth, this.screenHeight );
-    this.phaseIndex = this.sunCalc.getBarWidth();
+    this.scrollBar = new ScrollBar( this.screenWidth, this.screenHeight );
+    this.scrollBarWidth = this.scrollBar.getBarWidth();
   }
 
   private final void loadSettings()
@@ -387,7 +387,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int stdTimeSet = 0;
         int locationFlag = 0;
 
-        int hijriSet = 0;
+        int beepModeFlag = 0;
         int calcMethodFlag = 0;
         int asrMethodFlag = 0;
         int dstFlag = 0;
@@ -399,8 +399,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int alertFlag3 = 0;
         int alertFlag4 = 0;
         int alertFlag5 = 0;
-        int spacingFlag = 0;
-        int useAltMethodFlag = 0;
+        int volumeFlag = 0;
+        int autoAlertsFlag = 0;
 
         String latStr = "51.5167";
         String lonStr = "-0.1";
@@ -417,15 +417,15 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   {
                     // The three indexes are stored as single signed bytes, so values above 127
                     // come back negative.
-                    this.cityIndex = data[1];
-                    this.regionIndex = data[2];
-                    this.countryIndex = data[3];
+                    this.continentIndex = data[1];
+                    this.countryIndex = data[2];
+                    this.cityIndex = data[3];
                     // A missing data file makes loadLocation return null. The field reads then
                     // throw NullPointerException, which the catch below answers with
                     // resetSettings.
-                    LocationRecord loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
+                    LocationRecord loc = loadLocation( this.continentIndex, this.countryIndex, this.cityIndex );
                     this.cityName = loc.cityName;
-                    this.regionName = loc.region;
+                    this.countryName = loc.countryName;
                     lonStr = loc.longitudeText;
                     latStr = loc.latitudeText;
                     this.latitudeValue = FixedMath.parse( latStr );
@@ -517,18 +517,18 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( data[0] == 16 )
                   {
-                    this.spacing = data[1];
-                    spacingFlag = 1;
+                    this.athanVolume = data[1];
+                    volumeFlag = 1;
                   }
                 if ( data[0] == 17 )
                   {
-                    this.useAlternateMode = data[1] == 1;
-                    useAltMethodFlag = 1;
+                    this.autoAlerts = data[1] == 1;
+                    autoAlertsFlag = 1;
                   }
                 if ( data[0] == 18 )
                   {
-                    this.hijriAdjust = data[1];
-                    hijriSet = 1;
+                    this.beepMode = data[1];
+                    beepModeFlag = 1;
                   }
               }
           }
@@ -536,12 +536,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         // layout still loads.
         if ( locationFlag == 0 )
           {
-            this.cityIndex = 3;
-            this.regionIndex = 30;
-            this.countryIndex = 1;
-            LocationRecord loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
+            this.continentIndex = 3;
+            this.countryIndex = 30;
+            this.cityIndex = 1;
+            LocationRecord loc = loadLocation( this.continentIndex, this.countryIndex, this.cityIndex );
             this.cityName = loc.cityName;
-            this.regionName = loc.region;
+            this.countryName = loc.countryName;
             lonStr = loc.longitudeText;
             latStr = loc.latitudeText;
             this.latitudeValue = FixedMath.parse( latStr );
@@ -579,12 +579,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           this.alertModes[4] = 1;
         if ( alertFlag5 == 0 )
           this.alertModes[5] = 1;
-        if ( spacingFlag == 0 )
-          this.spacing = 5;
-        if ( useAltMethodFlag == 0 )
-          this.useAlternateMode = false;
-        if ( hijriSet == 0 )
-          this.hijriAdjust = 1;
+        if ( volumeFlag == 0 )
+          this.athanVolume = 5;
+        if ( autoAlertsFlag == 0 )
+          this.autoAlerts = false;
+        if ( beepModeFlag == 0 )
+          this.beepMode = 1;
         buildCoordinateLabels( latStr, lonStr );
       }
     catch (NullPointerException ex)
@@ -619,12 +619,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     String latStr = "51.5167";
     String lonStr = "-0.1";
 
-    this.cityIndex = 3;
-    this.regionIndex = 30;
-    this.countryIndex = 1;
-    LocationRecord loc = loadLocation( this.cityIndex, this.regionIndex, this.countryIndex );
+    this.continentIndex = 3;
+    this.countryIndex = 30;
+    this.cityIndex = 1;
+    LocationRecord loc = loadLocation( this.continentIndex, this.countryIndex, this.cityIndex );
     this.cityName = loc.cityName;
-    this.regionName = loc.region;
+    this.countryName = loc.countryName;
     latStr = loc.latitudeText;
     lonStr = loc.longitudeText;
     this.latitudeValue = FixedMath.parse( latStr );
@@ -636,8 +636,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.asrMethod = 1;
     this.timezoneOffset = 0L;
     this.use24HourClock = false;
-    this.spacing = 5;
-    this.resetToDefaults = true;
+    this.athanVolume = 5;
+    this.observesDst = true;
     this.offsetText = "0";
     this.minuteOffset = 0;
 
@@ -647,15 +647,15 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.alertModes[1] = 0;
     saveSettings( 3 );
     this.needsCitySetup = true;
-    this.useAlternateMode = false;
-    this.hijriAdjust = 1;
+    this.autoAlerts = false;
+    this.beepMode = 1;
     this.statusMessage = "";
   }
 
   /**
    * recordType selects a group: -1 saves all; 3 location (with DST, 12/24-hour and offset); 6
-   * methods; 9 DST, time format and offset; 10 alerts plus Hijri adjust; 16 spacing; 17 the
-   * alternate flag. Records of the group are overwritten in place when found, otherwise appended.
+   * methods; 9 DST, time format and offset; 10 alerts plus beep mode; 16 volume; 17 auto
+   * alerts. Records of the group are overwritten in place when found, otherwise appended.
    */
   public final void saveSettings(int recordType)
   {
@@ -675,9 +675,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int alertSavedAsr = 0;
         int alertSavedMaghrib = 0;
         int alertSavedIsha = 0;
-        int spacingSaved = 0;
-        int useAltFlagSaved = 0;
-        int hijriSaved = 0;
+        int volumeSaved = 0;
+        int autoAlertsSaved = 0;
+        int beepModeSaved = 0;
 
         byte[] locationRecord = null;
         byte[] savedFlag5 = null;
@@ -691,14 +691,14 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         byte[] alertAsrRecord = null;
         byte[] alertMaghribRecord = null;
         byte[] alertIshaRecord = null;
-        byte[] hijriAdjustRecord = null;
-        byte[] spacingRecord = null;
-        byte[] useAltFlag = null;
+        byte[] beepModeRecord = null;
+        byte[] volumeRecord = null;
+        byte[] autoAlertsRecord = null;
         // Each array is built only for the groups being saved. The adds below use the same
         // conditions, so no null array is written.
         if ( recordType == -1 || recordType == 3 )
           {
-            locationRecord = new byte[] { 3, (byte) this.cityIndex, (byte) this.regionIndex, (byte) this.countryIndex };
+            locationRecord = new byte[] { 3, (byte) this.continentIndex, (byte) this.countryIndex, (byte) this.cityIndex };
           }
         if ( recordType == -1 || recordType == 6 )
           {
@@ -723,12 +723,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             alertAsrRecord = new byte[] { 13, (byte) this.alertModes[3] };
             alertMaghribRecord = new byte[] { 14, (byte) this.alertModes[4] };
             alertIshaRecord = new byte[] { 15, (byte) this.alertModes[5] };
-            hijriAdjustRecord = new byte[] { 18, (byte) this.hijriAdjust };
+            beepModeRecord = new byte[] { 18, (byte) this.beepMode };
           }
         if ( recordType == -1 || recordType == 16 )
-          spacingRecord = new byte[] { 16, (byte) this.spacing };
+          volumeRecord = new byte[] { 16, (byte) this.athanVolume };
         if ( recordType == -1 || recordType == 17 )
-          useAltFlag = new byte[] { 17, (byte) ( this.useAlternateMode ? 1 : 0 ) };
+          autoAlertsRecord = new byte[] { 17, (byte) ( this.autoAlerts ? 1 : 0 ) };
         store = RecordStore.openRecordStore( "PRTB_record", true );
         if ( store.getNumRecords() == 0 )
           {
@@ -759,12 +759,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 store.addRecord( alertAsrRecord, 0, alertAsrRecord.length );
                 store.addRecord( alertMaghribRecord, 0, alertMaghribRecord.length );
                 store.addRecord( alertIshaRecord, 0, alertIshaRecord.length );
-                store.addRecord( hijriAdjustRecord, 0, hijriAdjustRecord.length );
+                store.addRecord( beepModeRecord, 0, beepModeRecord.length );
               }
             if ( recordType == -1 || recordType == 16 )
-              store.addRecord( spacingRecord, 0, spacingRecord.length );
+              store.addRecord( volumeRecord, 0, volumeRecord.length );
             if ( recordType == -1 || recordType == 17 )
-              store.addRecord( useAltFlag, 0, useAltFlag.length );
+              store.addRecord( autoAlertsRecord, 0, autoAlertsRecord.length );
           }
         else
           {
@@ -846,24 +846,24 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                       }
                     if ( data[0] == 18 )
                       {
-                        store.setRecord( id, hijriAdjustRecord, 0, hijriAdjustRecord.length );
-                        hijriSaved = 1;
+                        store.setRecord( id, beepModeRecord, 0, beepModeRecord.length );
+                        beepModeSaved = 1;
                       }
                   }
                 if ( recordType == -1 || recordType == 16 )
                   {
                     if ( data[0] == 16 )
                       {
-                        store.setRecord( id, spacingRecord, 0, spacingRecord.length );
-                        spacingSaved = 1;
+                        store.setRecord( id, volumeRecord, 0, volumeRecord.length );
+                        volumeSaved = 1;
                       }
                   }
                 if ( recordType == -1 || recordType == 17 )
                   {
                     if ( data[0] == 17 )
                       {
-                        store.setRecord( id, useAltFlag, 0, useAltFlag.length );
-                        useAltFlagSaved = 1;
+                        store.setRecord( id, autoAlertsRecord, 0, autoAlertsRecord.length );
+                        autoAlertsSaved = 1;
                       }
                   }
               }
@@ -906,18 +906,18 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   store.addRecord( alertMaghribRecord, 0, alertMaghribRecord.length );
                 if ( alertSavedIsha == 0 )
                   store.addRecord( alertIshaRecord, 0, alertIshaRecord.length );
-                if ( hijriSaved == 0 )
-                  store.addRecord( hijriAdjustRecord, 0, hijriAdjustRecord.length );
+                if ( beepModeSaved == 0 )
+                  store.addRecord( beepModeRecord, 0, beepModeRecord.length );
               }
             if ( recordType == -1 || recordType == 17 )
               {
-                if ( useAltFlagSaved == 0 )
-                  store.addRecord( useAltFlag, 0, useAltFlag.length );
+                if ( autoAlertsSaved == 0 )
+                  store.addRecord( autoAlertsRecord, 0, autoAlertsRecord.length );
               }
             if ( recordType == -1 || recordType == 16 )
               {
-                if ( spacingSaved == 0 )
-                  store.addRecord( spacingRecord, 0, spacingRecord.length );
+                if ( volumeSaved == 0 )
+                  store.addRecord( volumeRecord, 0, volumeRecord.length );
               }
           }
       }
@@ -1236,8 +1236,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     // Screen vector for the needle. The drawing code uses qiblaY as the x step and qiblaX as the y
     // step. Angle 0 gives sin(-90) = -1 (up), and 90 gives cos(0) = 1 (right), so angles run
     // clockwise from north.
-    this.qiblaX = FixedMath.sin( LongMath.combine( this.qiblaAngle * 1 - 90 ) );
-    this.qiblaY = FixedMath.cos( LongMath.combine( this.qiblaAngle * 1 - 90 ) );
+    this.qiblaX = FixedMath.sin( LongMath.toRadians( this.qiblaAngle * 1 - 90 ) );
+    this.qiblaY = FixedMath.cos( LongMath.toRadians( this.qiblaAngle * 1 - 90 ) );
     // Forces the exact zero component so the needle is drawn straight rather than off by a
     // fixed-point residue.
     if ( this.qiblaAngle == 180 ||
@@ -1246,8 +1246,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     if ( this.qiblaAngle == 270 )
       this.qiblaX = 0L;
     pc = this.prayerCalculator;
-    // Holds the Kaaba distance, which showSummary prints as miles, despite the field name.
-    this.nextEventTime = PrayerCalculator.qiblaOffset( true );
+    // In miles, as showSummary prints it.
+    this.kaabaDistance = PrayerCalculator.kaabaDistance( true );
     buildCoordinateLabels( FixedMath.format( this.latitudeValue ), FixedMath.format( this.longitudeValue ) );
     // Settings changed elsewhere are flushed here, in one full save, after the recalculation.
     if ( this.pendingRefresh )
@@ -1300,9 +1300,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             if ( rowEnd > this.screenWidth )
               {
                 int widthWithoutClock = rowEnd - rowWidth;
-                int hijriWidth = this.smallFont.stringWidth( this.hijriDate );
-                int altHijriWidth = this.smallFont.stringWidth( formatDate( 0 ) );
-                int neededWidth = widthWithoutClock + ( hijriWidth > altHijriWidth ? hijriWidth : altHijriWidth );
+                int monthWidth = this.smallFont.stringWidth( this.hijriMonthName );
+                int numericDateWidth = this.smallFont.stringWidth( formatDate( 0 ) );
+                int neededWidth = widthWithoutClock + ( monthWidth > numericDateWidth ? monthWidth : numericDateWidth );
                 this.dateFormatMode = 0;
                 this.fontStep = 1;
                 if ( neededWidth > this.screenWidth )
@@ -1405,13 +1405,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           }
         y += this.smallLineHeight - 1;
         if ( !this.measuring )
-          g.drawString( this.hijriDate, leftBase + ( midX + ( this.valueColumnX - midX >> 2 >> 1 ) - leftBase >> 1 ) - ( this.smallFont.stringWidth( this.hijriDate ) >> 1 ), y, 0 );
+          g.drawString( this.hijriMonthName, leftBase + ( midX + ( this.valueColumnX - midX >> 2 >> 1 ) - leftBase >> 1 ) - ( this.smallFont.stringWidth( this.hijriMonthName ) >> 1 ), y, 0 );
         y += this.smallLineHeight - 1;
         if ( !this.measuring )
           {
-            int monthWidth = this.smallFont.stringWidth( this.hijriMonthName );
+            int hijriWidth = this.smallFont.stringWidth( this.hijriDate );
             g.setColor( 0xcc0033 );
-            g.drawString( this.hijriMonthName, leftBase + ( midX + ( this.valueColumnX - midX >> 2 >> 1 ) - leftBase >> 1 ) - ( monthWidth >> 1 ), y, 0 );
+            g.drawString( this.hijriDate, leftBase + ( midX + ( this.valueColumnX - midX >> 2 >> 1 ) - leftBase >> 1 ) - ( hijriWidth >> 1 ), y, 0 );
           }
         y += this.smallLineHeight - 1;
         int tableTop = y + 2;
@@ -1533,7 +1533,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                       }
                     g.setColor( 0x0 );
                     // cos(-90) = 0 and sin(-90) = -1 put "N" at the top of the circle.
-                    g.drawString( "N", qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.cos( LongMath.combine( -90L ) ), qiblaRadius ) ) - this.compassLabelOffset, qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.sin( LongMath.combine( -90L ) ), qiblaRadius ) ) - ( this.smallLineHeight >> 1 ), 0 );
+                    g.drawString( "N", qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.cos( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - this.compassLabelOffset, qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.sin( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - ( this.smallLineHeight >> 1 ), 0 );
                   }
               }
           }
@@ -1567,8 +1567,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( footerDrawn )
                   preferredY = listEndY;
-                if ( this.contentLeft + leftMargin + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( ", " ).append( this.regionName ).append( "  " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < midX )
-                  g.drawString( new StringBuffer().append( this.cityName ).append( ", " ).append( this.regionName ).toString(), this.contentLeft + 1 + leftMargin, preferredY, 0 );
+                if ( this.contentLeft + leftMargin + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).append( "  " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < midX )
+                  g.drawString( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).toString(), this.contentLeft + 1 + leftMargin, preferredY, 0 );
                 else
                   {
                     footerCompact = true;
@@ -1726,18 +1726,18 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           }
         if ( this.layoutMode < 3 )
           {
-            int hijriWidth = this.smallFont.stringWidth( this.hijriDate );
-            if ( hijriWidth < this.valueColumnX + this.columnWidth - ( leftBase + 1 ) )
+            int monthWidth = this.smallFont.stringWidth( this.hijriMonthName );
+            if ( monthWidth < this.valueColumnX + this.columnWidth - ( leftBase + 1 ) )
               {
                 if ( !this.measuring )
-                  g.drawString( this.hijriDate, leftBase + ( this.valueColumnX + this.columnWidth - ( leftBase + 1 ) >> 1 ) - ( hijriWidth >> 1 ), y, 0 );
+                  g.drawString( this.hijriMonthName, leftBase + ( this.valueColumnX + this.columnWidth - ( leftBase + 1 ) >> 1 ) - ( monthWidth >> 1 ), y, 0 );
                 y += this.smallLineHeight - 1;
               }
-            int monthWidth = this.smallFont.stringWidth( this.hijriMonthName );
+            int hijriWidth = this.smallFont.stringWidth( this.hijriDate );
             if ( !this.measuring )
               {
                 g.setColor( 0xcc0033 );
-                g.drawString( this.hijriMonthName, leftBase + ( this.valueColumnX + this.columnWidth - ( leftBase + 1 ) >> 1 ) - ( monthWidth >> 1 ), y, 0 );
+                g.drawString( this.hijriDate, leftBase + ( this.valueColumnX + this.columnWidth - ( leftBase + 1 ) >> 1 ) - ( hijriWidth >> 1 ), y, 0 );
               }
             y += this.smallLineHeight - 1;
           }
@@ -1817,11 +1817,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             // Always true; the city line is always drawn at y.
             if ( cityY >= y )
               {
-                // "-" marks a city without a region name.
-                if ( !"-".equals( this.regionName ) )
+                // "-" marks a city without a country name.
+                if ( !"-".equals( this.countryName ) )
                   {
-                    if ( this.contentLeft + 1 + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( ", " ).append( this.regionName ).append( " " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < this.valueColumnX + this.columnWidth - 2 )
-                      g.drawString( new StringBuffer().append( this.cityName ).append( ", " ).append( this.regionName ).toString(), this.contentLeft + 1, cityY, 0 );
+                    if ( this.contentLeft + 1 + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).append( " " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < this.valueColumnX + this.columnWidth - 2 )
+                      g.drawString( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).toString(), this.contentLeft + 1, cityY, 0 );
                     else
                       {
                         preferMultiLine = true;
@@ -1900,7 +1900,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
 
               }
             g.setColor( 0x0 );
-            g.drawString( "N", qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.cos( LongMath.combine( -90L ) ), qiblaRadius ) ) - this.compassLabelOffset, qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.sin( LongMath.combine( -90L ) ), qiblaRadius ) ) - ( this.smallLineHeight >> 1 ), 0 );
+            g.drawString( "N", qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.cos( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - this.compassLabelOffset, qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.sin( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - ( this.smallLineHeight >> 1 ), 0 );
           }
       }
     if ( y > this.screenHeight && this.measuring )
@@ -2136,9 +2136,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     this.display.setCurrent( this );
                   }
               }
-            // This second teardown runs only when hijriAdjust is 1, and clears alerts whose mode
+            // This second teardown runs only when beepMode is 1, and clears alerts whose mode
             // is not 2 even if their screen is showing.
-            if ( this.hijriAdjust == 1 &&
+            if ( this.beepMode == 1 &&
                  currentMinuteOfDay > this.alertTriggerTime && layoutReady && this.activePrayerIndex != -1 &&
                  this.alertModes[this.activePrayerIndex] != 2 && this.alertScreen != null )
               {
@@ -2312,9 +2312,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     StringBuffer timeLeftSb = new StringBuffer();
     // Hours, minutes and seconds are peeled off the fixed-point hour value in turn by flooring
     // each remainder times 60.
-    int hPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( timeDiff ) );
-    int mPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ) ) );
-    int sPart = (int) FixedMath.toInt( PrayerCalculator.wholeDay( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ), FixedMath.toFixed( mPart ) ) ) ) );
+    int hPart = (int) FixedMath.toInt( PrayerCalculator.floorFixed( timeDiff ) );
+    int mPart = (int) FixedMath.toInt( PrayerCalculator.floorFixed( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ) ) );
+    int sPart = (int) FixedMath.toInt( PrayerCalculator.floorFixed( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( FixedMath.multiply( FixedMath.toFixed( 60L ), FixedMath.subtract( timeDiff, FixedMath.toFixed( hPart ) ) ), FixedMath.toFixed( mPart ) ) ) ) );
     // Seconds above 30 round the minute up, so 0:14:40 shows as "0:15". This runs before the
     // 60-minute carry, so 0:59:40 carries into the hour.
     if ( sPart > 30 )
@@ -2376,13 +2376,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       }
   }
 
-  public final void openSettings()
+  public final void openAbout()
   {
-    this.settingsScreen = new InfoMenuCanvas( this );
-    this.display.setCurrent( this.settingsScreen );
+    this.aboutScreen = new InfoMenuCanvas( this );
+    this.display.setCurrent( this.aboutScreen );
   }
 
-  public final void openHelp()
+  public final void openSettings()
   {
     this.settingsCanvas = new SettingsCanvas( this );
     this.display.setCurrent( this.settingsCanvas );
@@ -2498,7 +2498,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     return totalRead;
   }
 
-  private final LocationRecord loadLocation(int cityIdx, int regionIdx, int countryIdx)
+  private final LocationRecord loadLocation(int continentIdx, int countryIdx, int cityIdx)
   {
     LocationRecord out = new LocationRecord();
     try
@@ -2506,39 +2506,39 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         InputStream is = null;
         byte[] data = new byte[this.readLimit];
         int count = 0;
-        is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( cityIdx ).append( "/index.bin" ).toString() );
+        is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( continentIdx ).append( "/index.bin" ).toString() );
         if ( is == null )
           {
             return null;
           }
         count = readFully( data, is );
         // data files store characters shifted up by 127, one entry per line
-        StringBuffer regionBuffer = new StringBuffer();
-        int regionLine = -1;
-        boolean inRegionLine = false;
-        // Collects zero-based line regionIdx of index.bin. Lines end with byte 10.
+        StringBuffer countryBuffer = new StringBuffer();
+        int countryLine = -1;
+        boolean inCountryLine = false;
+        // Collects zero-based line countryIdx of index.bin. Lines end with byte 10.
         for (int i = 0; i < count; ++i )
           {
             if ( i == 0 &&
-                 regionLine + 1 == regionIdx )
-              inRegionLine = true;
-            if ( regionLine == regionIdx )
+                 countryLine + 1 == countryIdx )
+              inCountryLine = true;
+            if ( countryLine == countryIdx )
               break;
             if ( data[i] == 10 )
               {
-                regionLine++;
-                if ( regionLine + 1 == regionIdx )
-                  inRegionLine = true;
-                else if ( regionLine == regionIdx )
+                countryLine++;
+                if ( countryLine + 1 == countryIdx )
+                  inCountryLine = true;
+                else if ( countryLine == countryIdx )
                   break;
               }
-            else if ( inRegionLine && ( data[i] & 0xff ) - 127 >= 0 )
-              regionBuffer.append( (char) ( ( data[i] & 0xff ) - 127 ) );
+            else if ( inCountryLine && ( data[i] & 0xff ) - 127 >= 0 )
+              countryBuffer.append( (char) ( ( data[i] & 0xff ) - 127 ) );
           }
-        out.region = regionBuffer.toString().trim();
-        // Marks the end of the read bytes; the buffer is reused for the region file.
+        out.countryName = countryBuffer.toString().trim();
+        // Marks the end of the read bytes; the buffer is reused for the country file.
         data[count] = -128;
-        is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( cityIdx ).append( "/" ).append( regionIdx ).append( ".bin" ).toString() );
+        is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( continentIdx ).append( "/" ).append( countryIdx ).append( ".bin" ).toString() );
         if ( is == null )
           {
             return null;
@@ -2560,9 +2560,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         for (int i = 0; i < count; ++i )
           {
             if ( i == 0 &&
-                 lineCount + 1 == countryIdx )
+                 lineCount + 1 == cityIdx )
               capture = true;
-            if ( lineCount == countryIdx )
+            if ( lineCount == cityIdx )
               break;
             if ( data[i] == 10 )
               {
@@ -2571,9 +2571,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 isTimeZone = false;
                 isCorrect = false;
                 lineCount++;
-                if ( lineCount + 1 == countryIdx )
+                if ( lineCount + 1 == cityIdx )
                   capture = true;
-                else if ( lineCount == countryIdx )
+                else if ( lineCount == cityIdx )
                   break;
               }
             else
@@ -2648,13 +2648,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       asrStr = "Standard (Imam Shafi, Hanbali, Maliki)";
     else
       asrStr = "Hanafi";
-    String kaabaDist = FixedMath.format( this.nextEventTime );
+    String kaabaDist = FixedMath.format( this.kaabaDistance );
     int distIdx = 3;
     // Keeps two decimals of the distance when there are at least two, otherwise only the whole
     // part.
     if ( kaabaDist.indexOf( "." ) + 3 > kaabaDist.length() )
       distIdx = 0;
-    summaryForm.append( new StringBuffer().append( " Prayer Times Basic v1.9.9\n ----\n " ).append( this.hijriDate ).append( " " ).append( this.hijriMonthName ).append( "\n " ).append( this.dateText ).append( "\n " ).append( "----" ).append( "\n " ).append( this.cityName ).append( ", " ).append( this.regionName ).append( "\n Latitude: " ).append( this.latitudeLabel ).append( "\n Longitude: " ).append( this.longitudeLabel ).append( "\n ----\n Qibla: " ).append( Integer.toString( this.qiblaAngle ) ).append( "\u00b0" ).append( " from TRUE North clockwise" ).append( "\n Kaaba " ).append( kaabaDist.substring( 0, kaabaDist.indexOf( "." ) + distIdx ) ).append( " miles from " ).append( this.cityName ).append( "\n ----\n Timezone: " ).append( this.timezoneLabel ).append( "\n Daylight Savings: " ).append( this.daylightSaving == 1 ? "ON" : "OFF" ).append( "\n ----\n Calculation Method: " ).append( this.calcMethodNames[this.calcMethod - 1] ).append( "\n Asr Method: " ).append(
+    summaryForm.append( new StringBuffer().append( " Prayer Times Basic v1.9.9\n ----\n " ).append( this.hijriMonthName ).append( " " ).append( this.hijriDate ).append( "\n " ).append( this.dateText ).append( "\n " ).append( "----" ).append( "\n " ).append( this.cityName ).append( ", " ).append( this.countryName ).append( "\n Latitude: " ).append( this.latitudeLabel ).append( "\n Longitude: " ).append( this.longitudeLabel ).append( "\n ----\n Qibla: " ).append( Integer.toString( this.qiblaAngle ) ).append( "\u00b0" ).append( " from TRUE North clockwise" ).append( "\n Kaaba " ).append( kaabaDist.substring( 0, kaabaDist.indexOf( "." ) + distIdx ) ).append( " miles from " ).append( this.cityName ).append( "\n ----\n Timezone: " ).append( this.timezoneLabel ).append( "\n Daylight Savings: " ).append( this.daylightSaving == 1 ? "ON" : "OFF" ).append( "\n ----\n Calculation Method: " ).append( this.calcMethodNames[this.calcMethod - 1] ).append( "\n Asr Method: " ).append(
                                         asrStr ).append( "\n ----\n" ).append( "Please choose settings from Menu to change anything" ).toString() );
     summaryForm.addCommand( this.okCommand );
     summaryForm.setCommandListener( this );

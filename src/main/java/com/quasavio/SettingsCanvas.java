@@ -117,14 +117,14 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             }
 
             // pageCount is at least 1 whenever menuItems is non-empty, so the else branch normally
-            // runs and syncs sunCalc to page 1.
+            // runs and syncs scrollBar to page 1.
             if (pageCount == 0) {
         	pageCount = 1;
             } else {
         	currentPage = 1;
         	selectedItem = 1;
         	cursorY = topMargin + (lineHeight >> 1) - 6;
-        	owner.sunCalc.setPage(currentPage);
+        	owner.scrollBar.setPage(currentPage);
             }
 
             addCommand(selectCommand);
@@ -152,9 +152,9 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             g.setFont(owner.smallFont);
             g.setColor(0x009910);
 
-            // Centres the title in the width left after subtracting owner.phaseIndex. For example,
-            // width 176, phaseIndex 0 and titleWidth 120 give x = 28.
-            g.drawString(title, (width - owner.phaseIndex - titleWidth) >> 1, 0, 0);
+            // Centres the title in the width left after subtracting owner.scrollBarWidth. For example,
+            // width 176, scrollBarWidth 0 and titleWidth 120 give x = 28.
+            g.drawString(title, (width - owner.scrollBarWidth - titleWidth) >> 1, 0, 0);
 
             // The selector is drawn before the item text so the text appears on top of it. The
             // colour is then switched to black for the items.
@@ -162,11 +162,11 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             g.setColor(0x000000);
 
             drawItems(g);
-            // Page count and page are pushed to sunCalc on every paint, so key and pointer changes
+            // Page count and page are pushed to scrollBar on every paint, so key and pointer changes
             // show up without any further call.
-            owner.sunCalc.setPageCount(pageCount);
-            owner.sunCalc.setPage(currentPage);
-            owner.sunCalc.paint(g);
+            owner.scrollBar.setPageCount(pageCount);
+            owner.scrollBar.setPage(currentPage);
+            owner.scrollBar.paint(g);
 
 	} catch (OutOfMemoryError ome) {
             ome.printStackTrace();
@@ -219,9 +219,9 @@ public class SettingsCanvas extends Canvas implements CommandListener {
                 owner.repaint(); //Only redraw if we changed something
             }
         } else if (c == saveAlarmCommand) {
-            // The beep popup index (0 = once, 1 = one minute) is stored in owner.hijriAdjust.
+            // The beep popup index (0 = once, 1 = one minute) is stored in owner.beepMode.
             // Alarm group i is stored in alertModes[i] as 0 none, 1 tone or 2 athan.
-            owner.hijriAdjust = beepGroup.getSelectedIndex();
+            owner.beepMode = beepGroup.getSelectedIndex();
             
             for (int i=0; i < 6; i++) {
                 owner.alertModes[i] = (short) alarmGroups[i].getSelectedIndex();
@@ -324,11 +324,11 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             owner.repaint();
             owner.display.setCurrent(this);
         } else if (c == saveAutoAlertsCommand) {
-            // Index 0 ("On") turns useAlternateMode on.
+            // Index 0 ("On") turns autoAlerts on.
             if (toggleGroup.getSelectedIndex() == 0) {
-                owner.useAlternateMode = true;
+                owner.autoAlerts = true;
             } else {
-                owner.useAlternateMode = false;
+                owner.autoAlerts = false;
             }
 
             toggleGroup = null;
@@ -340,7 +340,7 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             currentPage = 1;
             selectedItem = 1;
             cursorY = topMargin + (lineHeight >> 1) - 6;
-            owner.sunCalc.setPage(currentPage);
+            owner.scrollBar.setPage(currentPage);
             repaint();
         } else if (c == gotoEndCommand) {
             currentPage = pageCount;
@@ -349,7 +349,7 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             // For 11 items at 10 per page, page 2 starts at index 10, so the cursor lands on row
             // 0. With a single page it lands on row 10.
             cursorY = topMargin + (lineHeight >> 1) - 6 + (lineHeight * ((menuItems.length-1) - i));
-            owner.sunCalc.setPage(currentPage);
+            owner.scrollBar.setPage(currentPage);
             repaint();
         }
     }
@@ -367,8 +367,8 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             beepGroup.append("Beep Once", null);
             beepGroup.append("Beep 1 minute", null);
             // MIDP's setSelectedIndex throws IndexOutOfBoundsException when the index is out of
-            // range. hijriAdjust must therefore be 0 or 1, and each alertModes entry 0 to 2.
-            beepGroup.setSelectedIndex(owner.hijriAdjust, true);
+            // range. beepMode must therefore be 0 or 1, and each alertModes entry 0 to 2.
+            beepGroup.setSelectedIndex(owner.beepMode, true);
             form.append(beepGroup);
             alarmGroups = new ChoiceGroup[6];
             
@@ -399,7 +399,7 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             form.addCommand(cancelCommand);
             form.setCommandListener(this);
 
-            if (owner.useAlternateMode) {
+            if (owner.autoAlerts) {
                 toggleGroup.setSelectedIndex(0, true);	
             } else {
                 toggleGroup.setSelectedIndex(1, true);
@@ -529,12 +529,12 @@ public class SettingsCanvas extends Canvas implements CommandListener {
                     selectedItem = menuItems.length;
                     int i = (currentPage - 1) * itemsPerPage;
                     cursorY = topMargin + (lineHeight >> 1) - 6 + (lineHeight * ((menuItems.length - 1) - i));
-                    owner.sunCalc.setPage(currentPage);
+                    owner.scrollBar.setPage(currentPage);
 		} else {
                     cursorY = topMargin + (lineHeight >> 1) - 6 + (lineHeight * (itemsPerPage - 1));
                     currentPage--;
                     selectedItem--;
-                    owner.sunCalc.previousPage();
+                    owner.scrollBar.previousPage();
 		}
             } else {
 		cursorY -= lineHeight;
@@ -562,13 +562,13 @@ public class SettingsCanvas extends Canvas implements CommandListener {
                     cursorY = topMargin + (lineHeight >> 1) - 6;
                     currentPage++;
                     selectedItem++;
-                    owner.sunCalc.nextPage();
+                    owner.scrollBar.nextPage();
 		} else {
                     // DOWN past the last item wraps to item 1 on page 1.
                     currentPage = 1;
                     selectedItem = 1;
                     cursorY = topMargin + (lineHeight >> 1) - 6;
-                    owner.sunCalc.setPage(currentPage);
+                    owner.scrollBar.setPage(currentPage);
 		}
             } else {
 		cursorY += lineHeight;
@@ -630,13 +630,13 @@ public class SettingsCanvas extends Canvas implements CommandListener {
 
     public void pointerPressed(int x, int y) {
         // A drag can only start when there is more than one page.
-        if (owner.sunCalc.isInThumb(x, y) && pageCount > 1) {
+        if (owner.scrollBar.isInThumb(x, y) && pageCount > 1) {
 	    dragging = true;
 	}
 
         // Pressing a row only selects it. Activation happens in pointerReleased, and only if the
         // release lands on that same row.
-        if (!owner.sunCalc.isInBarColumn(x, y) && y > topMargin && y < lastItemBottom) {
+        if (!owner.scrollBar.isInBarColumn(x, y) && y > topMargin && y < lastItemBottom) {
             selectedItem = rowAt(x, y);
             cursorY = rowY(selectedItem);
 	    repaint();
@@ -647,19 +647,19 @@ public class SettingsCanvas extends Canvas implements CommandListener {
     {
         dragging = false;
         
-        if (owner.sunCalc.isInBarColumn(x, y)) {
+        if (owner.scrollBar.isInBarColumn(x, y)) {
             // Jumping pages keeps the same row position, clamped to the last item. For example,
             // item 3 on page 1 moved to page 2 becomes 13, clamped to 11.
             int itemIdx = selectedItem - ((currentPage-1) * itemsPerPage);
-            currentPage = owner.sunCalc.pageAt(y);
-            owner.sunCalc.setPage(currentPage);
+            currentPage = owner.scrollBar.pageAt(y);
+            owner.scrollBar.setPage(currentPage);
             selectedItem = ((currentPage - 1) * itemsPerPage) + itemIdx;
             if (selectedItem > menuItems.length) {
                 selectedItem = menuItems.length;
             }
             cursorY = rowY(selectedItem);
             repaint();
-        } else if (!owner.sunCalc.isInBarColumn(x, y) && y > topMargin && y < lastItemBottom) {
+        } else if (!owner.scrollBar.isInBarColumn(x, y) && y > topMargin && y < lastItemBottom) {
             int item = rowAt(x, y);
             
             if (item == selectedItem) {
@@ -676,7 +676,7 @@ public class SettingsCanvas extends Canvas implements CommandListener {
 	}
 
         int itemIdx = selectedItem - ((currentPage - 1) * itemsPerPage);
-        int tempPage = owner.sunCalc.pageAt(y);
+        int tempPage = owner.scrollBar.pageAt(y);
         
         // Only a page change is acted on, so dragging within one page causes no repaint.
         if (currentPage == tempPage) {
@@ -684,7 +684,7 @@ public class SettingsCanvas extends Canvas implements CommandListener {
 	}
         
         currentPage = tempPage;
-        owner.sunCalc.setPage(currentPage);
+        owner.scrollBar.setPage(currentPage);
         selectedItem = ((currentPage - 1) * itemsPerPage) + itemIdx;
 
         if (selectedItem > menuItems.length) {

@@ -127,7 +127,7 @@ public class PrayerTimesJobsTest {
 		for (int i = 0; i < 6; i++) {
 			assertTrue(canvas.prayerTimes[i], canvas.prayerTimes[i].matches("\\d{1,2}:\\d\\d[ap]m"));
 		}
-		assertTrue(canvas.hijriMonthName.endsWith(" A.H"));
+		assertTrue(canvas.hijriDate.endsWith(" A.H"));
 		assertTrue(canvas.formatTimeLeft(-1).matches("\\d{1,2}:[0-5]\\d"));
 		assertTrue(Host.painted(canvas) > 0);
 		java.util.Calendar now = java.util.Calendar.getInstance();
@@ -193,7 +193,7 @@ public class PrayerTimesJobsTest {
 			}
 		});
 		assertEquals("Madinah", canvas.cityName);
-		assertEquals("Saudi Arabia", canvas.regionName);
+		assertEquals("Saudi Arabia", canvas.countryName);
 		assertEquals(4, canvas.calcMethod);
 		assertEquals(FixedMath.toFixed(3), canvas.timezoneOffset);
 		assertEquals(FixedMath.parse("24.5247"), canvas.latitudeValue);
@@ -228,7 +228,7 @@ public class PrayerTimesJobsTest {
 		Host.key(volume, Canvas.UP);
 		Host.press(volume, "Save");
 		Host.awaitScreen(midlet, settings);
-		assertEquals(7, canvas.spacing);
+		assertEquals(7, canvas.athanVolume);
 		assertEquals(7, Host.record("PRTB_record", 16)[1]);
 	}
 
@@ -236,7 +236,7 @@ public class PrayerTimesJobsTest {
 	public void p7AboutShowsSevenPagesWithBack() {
 		PrayerTimes midlet = mainScreen();
 		Host.press(midlet.mainScreen, "About");
-		InfoMenuCanvas about = midlet.mainScreen.settingsScreen;
+		InfoMenuCanvas about = midlet.mainScreen.aboutScreen;
 		Host.awaitScreen(midlet, about);
 		assertTrue(Host.painted(about) > 0);
 		String[] titles = { "About Prayer Times", "Legal Rights", "Earn $$", "Other Softwares",
@@ -299,7 +299,7 @@ public class PrayerTimesJobsTest {
 
 		// Only Fajr has its alert, and it passed five minutes ago: the alarm is tomorrow's Fajr.
 		PrayerTimesCanvas canvas = mainScreen().mainScreen;
-		canvas.useAlternateMode = true;
+		canvas.autoAlerts = true;
 		long now = FixedMath.add(FixedMath.toFixed(canvas.currentHour),
 				FixedMath.divide(FixedMath.toFixed(canvas.currentMinute), FixedMath.toFixed(60)));
 		for (int i = 0; i < 6; i++) {
@@ -344,7 +344,7 @@ public class PrayerTimesJobsTest {
 
 		PrayerTimes again = startBehindExpiry("file");
 		assertEquals("Beirut", again.mainScreen.cityName);
-		assertEquals("Lebanon", again.mainScreen.regionName);
+		assertEquals("Lebanon", again.mainScreen.countryName);
 		assertEquals(2, again.mainScreen.asrMethod);
 		assertEquals(4, again.mainScreen.calcMethod);
 		assertEquals(1, again.mainScreen.daylightSaving);

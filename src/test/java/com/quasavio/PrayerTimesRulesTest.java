@@ -44,12 +44,12 @@ public class PrayerTimesRulesTest {
 		// (18/17 degrees) in London, Umm Al-Qura (19 degrees, Isha 90 minutes) in Makkah.
 		assertTimes(canvas, "51.5167", "-0.1", 0, 1, 2024, 9, 22,
 				new String[] { "3:54", "5:48", "11:53", "15:11", "17:58", "19:45" });
-		assertEquals("Rabi Al-Awwal", canvas.hijriDate);
-		assertEquals("19/03/1446 A.H", canvas.hijriMonthName);
+		assertEquals("Rabi Al-Awwal", canvas.hijriMonthName);
+		assertEquals("19/03/1446 A.H", canvas.hijriDate);
 		assertTimes(canvas, "21.4225", "39.8262", 3, 4, 2024, 3, 11,
 				new String[] { "5:14", "6:32", "12:31", "15:54", "18:29", "19:59" });
-		assertEquals("Ramadan", canvas.hijriDate);
-		assertEquals("01/09/1445 A.H", canvas.hijriMonthName);
+		assertEquals("Ramadan", canvas.hijriMonthName);
+		assertEquals("01/09/1445 A.H", canvas.hijriDate);
 	}
 
 	@Test
@@ -66,17 +66,17 @@ public class PrayerTimesRulesTest {
 	public void qiblaBearingAndKaabaDistance() {
 		PrayerTimesCanvas canvas = PrayerTimesJobsTest.mainScreen().mainScreen;
 		assertEquals(119, canvas.qiblaAngle);
-		assertEquals(2978, FixedMath.toInt(canvas.nextEventTime), 30);
+		assertEquals(2978, FixedMath.toInt(canvas.kaabaDistance), 30);
 		canvas.latitudeValue = FixedMath.parse("40.7128");
 		canvas.longitudeValue = FixedMath.parse("-74.006");
 		canvas.refreshPrayerTimes();
 		assertEquals(58, canvas.qiblaAngle);
-		assertEquals(6404, FixedMath.toInt(canvas.nextEventTime), 64);
+		assertEquals(6404, FixedMath.toInt(canvas.kaabaDistance), 64);
 		canvas.latitudeValue = FixedMath.parse("-33.8688");
 		canvas.longitudeValue = FixedMath.parse("151.2093");
 		canvas.refreshPrayerTimes();
 		assertEquals(277, canvas.qiblaAngle);
-		assertEquals(8225, FixedMath.toInt(canvas.nextEventTime), 82);
+		assertEquals(8225, FixedMath.toInt(canvas.kaabaDistance), 82);
 	}
 
 	@Test
@@ -90,9 +90,9 @@ public class PrayerTimesRulesTest {
 		canvas.offsetText = "-30";
 		canvas.alertModes[4] = 2;
 		canvas.alertModes[0] = 0;
-		canvas.hijriAdjust = 0;
-		canvas.spacing = 3;
-		canvas.useAlternateMode = true;
+		canvas.beepMode = 0;
+		canvas.athanVolume = 3;
+		canvas.autoAlerts = true;
 		canvas.saveSettings(-1);
 		byte[] offset = Host.record("PRTB_record", 19);
 		assertEquals("-30", new String(offset, 1, offset.length - 1));
@@ -105,9 +105,9 @@ public class PrayerTimesRulesTest {
 		assertEquals(-30, reread.minuteOffset);
 		assertEquals(2, reread.alertModes[4]);
 		assertEquals(0, reread.alertModes[0]);
-		assertEquals(0, reread.hijriAdjust);
-		assertEquals(3, reread.spacing);
-		assertTrue(reread.useAlternateMode);
+		assertEquals(0, reread.beepMode);
+		assertEquals(3, reread.athanVolume);
+		assertTrue(reread.autoAlerts);
 		assertEquals("London", reread.cityName);
 		assertEquals(FixedMath.parse("-0.1"), reread.longitudeValue);
 	}
@@ -136,7 +136,7 @@ public class PrayerTimesRulesTest {
 		Host.press(cities, "Cancel");
 		Host.awaitScreen(midlet, canvas);
 
-		canvas.cityCodes[3] = 287;
+		canvas.indexFileSizes[3] = 287;
 		PrayerTimesJobsTest.selectSetting(PrayerTimesJobsTest.openSettings(midlet), 1);
 		Form continents = (Form) Host.await(midlet, "Select Continent");
 		((ChoiceGroup) continents.get(0)).setSelectedIndex(3, true);
