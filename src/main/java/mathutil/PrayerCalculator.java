@@ -1,7 +1,6 @@
 package mathutil;
 
 import lib.math.fixed.FixedMath;
-import mathutil.LongMath;
 import com.quasavio.PrayerTimesCanvas;
 
 public class PrayerCalculator
@@ -70,12 +69,7 @@ public class PrayerCalculator
   {
     try {
        output = canvas;
-       int flagA = 0;
-       int flagB = 0;
-       int flagC = 0;
        int zeroArg = 0;
-       long unusedLong = 0L;
-       int flagD = 0;
        long latitude = lat;
        long longitude = lon;
        long timezone = zone;
@@ -317,7 +311,6 @@ public class PrayerCalculator
 
   private static final int hijriMonthLength(int year, int month)
   {
-    int unused = 0;
     int length;
     if ((year < 1420) || (year > 1450)) {
        length = 0;
@@ -341,15 +334,8 @@ public class PrayerCalculator
     int zeroA = 0;
     int zeroB = 0;
     int zeroC = 0;
-    int pad8 = 0;
-    int pad9 = 0;
-    int pad10 = 0;
-    int pad11 = 0;
     int zeroD = 0;
     int zeroE = 0;
-    long padLong = 0L;
-    long padLong1 = 0L;
-    long padLong2 = 0L;
 
     long julianDay = julianDayFromCivil(year, month, FixedMath.add(FixedMath.toFixed(day), HALF_DAY));
     CivilDate civil = julianToCivil(julianDay, zeroA, zeroB, zeroC);
@@ -396,11 +382,8 @@ public class PrayerCalculator
 
   public static final DateDetails dateDetails(int year, int month, int day, int ignored)
   {
-    int zero5 = 0;
     int zero6 = 0;
     int zero7 = 0;
-    int zero8 = 0;
-    int zero9 = 0;
     int zero10 = 0;
 
     if (day > 30) {
@@ -621,7 +604,7 @@ public class PrayerCalculator
 
   private static final SolarEvents computeSolarEvents(int year, int month, int day, long longitudeTerm, long latitudeTerm, long zoneTerm)
   {
-    long zero3 = 0L; long zero4 = 0L; long zero5 = 0L; long zero6 = 0L; long zero7 = 0L;
+    long zero6 = 0L; long zero7 = 0L;
     int polarFlag = 0;
 
     long julianDay = julianDayFromCivil(year, month, FixedMath.toFixed(day));
@@ -692,11 +675,6 @@ public class PrayerCalculator
 
   private final TimeRange computeTimeRange(int year, int month, int day, long[] inputs, long unusedA, long unusedB)
   {
-    int pad4 = 0;
-    long pad2 = 0L; long pad3 = 0L; long pad4L = 0L; long pad5 = 0L; long pad6 = 0L;
-    long pad7 = 0L; long pad8 = 0L; long pad9 = 0L; long pad10 = 0L; long pad11 = 0L;
-    long pad12 = 0L; long pad13 = 0L; long pad14 = 0L; long pad15 = 0L;
-
     long tiltAngle;
     if (inputs[2] < 0L)
       tiltAngle = -FixedMath.abs(inputs[9]);
@@ -736,14 +714,10 @@ public class PrayerCalculator
   private final int computeSunTimes(int year, int month, int day, long[] inputs, long[] results)
   {
     int result = 1;
-    int unusedInt = 0;
 
     int recalculated = 0;
 
-    long pad0 = 0L; long pad1 = 0L; long pad2 = 0L; long pad3 = 0L; long pad4 = 0L;
-    long pad5 = 0L; long pad6 = 0L; long pad7 = 0L; long pad8 = 0L; long pad9 = 0L;
-    long pad10 = 0L; long pad11 = 0L; long pad12 = 0L; long tiltAngle = 0L; long pad14 = 0L;
-    long pad15 = 0L; long seedA = 0L; long seedB = 0L; long pad18 = 0L; long pad19 = 0L;
+    long tiltAngle = 0L; long seedA = 0L; long seedB = 0L;
     long timeRangeA = 0L; long timeRangeB = 0L;
 
     SolarEvents solar = computeSolarEvents(year, month, day, -inputs[1], inputs[2], -inputs[5]);

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -179,8 +178,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 				player.addPlayerListener(this);
 				player.realize();
 				player.prefetch();
-				volumeControl = (VolumeControl) ((Controllable) player)
-						.getControl("VolumeControl");
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				// A step of 7 gives level 70. The level is set after prefetch so the control
 				// exists before playback starts.
 				volumeControl.setLevel(volume * 10);
@@ -194,8 +192,7 @@ public class AthanVolumeCanvas extends Canvas implements CommandListener,
 				}
 				player.realize();
 				player.prefetch();
-				volumeControl = (VolumeControl) ((Controllable) player)
-						.getControl("VolumeControl");
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				volumeControl.setLevel(volume * 10);
 				player.start();
 			}

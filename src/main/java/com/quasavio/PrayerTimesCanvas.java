@@ -31,7 +31,6 @@ import mathutil.PrayerCalculator;
 
 public class PrayerTimesCanvas extends Canvas implements CommandListener
 {
-  private PrayerTimesCanvas canvasSelf;
   public Display display;
   public static String expiryDate = AppConstants.EXPIRY_DATE;
   private long pixelScale;
@@ -58,7 +57,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   public static final byte RECORD_VOLUME = 16;
   public static final byte RECORD_AUTO_ALERTS = 17;
   public static final byte RECORD_BEEP_MODE = 18;
-  public static final byte RECORD_LOCATION_CODE = 19;
+  public static final byte RECORD_MINUTE_OFFSET = 19;
   private static final byte RECORD_HEADER_FLAG = 2;
   public Image titleImage;
   public Image qiblaImage;
@@ -212,11 +211,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           clockTimer.cancel();
         }
         clockTask = new ClockTask( this );
-        clockTimer = null;
-        if ( clockTimer == null ) {
-          clockTimer = new Timer();
-          clockTimer.scheduleAtFixedRate( clockTask, 0L, 1000L );
-        }
+        clockTimer = new Timer();
+        clockTimer.scheduleAtFixedRate( clockTask, 0L, 1000L );
       }
     catch (Exception ex)
       {
@@ -225,15 +221,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
 
   public PrayerTimesCanvas(Display display, PrayerTimes midlet)
   {
-    this.canvasSelf = null;
     this.pixelScale = FixedMath.parse( "0.1" );
     this.needsCitySetup = false;
     this.useLargeText = false;
     this.promptShown = false;
     this.alarmPending = false;
     this.compassLabelOffset = 0;
-    // Command types: 1 SCREEN, 4 OK, 3 BACK.
-    this.okCommand = new Command( "OK", 1, 1 );
+    this.okCommand = new Command( "OK", Command.SCREEN, 1 );
     this.leftMargin = 50;
     this.arcTop = 101;
     this.compactLayout = false;
@@ -317,11 +311,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.boldSmallFont = null;
     this.normalFont = null;
     this.plainFont = null;
-    this.expiredOkCommand = new Command( "Ok", 4, 1 );
-    this.yesCommand = new Command( "Yes", 4, 1 );
-    this.noCommand = new Command( "No", 3, 2 );
-    this.cityYesCommand = new Command( "Yes", 4, 1 );
-    this.cityNoCommand = new Command( "No", 3, 2 );
+    this.expiredOkCommand = new Command( "Ok", Command.OK, 1 );
+    this.yesCommand = new Command( "Yes", Command.OK, 1 );
+    this.noCommand = new Command( "No", Command.BACK, 2 );
+    this.cityYesCommand = new Command( "Yes", Command.OK, 1 );
+    this.cityNoCommand = new Command( "No", Command.BACK, 2 );
     this.aboutScreen = null;
     this.settingsCanvas = null;
     this.cityList = null;
@@ -333,7 +327,6 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     this.expiryWarningShown = false;
     this.display = display;
     this.midlet = midlet;
-    this.canvasSelf = this;
     this.startDate = new Date();
     clearNotifications();
     loadSettings();
@@ -368,7 +361,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       {
         this.expiryWarningShown = true;
         this.expiryForm = new Form( "Expiry Reminder" );
-        this.expiryForm.append( new StringBuffer().append( "This copy will expire on " ).append( expiryDate ).append( ". Please make sure you obtain a FREE update from www.vendor.example. Simply download the program again and install over this version." ).toString() );
+        this.expiryForm.append( "This copy will expire on " + expiryDate + ". Please make sure you obtain a FREE update from www.vendor.example. Simply download the program again and install over this version." );
         this.expiryForm.addCommand( this.okCommand );
         this.expiryForm.setCommandListener( this );
       }
@@ -404,7 +397,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
 
         String latStr = "51.5167";
         String lonStr = "-0.1";
-        store = RecordStore.openRecordStore( "PRTB_record", true );
+        store = RecordStore.openRecordStore( AppConstants.RECORD_STORE_NAME, true );
         if ( store.getNumRecords() == 0 )
           resetSettings();
         else
@@ -413,7 +406,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             for (short id = 1; id <= store.getNumRecords(); ++id )
               {
                 byte[] data = store.getRecord( id );
-                if ( data[0] == 3 )
+                if ( data[0] == RECORD_LOCATION )
                   {
                     // The three indexes are stored as single signed bytes, so values above 127
                     // come back negative.
@@ -436,14 +429,14 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 // A stored timezone applies only if no location record was read earlier in the
                 // loop. A location read later still overwrites it with the city's own offset.
-                if ( data[0] == 5 )
+                if ( data[0] == RECORD_TIMEZONE )
                   if ( stdTimeSet == 0 )
                     {
                       String r = new String( data, 1, data.length - 1 );
                       this.timezoneOffset = FixedMath.parse( r );
                       stdTimeSet = 1;
                     }
-                if ( data[0] == 6 )
+                if ( data[0] == RECORD_CALC_METHOD )
                   {
                     this.calcMethod = data[1];
                     // Valid calculation methods are 1 to 5, matching calcMethodNames; anything
@@ -453,7 +446,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                       this.calcMethod = 1;
                     calcMethodFlag = 1;
                   }
-                if ( data[0] == 7 )
+                if ( data[0] == RECORD_ASR_METHOD )
                   {
                     this.asrMethod = data[1];
                     // The Asr method is 1 (standard) or 2 (Hanafi); anything else falls back to 1.
@@ -462,17 +455,17 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                       this.asrMethod = 1;
                     asrMethodFlag = 1;
                   }
-                if ( data[0] == 8 )
+                if ( data[0] == RECORD_DST )
                   {
                     this.daylightSaving = data[1];
                     dstFlag = 1;
                   }
-                if ( data[0] == 9 )
+                if ( data[0] == RECORD_TWELVE_HOUR )
                   {
                     this.use24HourClock = data[1] == 1;
                     timeFormatFlag = 1;
                   }
-                if ( data[0] == 19 )
+                if ( data[0] == RECORD_MINUTE_OFFSET )
                   {
                     // A malformed offset leaves r at 0 but keeps the raw text in offsetText.
                     int r = 0;
@@ -485,47 +478,47 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     this.offsetText = offset;
                     offsetFlag = 1;
                   }
-                if ( data[0] == 10 )
+                if ( data[0] == RECORD_ALERT_FAJR )
                   {
-                    this.alertModes[0] = (short) data[1];
+                    this.alertModes[0] = data[1];
                     alertFlag0 = 1;
                   }
-                if ( data[0] == 11 )
+                if ( data[0] == RECORD_ALERT_SHOROQ )
                   {
-                    this.alertModes[1] = (short) data[1];
+                    this.alertModes[1] = data[1];
                     alertFlag1 = 1;
                   }
-                if ( data[0] == 12 )
+                if ( data[0] == RECORD_ALERT_DHUHOR )
                   {
-                    this.alertModes[2] = (short) data[1];
+                    this.alertModes[2] = data[1];
                     alertFlag2 = 1;
                   }
-                if ( data[0] == 13 )
+                if ( data[0] == RECORD_ALERT_ASR )
                   {
-                    this.alertModes[3] = (short) data[1];
+                    this.alertModes[3] = data[1];
                     alertFlag3 = 1;
                   }
-                if ( data[0] == 14 )
+                if ( data[0] == RECORD_ALERT_MAGHRIB )
                   {
-                    this.alertModes[4] = (short) data[1];
+                    this.alertModes[4] = data[1];
                     alertFlag4 = 1;
                   }
-                if ( data[0] == 15 )
+                if ( data[0] == RECORD_ALERT_ISHA )
                   {
-                    this.alertModes[5] = (short) data[1];
+                    this.alertModes[5] = data[1];
                     alertFlag5 = 1;
                   }
-                if ( data[0] == 16 )
+                if ( data[0] == RECORD_VOLUME )
                   {
                     this.athanVolume = data[1];
                     volumeFlag = 1;
                   }
-                if ( data[0] == 17 )
+                if ( data[0] == RECORD_AUTO_ALERTS )
                   {
                     this.autoAlerts = data[1] == 1;
                     autoAlertsFlag = 1;
                   }
-                if ( data[0] == 18 )
+                if ( data[0] == RECORD_BEEP_MODE )
                   {
                     this.beepMode = data[1];
                     beepModeFlag = 1;
@@ -666,7 +659,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int calcMethodSaved = 0;
         int asrMethodSaved = 0;
         int dstSaved = 0;
-        int opType = 0;
+        int offsetSaved = 0;
 
         int timeFormatSaved = 0;
         int alertSavedFajr = 0;
@@ -680,11 +673,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int beepModeSaved = 0;
 
         byte[] locationRecord = null;
-        byte[] savedFlag5 = null;
-        byte[] savedFlag6 = null;
-        byte[] savedFlag7 = null;
-        byte[] savedFlag8 = null;
-        byte[] savedOffset = null;
+        byte[] timeFormatRecord = null;
+        byte[] calcMethodRecord = null;
+        byte[] asrMethodRecord = null;
+        byte[] dstRecord = null;
+        byte[] offsetRecord = null;
         byte[] alertFajrRecord = null;
         byte[] alertShoroqRecord = null;
         byte[] alertDhuhorRecord = null;
@@ -698,58 +691,58 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         // conditions, so no null array is written.
         if ( recordType == -1 || recordType == 3 )
           {
-            locationRecord = new byte[] { 3, (byte) this.continentIndex, (byte) this.countryIndex, (byte) this.cityIndex };
+            locationRecord = new byte[] { RECORD_LOCATION, (byte) this.continentIndex, (byte) this.countryIndex, (byte) this.cityIndex };
           }
         if ( recordType == -1 || recordType == 6 )
           {
-            savedFlag6 = new byte[] { 6, (byte) this.calcMethod };
-            savedFlag7 = new byte[] { 7, (byte) this.asrMethod };
+            calcMethodRecord = new byte[] { RECORD_CALC_METHOD, (byte) this.calcMethod };
+            asrMethodRecord = new byte[] { RECORD_ASR_METHOD, (byte) this.asrMethod };
           }
         if ( recordType == -1 || recordType == 9 || recordType == 3 )
           {
-            savedFlag8 = new byte[] { 8, (byte) this.daylightSaving };
-            savedFlag5 = new byte[] { 9, (byte) ( use24HourClock ? 1 : 0 ) };
+            dstRecord = new byte[] { RECORD_DST, (byte) this.daylightSaving };
+            timeFormatRecord = new byte[] { RECORD_TWELVE_HOUR, (byte) ( use24HourClock ? 1 : 0 ) };
             // the second byte of the UTF length prefix is overwritten with the record type
-            savedOffset = encodeUtf( this.offsetText );
+            offsetRecord = encodeUtf( this.offsetText );
             // writeUTF emits a two-byte big-endian length before the text; index 1 is its low
             // byte, reused here as the record type.
-            savedOffset[1] = 19;
+            offsetRecord[1] = RECORD_MINUTE_OFFSET;
           }
         if ( recordType == -1 || recordType == 10 )
           {
-            alertFajrRecord = new byte[] { 10, (byte) this.alertModes[0] };
-            alertShoroqRecord = new byte[] { 11, (byte) this.alertModes[1] };
-            alertDhuhorRecord = new byte[] { 12, (byte) this.alertModes[2] };
-            alertAsrRecord = new byte[] { 13, (byte) this.alertModes[3] };
-            alertMaghribRecord = new byte[] { 14, (byte) this.alertModes[4] };
-            alertIshaRecord = new byte[] { 15, (byte) this.alertModes[5] };
-            beepModeRecord = new byte[] { 18, (byte) this.beepMode };
+            alertFajrRecord = new byte[] { RECORD_ALERT_FAJR, (byte) this.alertModes[0] };
+            alertShoroqRecord = new byte[] { RECORD_ALERT_SHOROQ, (byte) this.alertModes[1] };
+            alertDhuhorRecord = new byte[] { RECORD_ALERT_DHUHOR, (byte) this.alertModes[2] };
+            alertAsrRecord = new byte[] { RECORD_ALERT_ASR, (byte) this.alertModes[3] };
+            alertMaghribRecord = new byte[] { RECORD_ALERT_MAGHRIB, (byte) this.alertModes[4] };
+            alertIshaRecord = new byte[] { RECORD_ALERT_ISHA, (byte) this.alertModes[5] };
+            beepModeRecord = new byte[] { RECORD_BEEP_MODE, (byte) this.beepMode };
           }
         if ( recordType == -1 || recordType == 16 )
-          volumeRecord = new byte[] { 16, (byte) this.athanVolume };
+          volumeRecord = new byte[] { RECORD_VOLUME, (byte) this.athanVolume };
         if ( recordType == -1 || recordType == 17 )
-          autoAlertsRecord = new byte[] { 17, (byte) ( this.autoAlerts ? 1 : 0 ) };
-        store = RecordStore.openRecordStore( "PRTB_record", true );
+          autoAlertsRecord = new byte[] { RECORD_AUTO_ALERTS, (byte) ( this.autoAlerts ? 1 : 0 ) };
+        store = RecordStore.openRecordStore( AppConstants.RECORD_STORE_NAME, true );
         if ( store.getNumRecords() == 0 )
           {
             // The location group also appends the DST record into an empty store.
             if ( recordType == -1 || recordType == 3 )
               {
                 store.addRecord( locationRecord, 0, locationRecord.length );
-                store.addRecord( savedFlag8, 0, savedFlag8.length );
+                store.addRecord( dstRecord, 0, dstRecord.length );
               }
             if ( recordType == -1 || recordType == 6 )
               {
-                store.addRecord( savedFlag6, 0, savedFlag6.length );
-                store.addRecord( savedFlag7, 0, savedFlag7.length );
+                store.addRecord( calcMethodRecord, 0, calcMethodRecord.length );
+                store.addRecord( asrMethodRecord, 0, asrMethodRecord.length );
               }
             if ( recordType == -1 || recordType == 9 )
               {
-                store.addRecord( savedFlag8, 0, savedFlag8.length );
-                store.addRecord( savedFlag5, 0, savedFlag5.length );
+                store.addRecord( dstRecord, 0, dstRecord.length );
+                store.addRecord( timeFormatRecord, 0, timeFormatRecord.length );
                 // Stored from offset 1, so the record is the type byte 19 followed by the modified
                 // UTF-8 bytes; the high length byte at index 0 is dropped.
-                store.addRecord( savedOffset, 1, savedOffset.length - 1 );
+                store.addRecord( offsetRecord, 1, offsetRecord.length - 1 );
               }
             if ( recordType == -1 || recordType == 10 )
               {
@@ -775,7 +768,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 byte[] data = store.getRecord( id );
                 if ( recordType == -1 || recordType == 3 )
                   {
-                    if ( data[0] == 3 )
+                    if ( data[0] == RECORD_LOCATION )
                       {
                         store.setRecord( id, locationRecord, 0, locationRecord.length );
                         locationSaved = 1;
@@ -783,68 +776,68 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( recordType == -1 || recordType == 6 )
                   {
-                    if ( data[0] == 6 )
+                    if ( data[0] == RECORD_CALC_METHOD )
                       {
-                        store.setRecord( id, savedFlag6, 0, savedFlag6.length );
+                        store.setRecord( id, calcMethodRecord, 0, calcMethodRecord.length );
                         calcMethodSaved = 1;
                       }
-                    if ( data[0] == 7 )
+                    if ( data[0] == RECORD_ASR_METHOD )
                       {
-                        store.setRecord( id, savedFlag7, 0, savedFlag7.length );
+                        store.setRecord( id, asrMethodRecord, 0, asrMethodRecord.length );
                         asrMethodSaved = 1;
                       }
                   }
                 if ( recordType == -1 || recordType == 9 || recordType == 3 )
                   {
-                    if ( data[0] == 8 )
+                    if ( data[0] == RECORD_DST )
                       {
-                        store.setRecord( id, savedFlag8, 0, savedFlag8.length );
+                        store.setRecord( id, dstRecord, 0, dstRecord.length );
                         dstSaved = 1;
                       }
-                    if ( data[0] == 9 )
+                    if ( data[0] == RECORD_TWELVE_HOUR )
                       {
-                        store.setRecord( id, savedFlag5, 0, savedFlag5.length );
+                        store.setRecord( id, timeFormatRecord, 0, timeFormatRecord.length );
                         timeFormatSaved = 1;
                       }
-                    if ( data[0] == 19 )
+                    if ( data[0] == RECORD_MINUTE_OFFSET )
                       {
-                        store.setRecord( id, savedOffset, 1, savedOffset.length - 1 );
-                        opType = 1;
+                        store.setRecord( id, offsetRecord, 1, offsetRecord.length - 1 );
+                        offsetSaved = 1;
                       }
                   }
                 if ( recordType == -1 || recordType == 10 )
                   {
-                    if ( data[0] == 10 )
+                    if ( data[0] == RECORD_ALERT_FAJR )
                       {
                         store.setRecord( id, alertFajrRecord, 0, alertFajrRecord.length );
                         alertSavedFajr = 1;
                       }
-                    if ( data[0] == 11 )
+                    if ( data[0] == RECORD_ALERT_SHOROQ )
                       {
                         store.setRecord( id, alertShoroqRecord, 0, alertShoroqRecord.length );
                         alertSavedShoroq = 1;
                       }
-                    if ( data[0] == 12 )
+                    if ( data[0] == RECORD_ALERT_DHUHOR )
                       {
                         store.setRecord( id, alertDhuhorRecord, 0, alertDhuhorRecord.length );
                         alertSavedDhuhor = 1;
                       }
-                    if ( data[0] == 13 )
+                    if ( data[0] == RECORD_ALERT_ASR )
                       {
                         store.setRecord( id, alertAsrRecord, 0, alertAsrRecord.length );
                         alertSavedAsr = 1;
                       }
-                    if ( data[0] == 14 )
+                    if ( data[0] == RECORD_ALERT_MAGHRIB )
                       {
                         store.setRecord( id, alertMaghribRecord, 0, alertMaghribRecord.length );
                         alertSavedMaghrib = 1;
                       }
-                    if ( data[0] == 15 )
+                    if ( data[0] == RECORD_ALERT_ISHA )
                       {
                         store.setRecord( id, alertIshaRecord, 0, alertIshaRecord.length );
                         alertSavedIsha = 1;
                       }
-                    if ( data[0] == 18 )
+                    if ( data[0] == RECORD_BEEP_MODE )
                       {
                         store.setRecord( id, beepModeRecord, 0, beepModeRecord.length );
                         beepModeSaved = 1;
@@ -852,7 +845,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( recordType == -1 || recordType == 16 )
                   {
-                    if ( data[0] == 16 )
+                    if ( data[0] == RECORD_VOLUME )
                       {
                         store.setRecord( id, volumeRecord, 0, volumeRecord.length );
                         volumeSaved = 1;
@@ -860,7 +853,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( recordType == -1 || recordType == 17 )
                   {
-                    if ( data[0] == 17 )
+                    if ( data[0] == RECORD_AUTO_ALERTS )
                       {
                         store.setRecord( id, autoAlertsRecord, 0, autoAlertsRecord.length );
                         autoAlertsSaved = 1;
@@ -873,24 +866,24 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 if ( locationSaved == 0 )
                   {
                     store.addRecord( locationRecord, 0, locationRecord.length );
-                    store.addRecord( savedFlag8, 0, savedFlag8.length );
+                    store.addRecord( dstRecord, 0, dstRecord.length );
                   }
               }
             if ( recordType == -1 || recordType == 6 )
               {
                 if ( calcMethodSaved == 0 )
-                  store.addRecord( savedFlag6, 0, savedFlag6.length );
+                  store.addRecord( calcMethodRecord, 0, calcMethodRecord.length );
                 if ( asrMethodSaved == 0 )
-                  store.addRecord( savedFlag7, 0, savedFlag7.length );
+                  store.addRecord( asrMethodRecord, 0, asrMethodRecord.length );
               }
             if ( recordType == -1 || recordType == 9 )
               {
                 if ( dstSaved == 0 )
-                  store.addRecord( savedFlag8, 0, savedFlag8.length );
+                  store.addRecord( dstRecord, 0, dstRecord.length );
                 if ( timeFormatSaved == 0 )
-                  store.addRecord( savedFlag5, 0, savedFlag5.length );
-                if ( opType == 0 )
-                  store.addRecord( savedOffset, 1, savedOffset.length - 1 );
+                  store.addRecord( timeFormatRecord, 0, timeFormatRecord.length );
+                if ( offsetSaved == 0 )
+                  store.addRecord( offsetRecord, 1, offsetRecord.length - 1 );
               }
             if ( recordType == -1 || recordType == 10 )
               {
@@ -1050,12 +1043,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         if ( clockTimer != null )
           clockTimer.cancel();
         clockTask = new ClockTask( this );
-        clockTimer = null;
-        if ( clockTimer == null )
-          {
-            clockTimer = new Timer();
-            clockTimer.scheduleAtFixedRate( clockTask, 0L, 1000L );
-          }
+        clockTimer = new Timer();
+        clockTimer.scheduleAtFixedRate( clockTask, 0L, 1000L );
       }
     catch (Exception ex)
       {
@@ -1065,24 +1054,15 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     repaint();
   }
 
-  /**
-   * Font.getFont(0, style, size) uses the MIDP constants FACE_SYSTEM, STYLE_PLAIN 0 / BOLD 1 and
-   * SIZE_MEDIUM 0 / SMALL 8 / LARGE 16.
-   */
   private final void initFonts(Graphics g)
   {
     try
       {
-        Font f = g.getFont();
-        this.titleFont = Font.getFont( 0, 1, 16 );
-        f = g.getFont();
-        this.normalFont = Font.getFont( 0, 1, 0 );
-        f = g.getFont();
-        this.smallFont = Font.getFont( 0, 0, 8 );
-        f = g.getFont();
-        this.boldSmallFont = Font.getFont( 0, 1, 8 );
-        f = g.getFont();
-        this.plainFont = Font.getFont( 0, 0, 0 );
+        this.titleFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE );
+        this.normalFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+        this.smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+        this.boldSmallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
+        this.plainFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
         this.titleLineHeight = this.titleFont.getHeight();
         this.smallLineHeight = this.smallFont.getHeight();
         this.normalLineHeight = this.normalFont.getHeight();
@@ -1184,8 +1164,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     initFonts( g );
                     layoutReady = true;
                   }
-                // The title image is centred as a 128x128 square; anchor 20 is TOP | LEFT.
-                g.drawImage( this.titleImage, this.screenWidth - 128 >> 1, this.screenHeight - 128 >> 1, 20 );
+                // The title image is centred as a 128x128 square.
+                g.drawImage( this.titleImage, this.screenWidth - 128 >> 1, this.screenHeight - 128 >> 1, Graphics.TOP | Graphics.LEFT );
               }
             else if ( this.needsCitySetup ){}
             else
@@ -1221,23 +1201,22 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           tz = String.valueOf( (int) FixedMath.toInt( this.timezoneOffset ) );
       }
     if ( tz.compareTo( "0" ) == 0 )
-      this.timezoneLabel = new StringBuffer().append( "GMT " ).append( tz ).toString();
+      this.timezoneLabel = "GMT " + tz;
     else if ( tz.indexOf( "-" ) != -1 )
-      this.timezoneLabel = new StringBuffer().append( "GMT" ).append( tz ).toString();
+      this.timezoneLabel = "GMT" + tz;
     else
-      this.timezoneLabel = new StringBuffer().append( "GMT+" ).append( tz ).toString();
+      this.timezoneLabel = "GMT+" + tz;
     // The calculator is rebuilt from the current date, so updateClock must run first to set the
     // year, month and day.
     this.prayerCalculator = new PrayerCalculator( this.latitudeValue, this.longitudeValue, this.timezoneOffset, this.asrMethod, this.calcMethod, 0L, 0L, 0L, this.currentYear, this.currentMonth, this.currentDay, this.daylightSaving, this, false );
     updateNextPrayer();
-    PrayerCalculator pc = this.prayerCalculator;
     // Reduced to 0..359 for display and for the label placement tests below.
     this.qiblaAngle = PrayerCalculator.qiblaBearing() % 360;
     // Screen vector for the needle. The drawing code uses qiblaY as the x step and qiblaX as the y
     // step. Angle 0 gives sin(-90) = -1 (up), and 90 gives cos(0) = 1 (right), so angles run
     // clockwise from north.
-    this.qiblaX = FixedMath.sin( LongMath.toRadians( this.qiblaAngle * 1 - 90 ) );
-    this.qiblaY = FixedMath.cos( LongMath.toRadians( this.qiblaAngle * 1 - 90 ) );
+    this.qiblaX = FixedMath.sin( LongMath.toRadians( this.qiblaAngle - 90 ) );
+    this.qiblaY = FixedMath.cos( LongMath.toRadians( this.qiblaAngle - 90 ) );
     // Forces the exact zero component so the needle is drawn straight rather than off by a
     // fixed-point residue.
     if ( this.qiblaAngle == 180 ||
@@ -1245,7 +1224,6 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       this.qiblaY = 0L;
     if ( this.qiblaAngle == 270 )
       this.qiblaX = 0L;
-    pc = this.prayerCalculator;
     // In miles, as showSummary prints it.
     this.kaabaDistance = PrayerCalculator.kaabaDistance( true );
     buildCoordinateLabels( FixedMath.format( this.latitudeValue ), FixedMath.format( this.longitudeValue ) );
@@ -1336,8 +1314,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           }
         if ( !this.measuring )
           {
-            g.drawImage( this.prayerPicture, this.contentLeft, this.scrollOffset, 20 );
-            g.drawImage( this.textImage, this.valueColumnX, this.savedScrollOffset, 20 );
+            g.drawImage( this.prayerPicture, this.contentLeft, this.scrollOffset, Graphics.TOP | Graphics.LEFT );
+            g.drawImage( this.textImage, this.valueColumnX, this.savedScrollOffset, Graphics.TOP | Graphics.LEFT );
           }
         int y = this.scrollOffset + this.rowGap;
         int leftBase = this.contentLeft + leftMargin;
@@ -1350,7 +1328,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         y += this.smallLineHeight - 1;
         if ( !this.measuring )
           {
-            g.setColor( 0xff3300 );
+            g.setColor( COLOR_RED );
             g.setFont( this.boldSmallFont );
             // The next-prayer label is right-aligned to the column edge when starting at
             // valueColumnX would overflow the content.
@@ -1364,15 +1342,15 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           {
             if ( !this.measuring )
               {
-                g.setColor( 0x3300ff );
+                g.setColor( COLOR_BLUE );
                 g.setFont( this.boldSmallFont );
                 g.drawString( this.clockText, midX + ( this.valueColumnX - midX >> 2 ), y + this.normalLineHeight - this.boldSmallLineHeight, 0 );
                 g.setFont( this.smallFont );
-                g.setColor( 0x336600 );
+                g.setColor( COLOR_OLIVE );
                 int leftLabelBaseline = this.valueColumnX + this.columnWidth - 1 - leftStringBaseline;
                 int leftStringStart = midX + ( this.valueColumnX - midX >> 2 ) + bs2;
                 g.drawString( this.leftLabel, leftStringStart + ( leftLabelBaseline - leftStringStart >> 1 ) - ( this.smallFont.stringWidth( this.leftLabel ) >> 1 ), y + this.normalLineHeight - this.smallLineHeight, 0 );
-                g.setColor( 0x3300cc );
+                g.setColor( COLOR_DARK_BLUE );
                 g.setFont( this.normalFont );
                 g.drawString( this.countdownText, leftLabelBaseline, y, 0 );
               }
@@ -1382,15 +1360,15 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           {
             if ( !this.measuring )
               {
-                g.setColor( 0x3300ff );
+                g.setColor( COLOR_BLUE );
                 g.setFont( this.boldSmallFont );
                 g.drawString( this.clockText, leftBase + 1, y + this.normalLineHeight - this.boldSmallLineHeight, 0 );
                 g.setFont( this.smallFont );
-                g.setColor( 0x336600 );
+                g.setColor( COLOR_OLIVE );
                 int leftLabelBaseline = midX + ( this.valueColumnX - midX >> 2 >> 1 ) - 1 - leftStringBaseline;
                 int leftStringStart = leftBase + 1 + bs2;
                 g.drawString( this.leftLabel, leftStringStart + ( leftLabelBaseline - leftStringStart >> 1 ) - ( this.smallFont.stringWidth( this.leftLabel ) >> 1 ), y + this.normalLineHeight - this.smallLineHeight, 0 );
-                g.setColor( 0x3300cc );
+                g.setColor( COLOR_DARK_BLUE );
                 g.setFont( this.normalFont );
                 g.drawString( this.countdownText, leftLabelBaseline, y, 0 );
               }
@@ -1398,7 +1376,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           }
         if ( !this.measuring )
           {
-            g.setColor( 0x33cc00 );
+            g.setColor( COLOR_GREEN );
             g.setFont( this.smallFont );
             this.dateText = formatDate( this.dateFormatMode );
             g.drawString( this.dateText, leftBase + ( midX + ( this.valueColumnX - midX >> 2 >> 1 ) - leftBase >> 1 ) - ( this.smallFont.stringWidth( this.dateText ) >> 1 ), y, 0 );
@@ -1410,7 +1388,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         if ( !this.measuring )
           {
             int hijriWidth = this.smallFont.stringWidth( this.hijriDate );
-            g.setColor( 0xcc0033 );
+            g.setColor( COLOR_CRIMSON );
             g.drawString( this.hijriDate, leftBase + ( midX + ( this.valueColumnX - midX >> 2 >> 1 ) - leftBase >> 1 ) - ( hijriWidth >> 1 ), y, 0 );
           }
         y += this.smallLineHeight - 1;
@@ -1430,7 +1408,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             int lineHeight;
             if ( i == this.prayerHighlightIndex )
               {
-                g.setColor( 0x0 );
+                g.setColor( COLOR_BLACK );
                 g.setFont( this.normalFont );
                 this.currentFont = this.normalFont;
                 lineHeight = this.normalLineHeight - 1;
@@ -1439,14 +1417,14 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
               }
             else if ( i == highlightIdx )
               {
-                g.setColor( 0xff3300 );
+                g.setColor( COLOR_RED );
                 g.setFont( this.smallFont );
                 this.currentFont = this.smallFont;
                 lineHeight = this.smallLineHeight;
               }
             else
               {
-                g.setColor( 0x999999 );
+                g.setColor( COLOR_GRAY );
                 g.setFont( this.smallFont );
                 this.currentFont = this.smallFont;
                 lineHeight = this.smallLineHeight;
@@ -1455,11 +1433,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
               {
                 g.drawString( prayerTable[i][0], midX + ( this.valueColumnX - midX >> 2 ), y, 0 );
                 if ( i == highlightIdx )
-                  g.setColor( 0xff3300 );
+                  g.setColor( COLOR_RED );
                 else if ( i == this.prayerHighlightIndex )
-                  g.setColor( 0x3300ff );
+                  g.setColor( COLOR_BLUE );
                 else
-                  g.setColor( 0x666666 );
+                  g.setColor( COLOR_DARK_GRAY );
 
                 g.drawString( this.prayerTimes[i], this.valueColumnX + this.columnWidth - this.currentFont.stringWidth( this.prayerTimes[i] ) - 1, y, 0 );
               }
@@ -1497,10 +1475,10 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 int qiblaStringWidth = this.smallFont.stringWidth( qiblaAngleStr );
                 if ( available >= qiblaDiameter + 5 && !this.measuring )
                   {
-                    g.setColor( 0x3300ff );
+                    g.setColor( COLOR_BLUE );
                     g.drawArc( qiblaLeft, qiblaTop, qiblaDiameter, qiblaDiameter, 0, 360 );
                     long qiblaRadius = FixedMath.toFixed( ( qiblaDiameter >> 1 ) - 1 );
-                    g.setColor( 0x0 );
+                    g.setColor( COLOR_BLACK );
                     g.drawLine( qiblaCenterX, qiblaCenterY, qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaY, qiblaRadius ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaX, qiblaRadius ) ) );
                     int qiblaEndX = qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaY, qiblaRadius ) );
                     int qiblaEndY = qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaX, qiblaRadius ) );
@@ -1509,13 +1487,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     // arrow head: the needle vector rotated by a small angle to each side
                     g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
                     g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
-                    int qiblaLabelYOffset = 0;
-                    // Computed for the label position but not used afterwards.
-                    if ( this.qiblaAngle < 270 && this.qiblaAngle >= 180 )
-                      qiblaLabelYOffset = 12;
-                    else if ( this.qiblaAngle > 275 && this.qiblaAngle < 360 )
-                      qiblaLabelYOffset = -12;
-                    g.drawImage( this.qiblaImage, qiblaCenterX - 5, qiblaCenterY - 5, 20 );
+                    g.drawImage( this.qiblaImage, qiblaCenterX - 5, qiblaCenterY - 5, Graphics.TOP | Graphics.LEFT );
                     if ( qiblaStringWidth < this.contentLeft + leftMargin - this.contentLeft )
                       {
                         // The degree label goes below the circle unless the needle points down
@@ -1523,21 +1495,21 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                         if ( qiblaTop + qiblaDiameter + 1 > qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaX, qiblaRadius ) ) )
                           {
                             g.setFont( this.smallFont );
-                            g.drawString( new StringBuffer().append( qiblaAngleStr ).append( "\u00b0" ).toString(), qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + qiblaDiameter + 1, 0 );
+                            g.drawString( qiblaAngleStr + "\u00b0", qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + qiblaDiameter + 1, 0 );
                           }
                         else
                           {
                             g.setFont( this.smallFont );
-                            g.drawString( new StringBuffer().append( qiblaAngleStr ).append( "\u00b0" ).toString(), qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + ( qiblaDiameter >> 1 ) - ( this.smallLineHeight >> 1 ), 0 );
+                            g.drawString( qiblaAngleStr + "\u00b0", qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + ( qiblaDiameter >> 1 ) - ( this.smallLineHeight >> 1 ), 0 );
                           }
                       }
-                    g.setColor( 0x0 );
+                    g.setColor( COLOR_BLACK );
                     // cos(-90) = 0 and sin(-90) = -1 put "N" at the top of the circle.
                     g.drawString( "N", qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.cos( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - this.compassLabelOffset, qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.sin( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - ( this.smallLineHeight >> 1 ), 0 );
                   }
               }
           }
-        g.setColor( 0x99ccff );
+        g.setColor( COLOR_LIGHT_BLUE );
         g.setFont( this.smallFont );
         boolean footerDrawn = false;
         // The method and timezone footer goes under the list only when it fits on screen and the
@@ -1567,8 +1539,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( footerDrawn )
                   preferredY = listEndY;
-                if ( this.contentLeft + leftMargin + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).append( "  " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < midX )
-                  g.drawString( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).toString(), this.contentLeft + 1 + leftMargin, preferredY, 0 );
+                if ( this.contentLeft + leftMargin + this.smallFont.stringWidth( this.cityName + ", " + this.countryName + "  " ) + this.smallFont.stringWidth( this.coordinatesLabel ) < midX )
+                  g.drawString( this.cityName + ", " + this.countryName, this.contentLeft + 1 + leftMargin, preferredY, 0 );
                 else
                   {
                     footerCompact = true;
@@ -1576,7 +1548,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                   }
                 if ( footerCompact )
                   {
-                    if ( this.contentLeft + leftMargin + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( "  " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < midX )
+                    if ( this.contentLeft + leftMargin + this.smallFont.stringWidth( this.cityName + "  " ) + this.smallFont.stringWidth( this.coordinatesLabel ) < midX )
                       g.drawString( this.coordinatesLabel, midX - this.smallFont.stringWidth( this.coordinatesLabel ) - 1, preferredY, 0 );
                   }
                 else
@@ -1647,7 +1619,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     y += this.smallLineHeight - 1;
     if ( !this.measuring )
       {
-        g.setColor( 0xff3300 );
+        g.setColor( COLOR_RED );
         g.setFont( this.boldSmallFont );
         g.drawString( this.nextPrayerLabel, this.boldSmallFont.stringWidth( this.nextPrayerLabel ) + this.valueColumnX > this.contentLeft + this.contentRight ? this.valueColumnX + this.columnWidth - this.boldSmallFont.stringWidth( this.nextPrayerLabel ) : this.valueColumnX + 1, y - this.boldSmallLineHeight, 0 );
       }
@@ -1660,7 +1632,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     // Without room for the "Left" label the countdown gets a "+" prefix and the label is skipped.
     if ( !this.measuring && leftBase + 1 + bs2 + 6 + leftStringBaseline + this.smallFont.stringWidth( this.leftLabel ) > this.valueColumnX + this.columnWidth - this.contentLeft )
       {
-        this.countdownText = new StringBuffer().append( "+" ).append( this.countdownText ).toString();
+        this.countdownText = "+" + this.countdownText;
         leftStringBaseline = this.normalFont.stringWidth( this.countdownText );
         showInlineCountdown = false;
       }
@@ -1668,7 +1640,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       {
         if ( !this.measuring )
           {
-            g.setColor( 0x3300ff );
+            g.setColor( COLOR_BLUE );
             g.setFont( this.boldSmallFont );
             g.drawString( this.clockText, leftBase + 1, y + this.normalLineHeight - this.boldSmallLineHeight, 0 );
             g.setFont( this.smallFont );
@@ -1676,11 +1648,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
               {
                 if ( showInlineCountdown )
                   {
-                    g.setColor( 0x336600 );
+                    g.setColor( COLOR_OLIVE );
                     g.drawString( this.leftLabel, leftBase + 1 + bs2 + ( this.valueColumnX + this.columnWidth - leftStringBaseline - 1 - ( leftBase + 1 + bs2 ) >> 1 ) - ( this.smallFont.stringWidth( this.leftLabel ) >> 1 ), y + this.normalLineHeight - this.smallLineHeight, 0 );
                   }
               }
-            g.setColor( 0x3300cc );
+            g.setColor( COLOR_DARK_BLUE );
             g.setFont( this.normalFont );
             g.drawString( this.countdownText, this.valueColumnX + this.columnWidth - leftStringBaseline - 1, y, 0 );
           }
@@ -1690,7 +1662,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       {
         if ( this.layoutTier != 1 )
           {
-            g.setColor( 0x3300ff );
+            g.setColor( COLOR_BLUE );
             g.setFont( this.boldSmallFont );
             g.drawString( this.clockText, leftBase + 1, this.scrollOffset + this.rowGap, 0 );
           }
@@ -1713,7 +1685,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             ex.printStackTrace();
           }
       }
-    g.setColor( 0x33cc00 );
+    g.setColor( COLOR_GREEN );
     g.setFont( this.smallFont );
     if ( this.layoutMode < 3 )
       {
@@ -1736,7 +1708,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             int hijriWidth = this.smallFont.stringWidth( this.hijriDate );
             if ( !this.measuring )
               {
-                g.setColor( 0xcc0033 );
+                g.setColor( COLOR_CRIMSON );
                 g.drawString( this.hijriDate, leftBase + ( this.valueColumnX + this.columnWidth - ( leftBase + 1 ) >> 1 ) - ( hijriWidth >> 1 ), y, 0 );
               }
             y += this.smallLineHeight - 1;
@@ -1751,7 +1723,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int lineHeight;
         if ( i == this.prayerHighlightIndex )
           {
-            g.setColor( 0x0 );
+            g.setColor( COLOR_BLACK );
             g.setFont( this.normalFont );
             this.currentFont = this.normalFont;
             lineHeight = this.normalLineHeight - 1;
@@ -1759,14 +1731,14 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           }
         else if ( i == highlightIdx )
           {
-            g.setColor( 0xff3300 );
+            g.setColor( COLOR_RED );
             g.setFont( this.smallFont );
             this.currentFont = this.smallFont;
             lineHeight = this.smallLineHeight;
           }
         else
           {
-            g.setColor( 0x999999 );
+            g.setColor( COLOR_GRAY );
             g.setFont( this.smallFont );
             this.currentFont = this.smallFont;
             lineHeight = this.smallLineHeight;
@@ -1775,11 +1747,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           g.drawString( prayerTable[i][0], leftBase + 1, y, 0 );
         if ( i == highlightIdx )
           {
-            g.setColor( 0xff3300 );
+            g.setColor( COLOR_RED );
           }
         else if ( i == this.prayerHighlightIndex )
           {
-            g.setColor( 0x3300ff );
+            g.setColor( COLOR_BLUE );
             if ( this.labelOverflow )
               {
                 this.currentFont = this.smallFont;
@@ -1788,13 +1760,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
               }
           }
         else
-          g.setColor( 0x666666 );
+          g.setColor( COLOR_DARK_GRAY );
         if ( !this.measuring )
           g.drawString( this.prayerTimes[i], this.valueColumnX + this.columnWidth - this.currentFont.stringWidth( this.prayerTimes[i] ) - 1, y, 0 );
         y += lineHeight - 2;
       }
     y += 2;
-    g.setColor( 0x99ccff );
+    g.setColor( COLOR_LIGHT_BLUE );
     g.setFont( this.smallFont );
     int footerSpacing = 0;
     if ( this.layoutMode < 2 )
@@ -1820,8 +1792,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 // "-" marks a city without a country name.
                 if ( !"-".equals( this.countryName ) )
                   {
-                    if ( this.contentLeft + 1 + this.smallFont.stringWidth( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).append( " " ).toString() ) + this.smallFont.stringWidth( this.coordinatesLabel ) < this.valueColumnX + this.columnWidth - 2 )
-                      g.drawString( new StringBuffer().append( this.cityName ).append( ", " ).append( this.countryName ).toString(), this.contentLeft + 1, cityY, 0 );
+                    if ( this.contentLeft + 1 + this.smallFont.stringWidth( this.cityName + ", " + this.countryName + " " ) + this.smallFont.stringWidth( this.coordinatesLabel ) < this.valueColumnX + this.columnWidth - 2 )
+                      g.drawString( this.cityName + ", " + this.countryName, this.contentLeft + 1, cityY, 0 );
                     else
                       {
                         preferMultiLine = true;
@@ -1867,10 +1839,10 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int qiblaStringWidth = this.smallFont.stringWidth( qiblaAngleStr );
         if ( available >= qiblaDiameter + 10 && !this.measuring )
           {
-            g.setColor( 0x3300ff );
+            g.setColor( COLOR_BLUE );
             g.drawArc( qiblaLeft, qiblaTop, qiblaDiameter, qiblaDiameter, 0, 360 );
             long qiblaRadius = FixedMath.toFixed( ( qiblaDiameter >> 1 ) - 1 );
-            g.setColor( 0x0 );
+            g.setColor( COLOR_BLACK );
             g.drawLine( qiblaCenterX, qiblaCenterY, qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaY, qiblaRadius ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaX, qiblaRadius ) ) );
             int qiblaEndX = qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaY, qiblaRadius ) );
             int qiblaEndY = qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaX, qiblaRadius ) );
@@ -1879,27 +1851,22 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             // arrow head: the needle vector rotated by a small angle to each side
             g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
             g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
-            int qiblaLabelYOffset = 0;
-            if ( this.qiblaAngle < 270 && this.qiblaAngle >= 180 )
-              qiblaLabelYOffset = 12;
-            else if ( this.qiblaAngle > 275 && this.qiblaAngle < 360 )
-              qiblaLabelYOffset = -12;
-            g.drawImage( this.qiblaImage, qiblaCenterX - 5, qiblaCenterY - 5, 20 );
+            g.drawImage( this.qiblaImage, qiblaCenterX - 5, qiblaCenterY - 5, Graphics.TOP | Graphics.LEFT );
             if ( qiblaStringWidth < this.contentLeft + leftMargin - this.contentLeft )
               {
                 if ( qiblaTop + qiblaDiameter + 1 > qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( this.qiblaX, qiblaRadius ) ) )
                   {
                     g.setFont( this.smallFont );
-                    g.drawString( new StringBuffer().append( qiblaAngleStr ).append( "\u00b0" ).toString(), qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + qiblaDiameter + 1, 0 );
+                    g.drawString( qiblaAngleStr + "\u00b0", qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + qiblaDiameter + 1, 0 );
                   }
                 else
                   {
                     g.setFont( this.smallFont );
-                    g.drawString( new StringBuffer().append( qiblaAngleStr ).append( "\u00b0" ).toString(), qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + ( qiblaDiameter >> 1 ) - ( this.smallLineHeight >> 1 ), 0 );
+                    g.drawString( qiblaAngleStr + "\u00b0", qiblaLeft + ( qiblaDiameter >> 1 ) - ( qiblaStringWidth >> 1 ), qiblaTop + ( qiblaDiameter >> 1 ) - ( this.smallLineHeight >> 1 ), 0 );
                   }
 
               }
-            g.setColor( 0x0 );
+            g.setColor( COLOR_BLACK );
             g.drawString( "N", qiblaCenterX + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.cos( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - this.compassLabelOffset, qiblaCenterY + (int) FixedMath.toInt( FixedMath.multiply( FixedMath.sin( LongMath.toRadians( -90L ) ), qiblaRadius ) ) - ( this.smallLineHeight >> 1 ), 0 );
           }
       }
@@ -1949,8 +1916,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       }
     if ( !this.measuring )
       {
-        g.drawImage( this.prayerPicture, this.contentLeft, this.scrollOffset, 20 );
-        g.drawImage( this.textImage, this.valueColumnX, this.savedScrollOffset, 20 );
+        g.drawImage( this.prayerPicture, this.contentLeft, this.scrollOffset, Graphics.TOP | Graphics.LEFT );
+        g.drawImage( this.textImage, this.valueColumnX, this.savedScrollOffset, Graphics.TOP | Graphics.LEFT );
       }
 
     this.measuring = false;
@@ -2021,9 +1988,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
   {
     this.calendar = Calendar.getInstance();
     StringBuffer sb = new StringBuffer();
-    // Calendar fields 11 HOUR_OF_DAY, 12 MINUTE, 1 YEAR, 2 MONTH (zero-based), 5 DAY_OF_MONTH.
-    this.currentHour = this.calendar.get( 11 );
-    this.currentMinute = this.calendar.get( 12 );
+    this.currentHour = this.calendar.get( Calendar.HOUR_OF_DAY );
+    this.currentMinute = this.calendar.get( Calendar.MINUTE );
     // The offset can be negative or larger than an hour. For example, minute 50 with offset 25
     // gives 75, which becomes hour + 1 and minute 15.
     this.currentMinute += this.minuteOffset;
@@ -2083,9 +2049,9 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       sb.append( "0" );
     sb.append( this.currentMinute );
     sb.append( this.ampmSuffix );
-    this.currentYear = this.calendar.get( 1 );
-    this.currentMonth = this.calendar.get( 2 ) + 1;
-    this.currentDay = this.calendar.get( 5 );
+    this.currentYear = this.calendar.get( Calendar.YEAR );
+    this.currentMonth = this.calendar.get( Calendar.MONTH ) + 1;
+    this.currentDay = this.calendar.get( Calendar.DAY_OF_MONTH );
     this.clockText = sb.toString();
   }
 
@@ -2185,7 +2151,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         int nextPrayerIndex = previousIdx + 1;
         if ( nextPrayerIndex >= this.prayerTimes.length )
           nextPrayerIndex = 0;
-        this.nextPrayerLabel = new StringBuffer().append( "@ " ).append( this.prayerTimes[nextPrayerIndex] ).toString();
+        this.nextPrayerLabel = "@ " + this.prayerTimes[nextPrayerIndex];
         // Images are reloaded only when the next prayer changes. Setting cachedPrayerIndex to -1
         // elsewhere forces a reload after a size switch.
         if ( this.cachedPrayerIndex != nextPrayerIndex )
@@ -2196,13 +2162,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                 // compactLayout picks the small picture set and useLargeText the "-txt2" set. Both
                 // are named after the second column of prayerTable.
                 if ( this.compactLayout )
-                  this.prayerPicture = Image.createImage( new StringBuffer().append( "/images/" ).append( prayerTable[nextPrayerIndex][1] ).append( "-pic_small.png" ).toString() );
+                  this.prayerPicture = Image.createImage( "/images/" + prayerTable[nextPrayerIndex][1] + "-pic_small.png" );
                 else
-                  this.prayerPicture = Image.createImage( new StringBuffer().append( "/images/" ).append( prayerTable[nextPrayerIndex][1] ).append( "-pic.png" ).toString() );
+                  this.prayerPicture = Image.createImage( "/images/" + prayerTable[nextPrayerIndex][1] + "-pic.png" );
                 if ( this.useLargeText )
-                  this.textImage = Image.createImage( new StringBuffer().append( "/images/" ).append( prayerTable[nextPrayerIndex][1] ).append( "-txt2.png" ).toString() );
+                  this.textImage = Image.createImage( "/images/" + prayerTable[nextPrayerIndex][1] + "-txt2.png" );
                 else
-                  this.textImage = Image.createImage( new StringBuffer().append( "/images/" ).append( prayerTable[nextPrayerIndex][1] ).append( "-txt.png" ).toString() );
+                  this.textImage = Image.createImage( "/images/" + prayerTable[nextPrayerIndex][1] + "-txt.png" );
               }
             catch (Exception ex)
               {
@@ -2255,13 +2221,13 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     // Mode 0 and the smallest tier get "dd/mm/yyyy"; otherwise "Sun Jan, dd/mm/yyyy".
     if ( this.layoutTier != 1 && mode != 0 )
       {
-        // Field 7 is DAY_OF_WEEK, where 1 is Sunday, hence the -1 into shortDays.
-        dateSb = new StringBuffer( shortDays[this.calendar.get( 7 ) - 1] );
+        // DAY_OF_WEEK is 1 for Sunday, hence the -1 into shortDays.
+        dateSb = new StringBuffer( shortDays[this.calendar.get( Calendar.DAY_OF_WEEK ) - 1] );
         dateSb.append( " " );
-        this.currentMonth = this.calendar.get( 2 ) + 1;
+        this.currentMonth = this.calendar.get( Calendar.MONTH ) + 1;
         dateSb.append( shortMonths[this.currentMonth - 1] );
         dateSb.append( ", " );
-        this.currentDay = this.calendar.get( 5 );
+        this.currentDay = this.calendar.get( Calendar.DAY_OF_MONTH );
         if ( this.currentDay < 10 )
           dateSb.append( "0" );
         dateSb.append( this.currentDay );
@@ -2270,23 +2236,23 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           dateSb.append( "0" );
         dateSb.append( this.currentMonth );
         dateSb.append( "/" );
-        this.currentYear = this.calendar.get( 1 );
+        this.currentYear = this.calendar.get( Calendar.YEAR );
         dateSb.append( this.currentYear );
       }
     else
       {
         dateSb = new StringBuffer();
-        this.currentDay = this.calendar.get( 5 );
+        this.currentDay = this.calendar.get( Calendar.DAY_OF_MONTH );
         if ( this.currentDay < 10 )
           dateSb.append( "0" );
         dateSb.append( this.currentDay );
         dateSb.append( "/" );
-        this.currentMonth = this.calendar.get( 2 ) + 1;
+        this.currentMonth = this.calendar.get( Calendar.MONTH ) + 1;
         if ( this.currentMonth < 10 )
           dateSb.append( "0" );
         dateSb.append( this.currentMonth );
         dateSb.append( "/" );
-        this.currentYear = this.calendar.get( 1 );
+        this.currentYear = this.calendar.get( Calendar.YEAR );
         dateSb.append( this.currentYear );
       }
     return dateSb.toString();
@@ -2454,8 +2420,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         this.alertDialog.addCommand( this.noCommand );
         this.alertDialog.setCommandListener( this );
       }
-    // -2 is Alert.FOREVER, so the alert stays until dismissed.
-    this.alertDialog.setTimeout( -2 );
+    // The alert stays until dismissed.
+    this.alertDialog.setTimeout( Alert.FOREVER );
     this.display.setCurrent( this.alertDialog );
   }
 
@@ -2506,7 +2472,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         InputStream is = null;
         byte[] data = new byte[this.readLimit];
         int count = 0;
-        is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( continentIdx ).append( "/index.bin" ).toString() );
+        is = this.getClass().getResourceAsStream( "/data/" + continentIdx + "/index.bin" );
         if ( is == null )
           {
             return null;
@@ -2538,7 +2504,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         out.countryName = countryBuffer.toString().trim();
         // Marks the end of the read bytes; the buffer is reused for the country file.
         data[count] = -128;
-        is = this.getClass().getResourceAsStream( new StringBuffer().append( "/data/" ).append( continentIdx ).append( "/" ).append( countryIdx ).append( ".bin" ).toString() );
+        is = this.getClass().getResourceAsStream( "/data/" + continentIdx + "/" + countryIdx + ".bin" );
         if ( is == null )
           {
             return null;
@@ -2654,8 +2620,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
     // part.
     if ( kaabaDist.indexOf( "." ) + 3 > kaabaDist.length() )
       distIdx = 0;
-    summaryForm.append( new StringBuffer().append( " Prayer Times Basic v1.9.9\n ----\n " ).append( this.hijriMonthName ).append( " " ).append( this.hijriDate ).append( "\n " ).append( this.dateText ).append( "\n " ).append( "----" ).append( "\n " ).append( this.cityName ).append( ", " ).append( this.countryName ).append( "\n Latitude: " ).append( this.latitudeLabel ).append( "\n Longitude: " ).append( this.longitudeLabel ).append( "\n ----\n Qibla: " ).append( Integer.toString( this.qiblaAngle ) ).append( "\u00b0" ).append( " from TRUE North clockwise" ).append( "\n Kaaba " ).append( kaabaDist.substring( 0, kaabaDist.indexOf( "." ) + distIdx ) ).append( " miles from " ).append( this.cityName ).append( "\n ----\n Timezone: " ).append( this.timezoneLabel ).append( "\n Daylight Savings: " ).append( this.daylightSaving == 1 ? "ON" : "OFF" ).append( "\n ----\n Calculation Method: " ).append( this.calcMethodNames[this.calcMethod - 1] ).append( "\n Asr Method: " ).append(
-                                        asrStr ).append( "\n ----\n" ).append( "Please choose settings from Menu to change anything" ).toString() );
+    summaryForm.append( " Prayer Times Basic v1.9.9\n ----\n " + this.hijriMonthName + " " + this.hijriDate + "\n " + this.dateText + "\n " + "----" + "\n " + this.cityName + ", " + this.countryName + "\n Latitude: " + this.latitudeLabel + "\n Longitude: " + this.longitudeLabel + "\n ----\n Qibla: " + Integer.toString( this.qiblaAngle ) + "\u00b0" + " from TRUE North clockwise" + "\n Kaaba " + kaabaDist.substring( 0, kaabaDist.indexOf( "." ) + distIdx ) + " miles from " + this.cityName + "\n ----\n Timezone: " + this.timezoneLabel + "\n Daylight Savings: " + ( this.daylightSaving == 1 ? "ON" : "OFF" ) + "\n ----\n Calculation Method: " + this.calcMethodNames[this.calcMethod - 1] + "\n Asr Method: " + asrStr + "\n ----\n" + "Please choose settings from Menu to change anything" );
     summaryForm.addCommand( this.okCommand );
     summaryForm.setCommandListener( this );
     this.display.setCurrent( summaryForm );
@@ -2680,12 +2645,12 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
       try
         {
           this.owner.calendar = Calendar.getInstance();
-          this.minuteSeen = this.owner.calendar.get( 12 );
+          this.minuteSeen = this.owner.calendar.get( Calendar.MINUTE );
           if ( !PrayerTimesCanvas.layoutReady ||
                this.owner.lastMinuteChecked == this.minuteSeen )
             return;
           this.owner.lastMinuteChecked = this.minuteSeen;
-          this.owner.canvasSelf.updateClock();
+          this.owner.updateClock();
           // On a new day the prayer times are recomputed and the day's alert flags are cleared.
           if ( this.owner.lastDay != this.owner.currentDay )
             {
@@ -2695,8 +2660,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
               this.owner.refreshPrayerTimes();
             }
           else
-            this.owner.canvasSelf.updateNextPrayer();
-          this.owner.canvasSelf.repaint();
+            this.owner.updateNextPrayer();
+          this.owner.repaint();
         }
       catch (Exception ex)
         {

@@ -133,7 +133,6 @@ public class SettingsCanvas extends Canvas implements CommandListener {
             addCommand(gotoEndCommand);
 
             this.setCommandListener(this);
-            this.setCommandListener(this);
 	}
 	catch (OutOfMemoryError ome) {
             owner.showAlert("Not enough memory to perform action", "Not enough memory", 2);
