@@ -146,7 +146,7 @@ public class AboutCanvas extends Canvas implements CommandListener
 		for (int i = 0; i < maxMenuItems; i++) 
 		{
 			// Draw this item
-			g.drawString (new StringBuffer().append(i + 1).append(". ").append(menuItems[i]).toString(), 5, currentY, 0);
+			g.drawString ((i + 1) + ". " + menuItems[i], 5, currentY, 0);
 
 			// Increment the Y position for the next item
 			currentY += app.fontHeight;
@@ -294,7 +294,7 @@ public class AboutCanvas extends Canvas implements CommandListener
 			
 			String	str1 = new String("Mobile Halal Guide v0.01\n Find out what's halal and what's haram. A more detailed " +
 					"online version is also available at our website.\nAll rights reserved. Property of www.examplesoft.example\n" +
-					new StringBuffer().append("This copy expires on: ").append(app.expiryDate).toString());
+					"This copy expires on: " + app.expiryDate);
 
 			String str2 = new String("Email: mobile@ExampleSoft.example");
 			

@@ -100,7 +100,7 @@ public class ChapterData extends Canvas implements CommandListener {
 	 */
 	int pageCount = 0;
 	/**
-	 * Recomputed at the end of loadData as ceil(state / rowsPerPage); for example, 25 rows with 10
+	 * Recomputed at the end of loadData as ceil(rowCount / rowsPerPage); for example, 25 rows with 10
 	 * rows per page gives 3.
 	 */
 	int lastPage = 0;
@@ -151,20 +151,20 @@ public class ChapterData extends Canvas implements CommandListener {
 	ChapterLoadCanvas progressScreen = null;
 
 	// Menu commands
-	private final Command backCommand = new Command("Back", 2, 1);
+	private final Command backCommand = new Command("Back", Command.BACK, 1);
 	/**
 	 * A second command labelled "Back", type 2 and priority 1, kept apart from backCommand so that
 	 * each can be added and removed separately; commandAction sends this one to the main menu.
 	 */
-	private final Command menuCommand = new Command("Back", 2, 1);
-	private final Command detailsCommand = new Command("Show Details", 1, 2);
-	private final Command showAllCommand = new Command("Show All", 1, 3);
-	private final Command halalCommand = new Command("Show Halal", 1, 4);
-	private final Command haramCommand = new Command("Show Haram", 1, 5);
-	private final Command dependsCommand = new Command("Show Depends", 1, 6);
-	private final Command mushboohCommand = new Command("Show Mushbooh", 1, 7);
-	private final Command startCommand = new Command("Goto Start", 1, 10);
-	private final Command endCommand = new Command("Goto End", 1, 11);
+	private final Command menuCommand = new Command("Back", Command.BACK, 1);
+	private final Command detailsCommand = new Command("Show Details", Command.SCREEN, 2);
+	private final Command showAllCommand = new Command("Show All", Command.SCREEN, 3);
+	private final Command halalCommand = new Command("Show Halal", Command.SCREEN, 4);
+	private final Command haramCommand = new Command("Show Haram", Command.SCREEN, 5);
+	private final Command dependsCommand = new Command("Show Depends", Command.SCREEN, 6);
+	private final Command mushboohCommand = new Command("Show Mushbooh", Command.SCREEN, 7);
+	private final Command startCommand = new Command("Goto Start", Command.SCREEN, 10);
+	private final Command endCommand = new Command("Goto End", Command.SCREEN, 11);
 
 	/**
 	 * Takes the data set from GuideCanvas.selectedIndex. The per-row arrays hold 370 slots, and
@@ -346,7 +346,7 @@ public class ChapterData extends Canvas implements CommandListener {
 
 	/**
 	 * Reads "/dat/NN.bin", where NN is the selected index written twice, and splits it into
-	 * display rows. Each row is packed into wordOffsets[1..state] as (start << 10) | length, so a
+	 * display rows. Each row is packed into wordOffsets[1..rowCount] as (start << 10) | length, so a
 	 * row must be shorter than 1024 bytes and start below 2^21 to survive the int packing. Each
 	 * row is mapped to its entry number in wordPageMap, and the first row of each entry is kept in
 	 * entryToPage.
@@ -376,14 +376,14 @@ public class ChapterData extends Canvas implements CommandListener {
 			this.pageCount = 0;
 			this.currentPage = 1;
 
-			GuideCanvas.state = 0;
+			GuideCanvas.rowCount = 0;
 			int lastGoodCharPos = 0;
 			this.lastPage = 0;
 			int lineStartPos = 0;
 			int recordId = 1;
 			this.numberWidth = this.midlet.regularFont.stringWidth("388");
-			this.textX = this.numberWidth + (GuideCanvas.charWidths[65] >> 1);
-			int maxWidth = this.canvasWidth - this.numberWidth - this.midlet.rightMargin - GuideCanvas.charWidths[65];
+			this.textX = this.numberWidth + (GuideCanvas.charWidths['A'] >> 1);
+			int maxWidth = this.canvasWidth - this.numberWidth - this.midlet.rightMargin - GuideCanvas.charWidths['A'];
 			// Holds the characters of the current row; it is sized in pixels rather than
 			// characters, which is enough only while every character is at least one pixel wide.
 			char[] subn = new char[maxWidth + 1];
@@ -553,7 +553,7 @@ public class ChapterData extends Canvas implements CommandListener {
 				if (w >= maxWidth && mm != 0) {
 					// Wrap the line at the last break character
 					isMatch = 1;
-					if ((GuideCanvas.state + 1) % this.rowsPerPage == 0) {
+					if ((GuideCanvas.rowCount + 1) % this.rowsPerPage == 0) {
 						++this.lastPage;
 					}
 					if (GuideCanvas.cachedBytes[lineStartPos] != 10) {
@@ -566,11 +566,11 @@ public class ChapterData extends Canvas implements CommandListener {
 						++lineStartPos;
 					}
 					// Packed as start offset << 10 | length
-					GuideCanvas.wordOffsets[++GuideCanvas.state] = (lineStartPos << 10)
+					GuideCanvas.wordOffsets[++GuideCanvas.rowCount] = (lineStartPos << 10)
 							| (lastGoodCharPos - lineStartPos);
-					GuideCanvas.wordPageMap[GuideCanvas.state] = (short) recordId;
+					GuideCanvas.wordPageMap[GuideCanvas.rowCount] = (short) recordId;
 					if (GuideCanvas.entryToPage[recordId] == 0) {
-						GuideCanvas.entryToPage[recordId] = (short) GuideCanvas.state;
+						GuideCanvas.entryToPage[recordId] = (short) GuideCanvas.rowCount;
 						GuideCanvas.entryChars[recordId] = (char) length;
 					}
 
@@ -600,14 +600,14 @@ public class ChapterData extends Canvas implements CommandListener {
 					// last row of the entry and advances the entry counters. Empty lines create no
 					// entry.
 					if (subnCount > 1) {
-						if ((GuideCanvas.state + 1) % this.rowsPerPage == 0) {
+						if ((GuideCanvas.rowCount + 1) % this.rowsPerPage == 0) {
 							++this.lastPage;
 						}
-						GuideCanvas.wordOffsets[++GuideCanvas.state] = (lineStartPos << 10)
+						GuideCanvas.wordOffsets[++GuideCanvas.rowCount] = (lineStartPos << 10)
 								| (lastGoodCharPos - lineStartPos);
-						GuideCanvas.wordPageMap[GuideCanvas.state] = (short) recordId;
+						GuideCanvas.wordPageMap[GuideCanvas.rowCount] = (short) recordId;
 						if (GuideCanvas.entryToPage[recordId] == 0) {
-							GuideCanvas.entryToPage[recordId] = (short) GuideCanvas.state;
+							GuideCanvas.entryToPage[recordId] = (short) GuideCanvas.rowCount;
 							GuideCanvas.entryChars[recordId] = (char) length;
 						}
 						lineStartPos = linePos + 1;
@@ -641,9 +641,9 @@ public class ChapterData extends Canvas implements CommandListener {
 				}
 			}
 
-			this.lastPage = GuideCanvas.state / this.rowsPerPage;
+			this.lastPage = GuideCanvas.rowCount / this.rowsPerPage;
 			int k = this.lastPage * this.rowsPerPage;
-			if (k < GuideCanvas.state) {
+			if (k < GuideCanvas.rowCount) {
 				++this.lastPage;
 			}
 			this.busy = false;
@@ -664,7 +664,7 @@ public class ChapterData extends Canvas implements CommandListener {
 			int rowPageKey = 0;
 			int rowTopY = this.listTop;
 			int charOffset = (this.currentPage - 1) * this.rowsPerPage;
-			if (charOffset >= GuideCanvas.state) {
+			if (charOffset >= GuideCanvas.rowCount) {
 				return;
 			}
 
@@ -728,7 +728,7 @@ public class ChapterData extends Canvas implements CommandListener {
 				g.drawChars(charBuffer, 0, len - 1, 5 + this.textX, rowTopY, 0);
 				rowTopY += this.rowHeight;
 				this.listBottom = rowTopY;
-				if (i >= GuideCanvas.state - 1 || rv) {
+				if (i >= GuideCanvas.rowCount - 1 || rv) {
 					break;
 				}
 			}
@@ -810,7 +810,7 @@ public class ChapterData extends Canvas implements CommandListener {
 		} else if (c == this.midlet.guide.findECodeCommand) {
 			this.midlet.showSearchForm(true);
 		} else if (c == this.midlet.guide.aboutCommand) {
-			this.midlet.openBrowse();
+			this.midlet.openAbout();
 		} else if (c == this.midlet.guide.helpCommand) {
 			this.midlet.showHelp();
 		} else if (c == this.midlet.guide.exitCommand) {

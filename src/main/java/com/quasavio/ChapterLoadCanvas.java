@@ -32,7 +32,7 @@ boolean loadFailed;
 Class ownerClass;
 
 public ChapterLoadCanvas(ChapterData nextScreen, GuideCanvas app, Display display, int canvasWidth, int canvasHeight, int chapter) {
-    this.cancelCommand = new Command("Cancel", 2, 1);
+    this.cancelCommand = new Command("Cancel", Command.BACK, 1);
     this.cancelled = false;
     this.nextScreen = null;
     this.chapter = 1;
@@ -56,9 +56,9 @@ public ChapterLoadCanvas(ChapterData nextScreen, GuideCanvas app, Display displa
     this.barY = canvasHeight >> 1;
     this.barWidth = canvasWidth - (this.barX << 1);
     this.barHeight = 10;
-    this.statusText = new StringBuffer().append("Loading ").append(GuideCanvas.categoryNames[GuideCanvas.selectedIndex - 1]).toString();
+    this.statusText = "Loading " + GuideCanvas.categoryNames[GuideCanvas.selectedIndex - 1];
     this.addCommand(this.cancelCommand);
-    this.setCommandListener((CommandListener)this);
+    this.setCommandListener(this);
 }
 
 protected void paint(Graphics g) {
@@ -72,12 +72,11 @@ protected void paint(Graphics g) {
         g.setColor(0);
         g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
         g.setColor(204);
-        g.setColor(204);
         int xPos = this.progressStep * (this.canvasWidth - (this.barX << 1) - 3) / this.maxProgress;
         g.fillRect(this.barX + 2, this.barY + 2, xPos, 7);
         if (this.cancelled || GuideCanvas.pendingSearch) {
             this.app.repaint();
-            this.display.setCurrent((Displayable)this.nextScreen);
+            this.display.setCurrent(this.nextScreen);
         }
     }
     catch (Exception e) {
@@ -94,7 +93,7 @@ public void loadChapter(int chapterIndex) {
     this.dataStream = null;
     GuideCanvas.resultCount = 0;
     this.app.savedStep = (short)chapterIndex;
-    this.dataStream = this.ownerClass.getResourceAsStream(new StringBuffer().append("/dat/").append(GuideCanvas.selectedIndex).append(".bin").toString());
+    this.dataStream = this.ownerClass.getResourceAsStream("/dat/" + GuideCanvas.selectedIndex + ".bin");
     try {
         GuideCanvas.cachedBytes = new byte[this.app.readLimit];
         GuideCanvas.resultCount = this.app.readFully(GuideCanvas.cachedBytes, this.dataStream);
@@ -108,12 +107,12 @@ public void loadChapter(int chapterIndex) {
 public void run() {
     if (this.loadFailed) {
         this.app.showAlert("Could not load chapter! Not enough memory", "Could not load chapter", 1);
-        this.app.display.setCurrent((Displayable)this.nextScreen);
+        this.app.display.setCurrent(this.nextScreen);
         return;
     }
     this.resetState();
     try {
-        GuideCanvas.state = 0;
+        GuideCanvas.rowCount = 0;
         GuideCanvas.pageCount = 1;
         GuideCanvas.searchState = 0;
         GuideCanvas.scratchCount = 0;
@@ -123,7 +122,7 @@ public void run() {
         int pageNo = 1;
         int remain = this.app.linesPerScreen;
         int maxPix = this.app.rightMargin;
-        maxPix = this.canvasWidth - this.app.digitWidth - maxPix - GuideCanvas.charWidths[65];
+        maxPix = this.canvasWidth - this.app.digitWidth - maxPix - GuideCanvas.charWidths['A'];
         char[] wordBuf;
         int bufLen;
         int wordLen;
@@ -135,26 +134,26 @@ public void run() {
         catch (Exception e) {
             this.app.showAlert("Could not load chapter! Not enough memory.", "Out of memory", 1);
             this.app.repaint();
-            this.display.setCurrent((Displayable)this.nextScreen);
+            this.display.setCurrent(this.nextScreen);
             return;
         }
         for (int i = 0; i < 370; ++i) {
             GuideCanvas.entryToPage[i] = 0;
         }
-        short spaceWidth = GuideCanvas.charWidths[32];
+        short spaceWidth = GuideCanvas.charWidths[' '];
         boolean headerRead = false;
         int npage = 1;
         while (npage <= GuideCanvas.defaultLevels[GuideCanvas.selectedIndex - 1]) {
             try {
                 if (this.dataStream == null) {
-                    GuideCanvas.state = 0;
+                    GuideCanvas.rowCount = 0;
                     GuideCanvas.menuActive = true;
                     GuideCanvas.pendingSearch = false;
                     GuideCanvas.searchActive = false;
                     this.app.showAlert("Could not load chapter! Installation seems to be corrupt", "Could not load chapter", 1);
                     this.cancelled = true;
                     this.app.repaint();
-                    this.display.setCurrent((Displayable)this.nextScreen);
+                    this.display.setCurrent(this.nextScreen);
                     return;
                 }
             }
@@ -173,13 +172,13 @@ public void run() {
                     }
                 }
             }
-            int curWidth = GuideCanvas.charWidths[32];
+            int curWidth = GuideCanvas.charWidths[' '];
             int pos = 0;
             while (pos < GuideCanvas.resultCount) {
                 if (this.cancelled) {
                     GuideCanvas.menuActive = true;
                     GuideCanvas.pendingSearch = false;
-                    GuideCanvas.state = 0;
+                    GuideCanvas.rowCount = 0;
                     GuideCanvas.searchActive = false;
                     GuideCanvas.cachedBytes = null;
                     return;
@@ -263,14 +262,14 @@ public void run() {
                         wordStart = drawY;
                     }
                     // each entry packs the start offset above the low 10 bits holding the length
-                    GuideCanvas.wordOffsets[++GuideCanvas.state] = wordStart << 10 | drawY - wordStart;
+                    GuideCanvas.wordOffsets[++GuideCanvas.rowCount] = wordStart << 10 | drawY - wordStart;
                     if ((lines += this.app.fontHeight) >= this.canvasHeight - this.app.lineHeight) {
                         ++pageNo;
-                        GuideCanvas.pageStartIndexes[pageNo] = (short)GuideCanvas.state;
+                        GuideCanvas.pageStartIndexes[pageNo] = (short)GuideCanvas.rowCount;
                         lines = 2 + this.app.fontHeight;
                     }
                     int i = 0;
-                    curWidth = GuideCanvas.charWidths[32];
+                    curWidth = GuideCanvas.charWidths[' '];
                     for (int lineEnd = wordLen; lineEnd < bufLen; ++lineEnd) {
                         char c = wordBuf[lineEnd];
                         wordBuf[i] = wordBuf[lineEnd];
@@ -285,11 +284,11 @@ public void run() {
                     }
                     if (bufLen == 0) {
                         wordStart = drawY;
-                        curWidth = GuideCanvas.charWidths[32];
+                        curWidth = GuideCanvas.charWidths[' '];
                     } else if (bufLen == 1 && wordBuf[0] == '\n') {
                         bufLen = 0;
                         wordStart = drawY + 1;
-                        curWidth = GuideCanvas.charWidths[32];
+                        curWidth = GuideCanvas.charWidths[' '];
                     } else {
                         wordStart = drawY;
                     }
@@ -307,19 +306,19 @@ public void run() {
                         if (pos < wordStart) {
                             wordStart = pos;
                         }
-                        GuideCanvas.wordOffsets[++GuideCanvas.state] = wordStart << 10 | pos - wordStart;
+                        GuideCanvas.wordOffsets[++GuideCanvas.rowCount] = wordStart << 10 | pos - wordStart;
                     }
                     bufLen = 0;
-                    curWidth = GuideCanvas.charWidths[32];
+                    curWidth = GuideCanvas.charWidths[' '];
                     lines += this.app.fontHeight;
                     if (lines >= this.canvasHeight - this.app.lineHeight) {
                         ++pageNo;
-                        GuideCanvas.pageStartIndexes[pageNo] = (short)GuideCanvas.state;
+                        GuideCanvas.pageStartIndexes[pageNo] = (short)GuideCanvas.rowCount;
                         lines = 2 + this.app.fontHeight;
                     }
                 } else if (GuideCanvas.cachedBytes[pos] == 10) {
                     bufLen = 0;
-                    curWidth = GuideCanvas.charWidths[32];
+                    curWidth = GuideCanvas.charWidths[' '];
                 }
                 if (ch >= 0 && ch <= 126) {
                     wordBuf[bufLen++] = (char)ch;
@@ -328,9 +327,9 @@ public void run() {
                 if (ch == 10) break;
                 ++pos;
             }
-            GuideCanvas.pageStartIndexes[pageNo + 1] = (short)(GuideCanvas.state + 1);
+            GuideCanvas.pageStartIndexes[pageNo + 1] = (short)(GuideCanvas.rowCount + 1);
             if (++this.chapter <= GuideCanvas.defaultLevels[GuideCanvas.selectedIndex - 1]) {
-                ++GuideCanvas.state;
+                ++GuideCanvas.rowCount;
                 this.loadChapter(this.chapter);
             } else {
                 break;
@@ -348,7 +347,7 @@ public void run() {
         if (this.cancelled) {
             GuideCanvas.menuActive = true;
             GuideCanvas.pendingSearch = false;
-            GuideCanvas.state = 0;
+            GuideCanvas.rowCount = 0;
             GuideCanvas.searchActive = false;
             GuideCanvas.cachedBytes = null;
         }
@@ -364,7 +363,7 @@ public void run() {
                 }
             }
             this.app.repaint();
-            this.display.setCurrent((Displayable)this.nextScreen);
+            this.display.setCurrent(this.nextScreen);
             this.nextScreen.repaint();
         }
     }
@@ -375,10 +374,10 @@ public void run() {
         GuideCanvas.menuActive = true;
         this.app.firstRun = false;
         GuideCanvas.pendingSearch = false;
-        GuideCanvas.state = 0;
+        GuideCanvas.rowCount = 0;
         GuideCanvas.searchActive = false;
         this.app.repaint();
-        this.display.setCurrent((Displayable)this.nextScreen);
+        this.display.setCurrent(this.nextScreen);
     }
     catch (Exception e) {
         e.printStackTrace();
@@ -387,10 +386,10 @@ public void run() {
         GuideCanvas.menuActive = true;
         this.app.firstRun = false;
         GuideCanvas.pendingSearch = false;
-        GuideCanvas.state = 0;
+        GuideCanvas.rowCount = 0;
         GuideCanvas.searchActive = false;
         this.app.repaint();
-        this.display.setCurrent((Displayable)this.nextScreen);
+        this.display.setCurrent(this.nextScreen);
     }
 }
 
@@ -404,12 +403,12 @@ public void commandAction(Command command, Displayable screen) {
         GuideCanvas.cachedBytes = null;
         GuideCanvas.searchActive = false;
         GuideCanvas.pendingSearch = false;
-        GuideCanvas.state = 0;
+        GuideCanvas.rowCount = 0;
         GuideCanvas.cachedBytes = null;
         GuideCanvas.cachedText = null;
         GuideCanvas.menuActive = true;
         this.app.repaint();
-        this.display.setCurrent((Displayable)this.nextScreen);
+        this.display.setCurrent(this.nextScreen);
     }
 }
 }

@@ -164,9 +164,9 @@ public class ChapterPainter
 			if (item.listPage > 1) 
 				firstSearchIndex--;
 
-			// A start line at or beyond app.state means this page has no text, so nothing more is
+			// A start line at or beyond app.rowCount means this page has no text, so nothing more is
 			// drawn.
-			if (firstSearchIndex >= app.state)
+			if (firstSearchIndex >= app.rowCount)
 				return;
 			
 			final int lastSearchIndex = app.pageStartIndexes[item.listPage + 1] - 1;
@@ -242,7 +242,7 @@ public class ChapterPainter
 					
 					// The loop continues only while more lines exist and the current line did not
 					// run off the cache.
-					if ((line < app.state - 1) && !spl[0]) 
+					if ((line < app.rowCount - 1) && !spl[0]) 
 						continue;
 					break;
 				}				

@@ -40,8 +40,8 @@ public class GuideCanvas extends Canvas implements CommandListener {
     public static int lastSelectedIndex;
     public static String cachedText = null;
 
-    // The current state and the page count
-    public static int state, pageCount;
+    // The row count and the page count
+    public static int rowCount, pageCount;
 
     public static int currentPage;
 
@@ -138,7 +138,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
     private final Command searchCommand = new Command("Ok", Command.OK, 1);
     private final Command backCommand = new Command("Back", Command.CANCEL, 1);
     public SearchCanvas searchTask = null;
-    public AboutCanvas browseScreen = null;
+    public AboutCanvas aboutScreen = null;
     public ChapterData resultsScreen = null;
     public boolean waiting = false;
 
@@ -524,7 +524,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
         return row + (pageNumber - 1) * itemsPerPage;
     }
 
-    public void submitSearch() {
+    public void openCategory() {
         if (!pendingSearch || lastSelectedIndex != selectedIndex) {
             pendingSearch = false;
             if (!keepPage) {
@@ -749,9 +749,9 @@ public class GuideCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void openBrowse() {
-        browseScreen = new AboutCanvas(this);
-        display.setCurrent(browseScreen);
+    public final void openAbout() {
+        aboutScreen = new AboutCanvas(this);
+        display.setCurrent(aboutScreen);
     }
 
     public final void showHelp() {
@@ -972,10 +972,10 @@ public class GuideCanvas extends Canvas implements CommandListener {
         try {
             // The store is created if missing. The setting is the record whose first byte is 12,
             // and its second byte is the font size.
-            store = RecordStore.openRecordStore("HGRS_record", true);
+            store = RecordStore.openRecordStore(UiText.DATA_RECORD_NAME, true);
             for (int i = 1; i <= store.getNumRecords(); i++) {
                 byte[] data = store.getRecord(i);
-                if (data[0] == 12) return (int) data[1];
+                if (data[0] == 12) return data[1];
             }
         } catch (Exception e) {
         } finally {
@@ -998,7 +998,7 @@ public class GuideCanvas extends Canvas implements CommandListener {
             byte[] data = new byte[2];
             data[0] = 12;
             data[1] = (byte) fontSetting;
-            store = RecordStore.openRecordStore("HGRS_record", true);
+            store = RecordStore.openRecordStore(UiText.DATA_RECORD_NAME, true);
             // Updates the first tagged record or appends a new one. Failures are dropped, and only
             // the next launch shows whether the save held.
             if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);

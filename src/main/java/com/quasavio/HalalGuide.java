@@ -105,7 +105,7 @@ public class HalalGuide extends MIDlet implements CommandListener
 			}
 			else if (command == aboutCommand)
 			{
-				browser.openBrowse();
+				browser.openAbout();
 			}
 			else if (command == findECodeCommand)
 			{
@@ -133,7 +133,7 @@ public class HalalGuide extends MIDlet implements CommandListener
 			}
 			else if (command == browseCommand)
 			{
-				browser.submitSearch();
+				browser.openCategory();
 			}
 		}
 	}

@@ -220,7 +220,7 @@ public class HalalGuideJobsTest {
 	public void h8AboutSectionShowsSixPages() {
 		HalalGuide midlet = menu();
 		Host.press(midlet.browser, "About");
-		AboutCanvas about = midlet.browser.browseScreen;
+		AboutCanvas about = midlet.browser.aboutScreen;
 		Host.awaitScreen(midlet, about);
 		assertTrue(Host.painted(about) > 0);
 		String[] titles = { "About Halal Guide", "Legal Rights", "Disclaimer", "Other Softwares",

@@ -37,7 +37,7 @@ public class HalalGuideRulesTest {
 	/** The description rows of the detail view, as the loader split them. */
 	static String description() {
 		StringBuffer text = new StringBuffer();
-		for (int row = 1; row <= GuideCanvas.state; row++) {
+		for (int row = 1; row <= GuideCanvas.rowCount; row++) {
 			int start = GuideCanvas.wordOffsets[row] >> 10;
 			int length = GuideCanvas.wordOffsets[row] & 1023;
 			for (int i = start; i < start + length; i++) {
