@@ -22,7 +22,7 @@ public class PrayerCalculator
   private static final long MAKKAH_LONGITUDE = FixedMath.parse("39.8378");
   private static final long MAKKAH_LAT_RAD = FixedMath.multiply(MAKKAH_LATITUDE, RADIANS_PER_DEGREE);
   private static final long MAKKAH_LON_RAD = FixedMath.multiply(MAKKAH_LONGITUDE, RADIANS_PER_DEGREE);
-  static long ZENITH_OFFSET = FixedMath.parse("1.5");
+  static long UMM_AL_QURA_ISHA_DELAY = FixedMath.parse("1.5");
   static long ECCENTRICITY_FACTOR = FixedMath.parse("0.016388");
   static long HALF_DAY = FixedMath.parse("0.5");
   static long JULIAN_EPOCH_1900 = FixedMath.parse("1867216.25");
@@ -100,7 +100,7 @@ public class PrayerCalculator
           case 4:
              inputs[6] = LongMath.toRadians(19L);
              inputs[7] = 0L;
-             inputs[10] = ZENITH_OFFSET;
+             inputs[10] = UMM_AL_QURA_ISHA_DELAY;
              break;
           case 5:
              inputs[6] = LongMath.toRadians(15L);

@@ -241,12 +241,12 @@ public class InfoMenuCanvas extends Canvas implements CommandListener {
 			sb = new StringBuffer().append("Now you can read and search through the Noble Qur'an")
 					.append(" and the Hadith of the Holy Prophet (sw) at your convenience!");
 
-			String qadianiItem = new String(sb.toString());
+			String productsItem = new String(sb.toString());
 			form.append(textItem);
 
 			form.append(urlItem);
 
-			form.append(qadianiItem);
+			form.append(productsItem);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
 			parent.display.setCurrent(form);

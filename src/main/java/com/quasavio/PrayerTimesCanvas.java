@@ -33,7 +33,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
 {
   public Display display;
   public static String expiryDate = AppConstants.EXPIRY_DATE;
-  private long pixelScale;
+  private long arrowHeadSpread;
   public boolean needsCitySetup;
   public boolean useLargeText;
   public boolean promptShown;
@@ -221,7 +221,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
 
   public PrayerTimesCanvas(Display display, PrayerTimes midlet)
   {
-    this.pixelScale = FixedMath.parse( "0.1" );
+    this.arrowHeadSpread = FixedMath.parse( "0.1" );
     this.needsCitySetup = false;
     this.useLargeText = false;
     this.promptShown = false;
@@ -1485,8 +1485,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     int qiblaDeltaX = qiblaEndX - qiblaCenterX;
                     int qiblaDeltaY = qiblaEndY - qiblaCenterY;
                     // arrow head: the needle vector rotated by a small angle to each side
-                    g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
-                    g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
+                    g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
+                    g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
                     g.drawImage( this.qiblaImage, qiblaCenterX - 5, qiblaCenterY - 5, Graphics.TOP | Graphics.LEFT );
                     if ( qiblaStringWidth < this.contentLeft + leftMargin - this.contentLeft )
                       {
@@ -1849,8 +1849,8 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
             int qiblaDeltaX = qiblaEndX - qiblaCenterX;
             int qiblaDeltaY = qiblaEndY - qiblaCenterY;
             // arrow head: the needle vector rotated by a small angle to each side
-            g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
-            g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.pixelScale ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.pixelScale, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
+            g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
+            g.drawLine( qiblaCenterX + (int) FixedMath.toInt( FixedMath.subtract( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaX ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaY ) ) ) ), qiblaCenterY + (int) FixedMath.toInt( FixedMath.add( FixedMath.multiply( FixedMath.subtract( FixedMath.toFixed( 1L ), this.arrowHeadSpread ), FixedMath.toFixed( qiblaDeltaY ) ), FixedMath.multiply( this.arrowHeadSpread, FixedMath.toFixed( qiblaDeltaX ) ) ) ), qiblaEndX, qiblaEndY );
             g.drawImage( this.qiblaImage, qiblaCenterX - 5, qiblaCenterY - 5, Graphics.TOP | Graphics.LEFT );
             if ( qiblaStringWidth < this.contentLeft + leftMargin - this.contentLeft )
               {
