@@ -1088,7 +1088,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           {
             this.layoutTier = 1;
             this.contentLeft = 0;
-            this.valueColumnX = this.contentLeft + 50;
+            this.valueColumnX = this.contentLeft + leftMargin;
           }
         else if ( this.screenWidth <= 200 )
           {
@@ -1101,11 +1101,11 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
         else if ( this.screenWidth <= 300 )
           {
             this.layoutTier = 3;
-            int totalWidth = 50 + this.normalFont.stringWidth( "12:59pm  Left:  12:59" );
+            int totalWidth = leftMargin + this.normalFont.stringWidth( "12:59pm  Left:  12:59" );
 
             // Subtraction binds before the shift: at width 240 with columnWidth 78, (240 - 128) >>
             // 3 = 14 px margin.
-            this.contentLeft = this.screenWidth - ( 50 + this.columnWidth ) >> 3;
+            this.contentLeft = this.screenWidth - ( leftMargin + this.columnWidth ) >> 3;
             this.valueColumnX = this.screenWidth - this.contentLeft - this.columnWidth;
 
             this.contentRight = this.valueColumnX + this.columnWidth - this.contentLeft;
@@ -1124,7 +1124,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           {
             this.layoutTier = 4;
             // For width 320: (320 - 128) >> 2 = 48, then plus half again gives 72 px.
-            this.contentLeft = this.screenWidth - ( 50 + this.columnWidth ) >> 2;
+            this.contentLeft = this.screenWidth - ( leftMargin + this.columnWidth ) >> 2;
             this.contentLeft += this.contentLeft >> 1;
             this.valueColumnX = this.screenWidth - this.contentLeft - this.columnWidth;
             this.leftLabel = "Time left:";
@@ -1292,7 +1292,7 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
                     if ( neededWidth > this.screenWidth )
                       {
                         this.layoutTier = 3;
-                        this.contentLeft = this.screenWidth - ( 50 + this.columnWidth ) >> 3;
+                        this.contentLeft = this.screenWidth - ( leftMargin + this.columnWidth ) >> 3;
                         this.valueColumnX = this.screenWidth - this.contentLeft - this.columnWidth;
                         drawNarrowLayout( g );
                         return;
@@ -1879,10 +1879,10 @@ public class PrayerTimesCanvas extends Canvas implements CommandListener
           {
             // Switch to the compact column (52 wide, 20 gap) and the "-txt2" images. valueColumnX
             // moves right by the width saved.
-            y -= this.rowGap - 20;
-            this.valueColumnX += this.columnWidth - 52;
-            this.rowGap = 20;
-            this.columnWidth = 52;
+            y -= this.rowGap - this.compactRowGap;
+            this.valueColumnX += this.columnWidth - this.compactColumnWidth;
+            this.rowGap = this.compactRowGap;
+            this.columnWidth = this.compactColumnWidth;
             this.useLargeText = true;
             this.cachedPrayerIndex = -1;
             updateNextPrayer();
